@@ -1,0 +1,10 @@
+// Host stand-in: an entity type.
+package kd.bos.dataentity.metadata;
+
+import kd.bos.dataentity.metadata.dynamicobject.DataEntityPropertyCollection;
+
+public interface IDataEntityType {
+    String getName();
+
+    DataEntityPropertyCollection getProperties();
+}

@@ -1,0 +1,20 @@
+// Host stand-in: a combo field (single or multiple choice) with its items.
+package kd.bos.entity.property;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.ValueMapItem;
+
+public class ComboProp extends DynamicProperty {
+    private final List<ValueMapItem> comboItems = new ArrayList<>();
+
+    public ComboProp(String name, String kind) {
+        super(name, kind);
+    }
+
+    public List<ValueMapItem> getComboItems() {
+        return comboItems;
+    }
+}

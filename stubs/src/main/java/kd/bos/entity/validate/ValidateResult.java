@@ -1,0 +1,19 @@
+// Host stand-in: the messages of one failed check.
+package kd.bos.entity.validate;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.entity.operate.result.OperateErrorInfo;
+
+public class ValidateResult {
+    private final List<OperateErrorInfo> allErrorInfo = new ArrayList<>();
+
+    public List<OperateErrorInfo> getAllErrorInfo() {
+        return allErrorInfo;
+    }
+
+    public void addErrorInfo(OperateErrorInfo errorInfo) {
+        allErrorInfo.add(errorInfo);
+    }
+}

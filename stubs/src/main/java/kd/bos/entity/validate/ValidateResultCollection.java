@@ -1,0 +1,17 @@
+// Host stand-in: the failed checks of an operation.
+package kd.bos.entity.validate;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ValidateResultCollection {
+    private final List<ValidateResult> validateErrors = new ArrayList<>();
+
+    public List<ValidateResult> getValidateErrors() {
+        return validateErrors;
+    }
+
+    public void addValidateError(ValidateResult result) {
+        validateErrors.add(result);
+    }
+}

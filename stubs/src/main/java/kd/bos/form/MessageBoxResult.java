@@ -1,0 +1,6 @@
+// Host stand-in: the answer to a confirm box.
+package kd.bos.form;
+
+public enum MessageBoxResult {
+    Yes, No, Cancel
+}

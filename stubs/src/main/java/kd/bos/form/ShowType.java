@@ -1,0 +1,6 @@
+// Host stand-in: where a form opens.
+package kd.bos.form;
+
+public enum ShowType {
+    Modal, MainNewTabPage, InContainer, NonModal, NewWindow
+}

@@ -1,0 +1,5 @@
+// Host stand-in: a button.
+package kd.bos.form.control;
+
+public class Button extends Control {
+}

@@ -1,0 +1,6 @@
+// Host stand-in: the kinds of saved metadata.
+package kd.bos.metadata.dao;
+
+public enum MetaCategory {
+    Form, Entity
+}
