@@ -3,8 +3,8 @@
 // its fields and entries, and the controls that need a type of their own.
 //   "fields": {"key": "text|bool|int|long|decimal|date|combo|mulcombo|basedata:<entity>|mulbasedata:<entity>"}
 //   or {"key": {"type": "combo", "name": "display name", "items": {"value": "caption"}}}
-//   "entries": {"entrykey": {<fields>}}; "controls": {"key": "TreeView"}; "table" is the entity's
-//   table (the alias of its type); a list names its "bill",
+//   "entries": {"entrykey": {<fields>}}; "controls": {"key": "TreeView"}, a container naming its
+//   items ("Container:a,b"); "table" is the entity's table (the alias of its type); a list names its "bill",
 //   and a bill's "listPlugins" serve a list opened on it.
 package kd.bos.mvc;
 

@@ -108,6 +108,10 @@ public class DynamicObject {
         return rows;
     }
 
+    public DataEntityState getDataEntityState() {
+        return new DataEntityState(values.keySet());
+    }
+
     public Object getPkValue() {
         return get("id");
     }

@@ -1,4 +1,5 @@
-// Host stand-in: the designer metadata of a form: its app, entity and control elements.
+// Host stand-in: the designer metadata of a form: its app, entity, model type, the form it
+// extends and its control elements.
 package kd.bos.metadata.form;
 
 import java.util.ArrayList;
@@ -9,6 +10,8 @@ import kd.bos.metadata.AbstractMetadata;
 public class FormMetadata extends AbstractMetadata {
     private String bizappNumber;
     private String entityId;
+    private String modelType;
+    private String masterId;
     private final List<ControlAp<?>> items = new ArrayList<>();
 
     public String getBizappNumber() {
@@ -25,6 +28,23 @@ public class FormMetadata extends AbstractMetadata {
 
     public void setEntityId(String entityId) {
         this.entityId = entityId;
+    }
+
+    public String getModelType() {
+        return modelType;
+    }
+
+    public void setModelType(String modelType) {
+        this.modelType = modelType;
+    }
+
+    /** For an extension, the id of the form it extends. */
+    public String getMasterId() {
+        return masterId;
+    }
+
+    public void setMasterId(String masterId) {
+        this.masterId = masterId;
     }
 
     public List<ControlAp<?>> getItems() {

@@ -32,6 +32,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.container.Container;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
@@ -172,11 +173,17 @@ public class FormView implements IFormView {
     @Override
     @SuppressWarnings("unchecked")
     public <T extends Control> T getControl(String key) {
-        return (T) controls.computeIfAbsent(key.toLowerCase(), this::createControl);
+        Control control = controls.get(key.toLowerCase());
+        if (control == null) {
+            control = createControl(key.toLowerCase());
+            controls.put(key.toLowerCase(), control);
+        }
+        return (T) control;
     }
 
     private Control createControl(String key) {
-        String typeName = def.controls.get(key);
+        String[] spec = def.controls.getOrDefault(key, "").split(":", 2);
+        String typeName = spec[0].isEmpty() ? null : spec[0];
         if (typeName == null) {
             IDataEntityProperty property = def.entityType.getProperties().get(key);
             if (property == null && def.entityType.findEntryOf(key) != null) {
@@ -189,6 +196,11 @@ public class FormView implements IFormView {
                 Control control = (Control) Class.forName(pkg + typeName).getDeclaredConstructor().newInstance();
                 control.setKey(key);
                 control.setView(this);
+                if (spec.length > 1) {
+                    for (String item : spec[1].split(",")) {
+                        ((Container) control).getItems().add(getControl(item));
+                    }
+                }
                 return control;
             } catch (ClassNotFoundException ignored) {
                 // next package

@@ -163,7 +163,7 @@ public final class HREmployeeItemsEditPlugin extends AbstractHDTCFormPlugin impl
             // name supplies the caption.
             for (ValueMapItem valueMapItem : prop.getComboItems()) {
                 if (valueMapItem.getValue().equals(employeeEntityName)) {
-                    String alias = valueMapItem.getName();
+                    String alias = valueMapItem.getName().getLocaleValue();
                     items.put(CAPTION, alias);
                     break;
                 }

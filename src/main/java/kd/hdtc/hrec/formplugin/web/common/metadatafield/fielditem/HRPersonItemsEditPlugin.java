@@ -105,7 +105,7 @@ public final class HRPersonItemsEditPlugin extends AbstractHDTCFormPlugin {
             // The first combo item whose value equals the selection supplies the caption.
             for (ValueMapItem valueMapItem : prop.getComboItems()) {
                 if (valueMapItem.getValue().equals(personEntityName)) {
-                    String alias = valueMapItem.getName();
+                    String alias = valueMapItem.getName().getLocaleValue();
                     items.put(CAPTION, alias);
                     break;
                 }

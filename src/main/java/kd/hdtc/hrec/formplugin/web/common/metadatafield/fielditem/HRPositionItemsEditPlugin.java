@@ -91,7 +91,7 @@ public final class HRPositionItemsEditPlugin extends AbstractHDTCFormPlugin {
             // The first combo item whose value equals the stored value supplies the caption.
             for (ValueMapItem valueMapItem : prop.getComboItems()) {
                 if (valueMapItem.getValue().equals(showBaseData)) {
-                    String alias = valueMapItem.getName();
+                    String alias = valueMapItem.getName().getLocaleValue();
                     items.put(CAPTION, alias);
                     break;
                 }

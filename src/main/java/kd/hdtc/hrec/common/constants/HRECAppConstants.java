@@ -1,0 +1,7 @@
+package kd.hdtc.hrec.common.constants;
+
+/**
+ * Constants of HRECAppConstants.
+ */
+public interface HRECAppConstants {
+}

@@ -1,0 +1,11 @@
+// Host stand-in: the control of a field.
+package kd.bos.form.field;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.form.control.Control;
+
+public class FieldEdit extends Control {
+    public IDataEntityProperty getProperty() {
+        return getView().getModel().getProperty(getKey());
+    }
+}

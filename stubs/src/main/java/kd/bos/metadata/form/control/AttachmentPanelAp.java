@@ -1,0 +1,7 @@
+// Host stand-in: the designer element of an attachment panel.
+package kd.bos.metadata.form.control;
+
+import kd.bos.metadata.form.ControlAp;
+
+public class AttachmentPanelAp extends ControlAp<Object> {
+}
