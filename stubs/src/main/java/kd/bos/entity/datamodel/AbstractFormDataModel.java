@@ -164,10 +164,11 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return indexes;
     }
 
+    /** Inserts a new row right after the row at rowIndex (past the end: appends); gives its index. */
     @Override
     public int insertEntryRow(String entryKey, int rowIndex) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
-        int index = Math.max(0, Math.min(rowIndex, rows.size()));
+        int index = Math.max(0, Math.min(rowIndex + 1, rows.size()));
         rows.add(index, new DynamicObject(rows.getDynamicObjectType()));
         setEntryCurrentRowIndex(entryKey, index);
         return index;
