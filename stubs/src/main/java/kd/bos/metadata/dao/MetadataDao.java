@@ -41,7 +41,9 @@ public class MetadataDao {
         row.set("isv", metadata.getIsv());
         row.set("bizappid", metadata.getBizappId());
         row.set("inheritpath", metadata.getInheritPath());
-        if (metadata instanceof FormMetadata) {
+        if (metadata instanceof EntityMetadata) {
+            row.set("dentityid", metadata.getId());
+        } else {
             FormMetadata form = (FormMetadata) metadata;
             row.set("modeltype", form.getModelType());
             row.set("masterid", form.getMasterId());
