@@ -1,4 +1,5 @@
-// Host stand-in: the in-memory data store, records by entity number and pk. Saving keeps a copy
+// Host stand-in: the in-memory data store, records by entity number and pk; saving gives new
+// records and their entry rows ids. Saving keeps a copy
 // and loading gives copies, so a page's edits reach the store only when they are saved.
 package kd.bos.orm;
 
@@ -9,6 +10,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.id.ID;
 import kd.bos.orm.query.QFilter;
 
@@ -23,6 +25,10 @@ public class DataStore {
         if (record.getPkValue() == null || "0".equals(record.getPkValue().toString())) {
             record.set("id", ID.genLongId());
         }
+        record.getDataEntityType().getProperties().stream()
+                .filter(property -> property instanceof DynamicProperty && ((DynamicProperty) property).getItemType() != null)
+                .flatMap(entry -> record.getDynamicObjectCollection(entry.getName()).stream())
+                .filter(row -> row.getPkValue() == null).forEach(row -> row.set("id", ID.genLongId()));
         table(record.getDataEntityType().getName()).put(record.getPkValue().toString(), record.copy());
         return record.getPkValue();
     }

@@ -1,12 +1,20 @@
 package kd.hdtc.hrec.business.domain.entityobject.impl;
 
+import java.util.Arrays;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.metadata.dao.MetaCategory;
 import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.metadata.entity.EntityMetadata;
+import kd.bos.metadata.form.FormMetadata;
 import kd.hdtc.hrdbs.common.pojo.metadata.TimeLineConfigParam;
+import kd.hdtc.hrdbs.common.util.platform.MetadataUtils;
+import kd.hdtc.hrec.business.common.ServiceFactory;
 import kd.hdtc.hrec.business.domain.entityobject.IEntityObjectDomainService;
+import kd.hdtc.hrec.business.domain.entityobject.entity.IEntityTypeConfigEntityService;
+import kd.hdtc.hrec.business.domain.entityobject.entity.IPageStepConfigEntityService;
 import kd.hdtc.hrec.common.pojo.entityobject.EntityObjectShowParam;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 public class EntityObjectDomainServiceImpl implements IEntityObjectDomainService {
     @Override
@@ -14,19 +22,37 @@ public class EntityObjectDomainServiceImpl implements IEntityObjectDomainService
         return (EntityMetadata) MetadataDao.readRuntimeMeta(entityId, MetaCategory.Entity);
     }
 
+    /**
+     * The number of the type configuration one of whose templates the entity's form is, or
+     * inherits from; null when none is.
+     */
     @Override
     public String getEntityConfigType(String entityNumber) {
-        return null;
+        FormMetadata form = MetadataUtils.getFormMetadataByNumber(entityNumber);
+        if (form == null) {
+            return null;
+        }
+        DynamicObject[] configs = ServiceFactory.getService(IEntityTypeConfigEntityService.class).loadDynamicObjectArray(null);
+        return Arrays.stream(configs).filter(config -> config.getDynamicObjectCollection("entryentity").stream()
+                        .map(row -> row.getString("tpl.id"))
+                        .anyMatch(tplId -> tplId != null && (tplId.equals(form.getId()) || Arrays.asList(form.getInheritPath().split(",")).contains(tplId))))
+                .map(config -> config.getString("number")).findFirst().orElse(null);
     }
 
     @Override
     public DynamicObject getPageStepConfigs(EntityObjectShowParam showParam) {
-        return null;
+        return ServiceFactory.getService(IPageStepConfigEntityService.class).queryPageStepConfig(showParam);
     }
 
+    /** The step row with this id among all page step configurations, or null. */
     @Override
     public DynamicObject getPageConfig(Long pageStepConfigEntryId) {
-        return null;
+        if (pageStepConfigEntryId == null) {
+            return null;
+        }
+        return Arrays.stream(new HRBaseServiceHelper("hrec_pagestepconfig").loadDynamicObjectArray(null))
+                .flatMap(config -> config.getDynamicObjectCollection("entryentity").stream())
+                .filter(row -> pageStepConfigEntryId.equals(row.getLong("id"))).findFirst().orElse(null);
     }
 
     @Override
