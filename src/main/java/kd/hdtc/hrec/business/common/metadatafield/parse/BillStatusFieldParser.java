@@ -8,12 +8,14 @@ import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSON;
 
+import org.apache.commons.lang3.StringUtils;
+
 import kd.bos.metadata.entity.EntityItem;
 import kd.bos.metadata.entity.commonfield.BillStatusField;
 
 /**
- * 单据状态：{StatusItems: [{statuskey, statusname, clearoperationkey}], DefValue}, shown as the
- * status names joined with commas.
+ * 单据状态：{StatusItems: [{statuskey, statusname, clearoperationkey: true when the status has a
+ * clearing operation}], DefValue}, shown as the status names joined with commas.
  */
 public class BillStatusFieldParser extends AbstractMapFieldParser {
     public BillStatusFieldParser() {
@@ -39,8 +41,8 @@ public class BillStatusFieldParser extends AbstractMapFieldParser {
             Map<String, Object> row = new LinkedHashMap<>();
             row.put("statuskey", status.getStatusKey());
             row.put("statusname", status.getStatusName());
-            if (status.getClearOperationKey() != null) {
-                row.put("clearoperationkey", status.getClearOperationKey());
+            if (StringUtils.isNotEmpty(status.getClearOperationKey())) {
+                row.put("clearoperationkey", Boolean.TRUE);
             }
             statusItems.add(row);
         }

@@ -96,8 +96,8 @@ public final class AmountItemsEditPlugin extends AbstractHDTCFormPlugin {
                 .filter(dy -> FieldTypeEnum.CURRENCYFIELD.getType().equals(dy.getString("fieldtype")))
                 .collect(Collectors.toList());
         if (CollectionUtils.isEmpty(currencyEntry)) {
-            // With no currency rows the method returns null, not an empty list.
-            return null;
+            // With no currency rows the method returns an empty list, which returnData can walk.
+            return Lists.newArrayList();
         }
         List<ComboItem> items = Lists.newArrayListWithExpectedSize(currencyEntry.size());
         for (DynamicObject field : currencyEntry) {
