@@ -1,5 +1,6 @@
-// Host stand-in: the main entity element of base-data metadata.
+// Host stand-in: an entity element of entity metadata (the main entity or an entry), as opposed
+// to a field.
 package kd.bos.metadata.entity;
 
-public class BaseEntity extends MainEntity {
+public class BaseEntity extends EntityItem<Object> {
 }

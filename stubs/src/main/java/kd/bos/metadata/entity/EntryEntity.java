@@ -1,7 +1,7 @@
 // Host stand-in: an entry element of entity metadata.
 package kd.bos.metadata.entity;
 
-public class EntryEntity extends EntityItem<Object> {
+public class EntryEntity extends BaseEntity {
     private String tableName;
     private boolean entryMustInput;
 

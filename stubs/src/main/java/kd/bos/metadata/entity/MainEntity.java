@@ -1,7 +1,7 @@
 // Host stand-in: the main entity item of entity metadata, with its table.
 package kd.bos.metadata.entity;
 
-public class MainEntity extends EntityItem<Object> {
+public class MainEntity extends BaseEntity {
     private String tableName;
 
     public String getTableName() {

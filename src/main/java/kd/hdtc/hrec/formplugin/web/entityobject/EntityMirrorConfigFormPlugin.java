@@ -671,7 +671,11 @@ public class EntityMirrorConfigFormPlugin extends AbstractFormPlugin implements 
             // is kept so an already mirrored field keeps its id; otherwise a new id is generated.
             mirrorFieldParam.put("srcId", (String)mirrorField.get("srcFieldId"));
             String mirId = (String)mirrorField.get("mirFieldId");
-            mirrorFieldParam.put("mirId", HRStringUtils.isEmpty(mirId) ? ID.genStringId() : mirId);
+            if (HRStringUtils.isEmpty(mirId)) {
+                mirId = ID.genStringId();
+                mirrorField.put("mirFieldId", mirId);
+            }
+            mirrorFieldParam.put("mirId", mirId);
             String mirFieldKey = (String)mirrorField.get("mirFieldKey");
             // An empty mirror key is left out of the map entirely rather than written as an empty
             // value.
