@@ -25,8 +25,9 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 /**
  * The HR cloud tree from the developer portal: clouds (bos_devportal_bizcloud), their apps
  * (bos_devportal_bizapp: number, name, bizcloud, visible), and under each app its menus
- * (bos_devportal_appmenu: app, parentid, name, formid, visible) and its entities (entity metadata
- * of the app), each entity node carrying its fields.
+ * (bos_devportal_appmenu: app, parentid, name, formid, visible) and, in a tree asked with app
+ * filters, its entities (entity metadata of the app), each entity node carrying its fields. The
+ * current ISV's extension apps (masterid set) are no apps of their own.
  */
 public class HbssHrCloudAppDomainServiceImpl implements IHbssHrCloudAppDomainService {
     private static final String ROOT_ID = "hrcloudroot";
@@ -39,7 +40,7 @@ public class HbssHrCloudAppDomainServiceImpl implements IHbssHrCloudAppDomainSer
             DynamicObject relation = new DynamicObject(null);
             relation.set("app", app);
             DynamicObject cloud = app.getDynamicObject("bizcloud");
-            if (cloud == null || !QFilter.testAll(relation, appFilters)) {
+            if (cloud == null || app.get("masterid") != null || !QFilter.testAll(relation, appFilters)) {
                 continue;
             }
             TreeNode cloudNode = clouds.computeIfAbsent(cloud.getPkValue(), key -> {
@@ -57,7 +58,9 @@ public class HbssHrCloudAppDomainServiceImpl implements IHbssHrCloudAppDomainSer
             appNode.setData(appData);
             cloudNode.addChild(appNode);
             addMenus(appNode, app.getString("number"));
-            addEntities(appNode, appId);
+            if (appFilters != null && appFilters.length > 0) {
+                addEntities(appNode, appId);
+            }
         }
         return root;
     }

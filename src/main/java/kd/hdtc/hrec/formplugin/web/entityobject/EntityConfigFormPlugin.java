@@ -155,6 +155,7 @@ public class EntityConfigFormPlugin extends AbsEntityConfigFormPlugin {
     @Override
     public void beforeBindData(EventObject evt) {
         super.beforeBindData(evt);
+        EntityObjectUtils.cachePageId(this.getView());
         // 根据表单参数决定是否显示按钮
         this.btnPanelShow();
         // 实体参数

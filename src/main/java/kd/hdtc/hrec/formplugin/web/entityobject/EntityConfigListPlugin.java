@@ -66,6 +66,7 @@ public class EntityConfigListPlugin extends HRDataBaseEdit implements HyperLinkC
     @Override
     public void beforeBindData(EventObject eventObject) {
         super.beforeBindData(eventObject);
+        EntityObjectUtils.cachePageId(this.getView());
         loadRelatedEntityEntries();
         // Rows are read after loadRelatedEntityEntries has rebuilt them, so the count is the
         // number of filtered related entities. With zero rows the grid stays visible and infopanel

@@ -61,7 +61,7 @@ public class EntityObjectUtils {
      *
      * @param view 子页面
      */
-    protected static void cachePageId(IFormView view) {
+    public static void cachePageId(IFormView view) {
         EntityObjectShowParam formShowParam = getFormShowParam(view);
         if (formShowParam != null) {
             // Two entries are written in the parent's cache. currChildPageId always holds the most

@@ -43,6 +43,7 @@ public class FieldReflectFormPlugin extends AbstractFormPlugin {
     @Override
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
+        EntityObjectUtils.cachePageId(this.getView());
         showFileMapManagerForm();
     }
 

@@ -45,6 +45,7 @@ public class LayoutConfigFormPlugin extends HRDataBaseEdit {
     @Override
     public void afterBindData(EventObject eventObject) {
         super.afterBindData(eventObject);
+        EntityObjectUtils.cachePageId(this.getView());
 
         EntityObjectShowParam formShowParam = EntityObjectUtils.getFormShowParam(this.getView());
         String extNumber = MetadataUtils.getExtMetaNumber(formShowParam.getEntityNumber());

@@ -60,6 +60,7 @@ public class LayoutConfigListPlugin extends HRDataBaseEdit implements HyperLinkC
     @Override
     public void beforeBindData(EventObject e) {
         super.beforeBindData(e);
+        EntityObjectUtils.cachePageId(this.getView());
         //加载数据
         loadData();
 

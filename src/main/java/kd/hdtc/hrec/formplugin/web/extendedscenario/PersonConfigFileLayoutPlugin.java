@@ -62,6 +62,7 @@ public class PersonConfigFileLayoutPlugin extends HRDataBaseEdit implements Enti
     @Override
     public void initialize() {
         super.initialize();
+        EntityObjectUtils.cachePageId(this.getView());
         addClickListeners(new String[]{BTN_AP});
     }
 

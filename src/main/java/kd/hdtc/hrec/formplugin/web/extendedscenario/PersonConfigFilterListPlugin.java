@@ -29,6 +29,7 @@ public class PersonConfigFilterListPlugin extends HRDataBaseEdit implements Enti
     @Override
     public void afterBindData(EventObject eventObject) {
         super.afterBindData(eventObject);
+        EntityObjectUtils.cachePageId(this.getView());
         // The metadata id passed here may be null when the menu form has no ISV extension
         // metadata.
         OpenBosExtDesignerParam openBosExtDesignerParam = new OpenBosExtDesignerParam(getCurrentIsvExtendQueryInSys(),
