@@ -14,7 +14,9 @@ import kd.hdtc.hrec.business.domain.entityobject.IEntityObjectDomainService;
 import kd.hdtc.hrec.business.domain.entityobject.entity.IEntityTypeConfigEntityService;
 import kd.hdtc.hrec.business.domain.entityobject.entity.IPageStepConfigEntityService;
 import kd.hdtc.hrec.common.pojo.entityobject.EntityObjectShowParam;
+import kd.hr.hbp.business.service.timeline.dao.TimelineEntityConf;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.sdk.hr.hbp.business.helper.timeline.TimelineServiceHelper;
 
 public class EntityObjectDomainServiceImpl implements IEntityObjectDomainService {
     @Override
@@ -55,8 +57,14 @@ public class EntityObjectDomainServiceImpl implements IEntityObjectDomainService
                 .filter(row -> pageStepConfigEntryId.equals(row.getLong("id"))).findFirst().orElse(null);
     }
 
+    /** The chosen timeline type, else the template's timeline model type, with the template number. */
     @Override
     public TimeLineConfigParam getTimeLineConfigByTemplateId(String timelineType, String tplNumber) {
-        return null;
+        TimeLineConfigParam param = new TimeLineConfigParam();
+        param.setTplNumber(tplNumber);
+        TimelineEntityConf tplConf = TimelineServiceHelper.queryTimelineEntityConf(tplNumber);
+        String tplType = tplConf == null ? null : tplConf.getModelTypeEnum().getType();
+        param.setTimelineType(timelineType == null || timelineType.isEmpty() ? tplType : timelineType);
+        return param;
     }
 }
