@@ -37,6 +37,16 @@ import kd.hdtc.hrdbs.common.util.platform.MetadataUtils;
 import kd.hdtc.hrec.HostTest;
 
 class EntityObjectListPluginsTest extends HostTest {
+    /** Opens a step page as the wizard does, as a child page that records itself in its parent. */
+    private static FormView open(String formId, Map<String, Object> params) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(formId);
+        parameter.getCustomParams().putAll(params);
+        FormView wizard = open("bos_devp_extappextpage");
+        wizard.showForm(parameter);
+        return wizard.getLastChild();
+    }
+
     private static List<String> cells(FormView view, String... fields) {
         return view.getModel().getEntryEntity("entryentity").stream()
                 .map(row -> String.join("|", Arrays.stream(fields).map(row::getString).toList())).toList();

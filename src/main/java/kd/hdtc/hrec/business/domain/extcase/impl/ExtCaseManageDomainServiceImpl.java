@@ -23,6 +23,7 @@ public class ExtCaseManageDomainServiceImpl implements IExtCaseManageDomainServi
                 ? BusinessDataServiceHelper.loadSingle(Long.valueOf(param.getExtCaseId()), "hrec_extcase") : null;
         DataResultBo result = new DataResultBo();
         String message = null;
+        boolean success = false;
         try {
             if (extCase == null) {
                 throw new IllegalArgumentException("扩展场景不存在：" + param.getExtCaseId());
@@ -40,12 +41,13 @@ public class ExtCaseManageDomainServiceImpl implements IExtCaseManageDomainServi
                 default:
                     throw new IllegalArgumentException("扩展场景类型不支持：" + extCase.getString("casetype"));
             }
+            success = true;
         } catch (RuntimeException e) {
             message = e.getMessage();
         }
         DynamicObject task = BusinessDataServiceHelper.newDynamicObject("hrec_taskrecord");
         task.set("extcase", extCase);
-        task.set("execstatus", message == null ? "1" : "0");
+        task.set("execstatus", success ? "1" : "0");
         task.set("message", message);
         SaveServiceHelper.save(new DynamicObject[]{task});
         DynamicObject detail = BusinessDataServiceHelper.newDynamicObject("hrec_taskdetail");
@@ -53,6 +55,6 @@ public class ExtCaseManageDomainServiceImpl implements IExtCaseManageDomainServi
         detail.set("result", JSON.toJSONString(result));
         detail.set("message", message);
         SaveServiceHelper.save(new DynamicObject[]{detail});
-        return message == null;
+        return success;
     }
 }

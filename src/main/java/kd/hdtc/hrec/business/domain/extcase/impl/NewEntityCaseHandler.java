@@ -114,7 +114,7 @@ class NewEntityCaseHandler {
         addPresetData(result, "hrec_menurelcfg", binding.getPkValue());
     }
 
-    private static void addPresetData(DataResultBo result, String entityNumber, Object id) {
+    static void addPresetData(DataResultBo result, String entityNumber, Object id) {
         PresetDataBo data = new PresetDataBo();
         data.setId(id);
         PresetDataResultBo preset = new PresetDataResultBo();

@@ -1,7 +1,5 @@
 package kd.hdtc.hrec.business.domain.extcase.impl;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -14,14 +12,11 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.hdtc.hrec.business.domain.extcase.bo.ExtCaseParamBo;
 import kd.hdtc.hrec.business.domain.taskoperate.bo.DataResultBo;
-import kd.hdtc.hrec.business.domain.taskoperate.bo.PresetDataBo;
-import kd.hdtc.hrec.business.domain.taskoperate.bo.PresetDataResultBo;
 
 /**
  * 发布菜单：binds the entity's menu (rule menuPublishCfg and menuCfg). The form becomes a menu of
- * the app (bos_devportal_appmenu under the menu menuid, opening the form), and the relation
- * configurations of that menu and form (hrec_menurelcfg, made when there is none) take the values
- * of menuCfg; the records written go into the result.
+ * the app (bos_devportal_appmenu under the menu menuid, opening the form), and is bound to the
+ * menu of menuCfg (NewEntityCaseHandler.bindMenu); the records written go into the result.
  */
 class PublishMenuCaseHandler {
     @SuppressWarnings("unchecked")
@@ -44,38 +39,8 @@ class PublishMenuCaseHandler {
         }
         menu.set("name", form.getName() == null ? new LocaleString(form.getKey()) : form.getName());
         menu.set("visible", Boolean.TRUE);
-        record(result, "bos_devportal_appmenu", List.of(menu));
-
-        DynamicObject formRow = BusinessDataServiceHelper.loadSingle("bos_formmeta",
-                new QFilter("number", "=", menuCfg.get("form.number")).toArray());
-        List<DynamicObject> cfgs = new ArrayList<>(List.of(BusinessDataServiceHelper.load("hrec_menurelcfg", "id",
-                new QFilter("menuid", "=", menuCfg.get("menuid")).and("form.id", "=", formRow == null ? null : formRow.getPkValue()).toArray())));
-        if (cfgs.isEmpty()) {
-            DynamicObject cfg = BusinessDataServiceHelper.newDynamicObject("hrec_menurelcfg");
-            cfg.set("type", "munu");
-            cfg.set("status", "C");
-            cfg.set("enable", "1");
-            cfg.set("form", formRow);
-            cfgs.add(cfg);
-        }
-        cfgs.forEach(cfg -> menuCfg.forEach((key, value) -> {
-            if (!key.contains(".")) {
-                cfg.set(key, value);
-            }
-        }));
-        record(result, "hrec_menurelcfg", cfgs);
-    }
-
-    /** Saves the records and lists them in the result under their entity. */
-    private static void record(DataResultBo result, String entity, List<DynamicObject> records) {
-        SaveServiceHelper.save(records.toArray(new DynamicObject[0]));
-        PresetDataResultBo written = new PresetDataResultBo();
-        written.setNumber(entity);
-        written.setIdList(records.stream().map(row -> {
-            PresetDataBo id = new PresetDataBo();
-            id.setId(row.getPkValue());
-            return id;
-        }).toList());
-        result.getPresetData().add(written);
+        SaveServiceHelper.save(new DynamicObject[]{menu});
+        NewEntityCaseHandler.addPresetData(result, "bos_devportal_appmenu", menu.getPkValue());
+        NewEntityCaseHandler.bindMenu(menuCfg, result);
     }
 }

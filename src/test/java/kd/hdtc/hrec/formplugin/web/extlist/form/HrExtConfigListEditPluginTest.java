@@ -3,7 +3,6 @@ package kd.hdtc.hrec.formplugin.web.extlist.form;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import java.util.Arrays;
 import java.util.List;
@@ -84,16 +83,6 @@ class HrExtConfigListEditPluginTest extends HostTest {
                 .map(row -> Arrays.stream(fields).map(row::getString).collect(Collectors.joining("|"))).toList();
     }
 
-    /** Skipped while the child form's plug-ins need a service of issue 7 not yet in the build. */
-    private static void opening(Runnable action) {
-        try {
-            action.run();
-        } catch (IllegalStateException e) {
-            assumeFalse(e.getMessage().startsWith("plug-in not created"), e.getMessage());
-            throw e;
-        }
-    }
-
     @Test
     void treePrunesHiddenAppsAndMenusUnlessConfigKeepsThem() {
         FormView view = open("hrec_extconfiglist");
@@ -170,7 +159,7 @@ class HrExtConfigListEditPluginTest extends HostTest {
         assertEquals(List.of("tip: 请在左树选中菜单节点再点击新增。"), view.getMessages());
 
         view.<TreeView>getControl("treeviewap").treeNodeClick(null, menu);
-        opening(() -> view.invokeOperation("addnew"));
+        view.invokeOperation("addnew");
         assertEquals("hrec_newentityobject", shown(view).getFormId());
         assertEquals(ShowType.Modal, shown(view).getOpenStyle().getShowType());
         EntityObjectShowParam param = JSON.parseObject((String) shown(view).getCustomParam("EntityObjectShowParam"), EntityObjectShowParam.class);
@@ -181,7 +170,7 @@ class HrExtConfigListEditPluginTest extends HostTest {
     @Test
     void billViewOpensTheBillViewList() {
         FormView view = open("hrec_extconfiglist");
-        opening(() -> view.invokeOperation("billviewop"));
+        view.invokeOperation("billviewop");
         assertEquals("hrec_billviewlist", shown(view).getFormId());
         assertEquals("65%", shown(view).getOpenStyle().getInlineStyleCss().getWidth());
     }
