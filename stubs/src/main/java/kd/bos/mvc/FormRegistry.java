@@ -2,10 +2,11 @@
 // metadata in its plainest form: per form id its kind (form, bill or list), its plug-ins in order,
 // its fields and entries, and the controls that need a type of their own.
 //   "fields": {"key": "text|bool|int|long|decimal|date|combo|mulcombo|basedata:<entity>|mulbasedata:<entity>"}
-//   or {"key": {"type": "combo", "name": "display name", "items": {"value": "caption"}}}
+//   or {"key": {"type": "combo", "name": "display name", "items": {"value": "caption"}, "default": value}}
 //   "entries": {"entrykey": {<fields>}}; "controls": {"key": "TreeView"}, a container naming its
 //   items ("Container:a,b"); "table" is the entity's table (the alias of its type); a list names its "bill",
-//   and a bill's "listPlugins" serve a list opened on it.
+//   and a bill's "listPlugins" serve a list opened on it. "operations": {"opkey": "deleteentry:<entry>"}
+//   names an operation that does the platform's own work once its plug-ins let it (other keys do nothing).
 package kd.bos.mvc;
 
 import java.io.IOException;
@@ -37,6 +38,7 @@ public class FormRegistry {
         public List<String> listPlugins = new ArrayList<>();
         public MainEntityType entityType;
         public Map<String, String> controls = new HashMap<>();
+        public Map<String, String> operations = new HashMap<>();
     }
 
     public static synchronized FormDef get(String formId) {
@@ -84,6 +86,10 @@ public class FormRegistry {
         if (controls != null) {
             controls.forEach((key, type) -> def.controls.put(key.toLowerCase(), (String) type));
         }
+        JSONObject operations = json.getJSONObject("operations");
+        if (operations != null) {
+            operations.forEach((key, type) -> def.operations.put(key, (String) type));
+        }
         return def;
     }
 
@@ -97,6 +103,7 @@ public class FormRegistry {
             String kind = kindAndRef[0];
             DynamicProperty property = kind.endsWith("combo") ? new ComboProp(key, kind) : new DynamicProperty(key, kind);
             property.setRefEntity(kindAndRef.length > 1 ? kindAndRef[1] : detail.getString("ref"));
+            property.setDefaultValue(detail.get("default"));
             if (detail.containsKey("name")) {
                 property.setDisplayName(new LocaleString(detail.getString("name")));
             }

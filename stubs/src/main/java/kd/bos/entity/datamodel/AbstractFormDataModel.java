@@ -1,7 +1,7 @@
 // Host stand-in: the model of a page. setValue converts what it is given by the field's kind (a
 // basedata field takes a record or its pk) and, once the page is open and outside
 // beginInit/endInit, tells the page's plug-ins through propertyChanged. A key "entry.field", or a
-// field an entry declares, is a cell of that entry.
+// field an entry declares, is a cell of that entry. New data and new rows take their fields' defaults.
 package kd.bos.entity.datamodel;
 
 import java.util.Arrays;
@@ -31,7 +31,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     protected AbstractFormDataModel(DynamicObjectType type) {
         this.type = type;
-        this.dataEntity = new DynamicObject(type);
+        this.dataEntity = withDefaults(new DynamicObject(type));
     }
 
     /** Called by the page once it is open: from then on, changes reach the plug-ins. */
@@ -137,7 +137,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
     @Override
     public int createNewEntryRow(String entryKey) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
-        rows.addNew();
+        withDefaults(rows.addNew());
         setEntryCurrentRowIndex(entryKey, rows.size() - 1);
         return rows.size() - 1;
     }
@@ -169,7 +169,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
     public int insertEntryRow(String entryKey, int rowIndex) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         int index = Math.max(0, Math.min(rowIndex + 1, rows.size()));
-        rows.add(index, new DynamicObject(rows.getDynamicObjectType()));
+        rows.add(index, withDefaults(new DynamicObject(rows.getDynamicObjectType())));
         setEntryCurrentRowIndex(entryKey, index);
         return index;
     }
@@ -242,6 +242,16 @@ public abstract class AbstractFormDataModel implements IDataModel {
     private DynamicObjectType itemType(String entryKey) {
         IDataEntityProperty property = type.getProperties().get(entryKey);
         return property instanceof DynamicProperty ? ((DynamicProperty) property).getItemType() : null;
+    }
+
+    /** A new record or row starts with the default values its fields declare. */
+    private static DynamicObject withDefaults(DynamicObject row) {
+        row.getDynamicObjectType().getProperties().forEach(property -> {
+            if (property instanceof DynamicProperty && ((DynamicProperty) property).getDefaultValue() != null) {
+                row.set(property.getName(), ((DynamicProperty) property).getDefaultValue());
+            }
+        });
+        return row;
     }
 
     private static Object convert(IDataEntityProperty property, Object value) {

@@ -1,4 +1,5 @@
-// Host stand-in: the in-memory metadata store: form and entity metadata by id and by number.
+// Host stand-in: the in-memory metadata store: form and entity metadata by id and by number (a form
+// and its entity may share an id, as the platform's do).
 // Saving also writes the platform's table row of the metadata (bos_formmeta or bos_entitymeta) to
 // the data store, as the platform keeps both.
 package kd.bos.metadata.dao;
@@ -31,7 +32,7 @@ public class MetadataDao {
         if (metadata.getId() == null) {
             metadata.setId(ID.genStringId());
         }
-        BY_ID.put(metadata.getId(), metadata);
+        BY_ID.put(category(metadata) + ":" + metadata.getId(), metadata);
         ID_BY_NUMBER.put(category(metadata) + ":" + metadata.getKey(), metadata.getId());
         DynamicObject row = BusinessDataServiceHelper.newDynamicObject(
                 metadata instanceof EntityMetadata ? "bos_entitymeta" : "bos_formmeta");
@@ -58,8 +59,7 @@ public class MetadataDao {
     }
 
     public static AbstractMetadata readRuntimeMeta(String id, MetaCategory category) {
-        AbstractMetadata metadata = id == null ? null : BY_ID.get(id);
-        return metadata != null && category(metadata) == category ? metadata : null;
+        return id == null ? null : BY_ID.get(category + ":" + id);
     }
 
     public static AbstractMetadata readMeta(String id, MetaCategory category) {

@@ -2,7 +2,8 @@
 // it creates the form's plug-ins and sends initialize, registerListener, afterCreateNewData (a bill
 // opened with a pk loads its record instead), beforeBindData and afterBindData; lists ask setFilter
 // first. showForm opens a child the same way; returnDataToParent and close reach the parent's
-// closedCallBack. The page records what it shows (visible, enabled, messages, children) for the
+// closedCallBack; an operation the registry types as deleteentry deletes the selected rows once its
+// plug-ins let it. The page records what it shows (visible, enabled, messages, children) for the
 // example and the tests, which act as the user: click, operate, answer a confirm.
 package kd.bos.mvc.form;
 
@@ -34,6 +35,7 @@ import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.container.Container;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -368,6 +370,12 @@ public class FormView implements IFormView {
         if (before.isCancel()) {
             result.setSuccess(false);
             return result;
+        }
+        String[] type = def.operations.getOrDefault(operateKey, "").split(":", 2);
+        if ("deleteentry".equals(type[0])) {
+            EntryGrid grid = getControl(type[1]);
+            model.deleteEntryRows(type[1], grid.getSelectRows());
+            grid.selectRows();
         }
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, result);
         plugins.forEach(plugin -> plugin.afterDoOperation(after));

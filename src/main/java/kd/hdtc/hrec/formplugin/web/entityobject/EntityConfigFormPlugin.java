@@ -1132,7 +1132,7 @@ public class EntityConfigFormPlugin extends AbsEntityConfigFormPlugin {
         }
 
         if (FieldTypeEnum.BASEDATAFIELD.getType().equals(fieldType)) {
-            this.handleBaseDataPropValue(String.valueOf(changeData.getOldValue()), false, propKey, entryRowEntity.getString("fieldname"));
+            this.handleBaseDataPropValue(String.valueOf(changeData.getOldValue()), false, StringUtils.lowerCase(propKey, Locale.ROOT), entryRowEntity.getString("fieldname"));
         }
 
     }

@@ -12,6 +12,7 @@ public class DynamicProperty implements IDataEntityProperty {
     private String refEntity;
     private DynamicObjectType itemType;
     private boolean dbIgnore;
+    private Object defaultValue;
 
     public DynamicProperty(String name, String kind) {
         this.name = name.toLowerCase();
@@ -61,5 +62,14 @@ public class DynamicProperty implements IDataEntityProperty {
 
     public void setDbIgnore(boolean dbIgnore) {
         this.dbIgnore = dbIgnore;
+    }
+
+    /** The value a new record or row of the page starts with, or null. */
+    public Object getDefaultValue() {
+        return defaultValue;
+    }
+
+    public void setDefaultValue(Object defaultValue) {
+        this.defaultValue = defaultValue;
     }
 }
