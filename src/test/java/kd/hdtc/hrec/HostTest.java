@@ -45,6 +45,16 @@ public abstract class HostTest {
         return FormView.open(parameter);
     }
 
+    /** Opens a form as a child page, as step pages are opened, from a plain page of the host. */
+    protected static FormView openChild(String formId, Map<String, Object> params) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(formId);
+        parameter.getCustomParams().putAll(params);
+        FormView parent = open("bos_devp_extappextpage");
+        parent.showForm(parameter);
+        return parent.getLastChild();
+    }
+
     protected static FormView open(String formId) {
         return open(formId, Map.of());
     }

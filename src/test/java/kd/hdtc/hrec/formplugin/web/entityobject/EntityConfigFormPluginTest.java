@@ -94,7 +94,7 @@ public class EntityConfigFormPluginTest extends HostTest {
         MetadataDao.save(form);
         String showParam = "{\"entityId\":\"ENT\",\"originalEntityNumber\":\"hrpi_employee\",\"originalEntityId\":\"ORIG\","
                 + "\"menuName\":\"员工\",\"configType\":\"" + configType + "\"}";
-        return open(formId, Map.of("EntityObjectShowParam", showParam, "SHOW_BUTTONS", true));
+        return openChild(formId, Map.of("EntityObjectShowParam", showParam, "SHOW_BUTTONS", true));
     }
 
     static <T extends AbstractMetadata> T metadata(T metadata, String id, String key, String isv) {

@@ -37,16 +37,6 @@ import kd.hdtc.hrdbs.common.util.platform.MetadataUtils;
 import kd.hdtc.hrec.HostTest;
 
 class EntityObjectListPluginsTest extends HostTest {
-    /** Opens a step page as the wizard does, as a child page that records itself in its parent. */
-    private static FormView open(String formId, Map<String, Object> params) {
-        FormShowParameter parameter = new FormShowParameter();
-        parameter.setFormId(formId);
-        parameter.getCustomParams().putAll(params);
-        FormView wizard = open("bos_devp_extappextpage");
-        wizard.showForm(parameter);
-        return wizard.getLastChild();
-    }
-
     private static List<String> cells(FormView view, String... fields) {
         return view.getModel().getEntryEntity("entryentity").stream()
                 .map(row -> String.join("|", Arrays.stream(fields).map(row::getString).toList())).toList();
@@ -71,7 +61,7 @@ class EntityObjectListPluginsTest extends HostTest {
         save("hpfs_filemapmanager", "personnelbusinessbill", bill, "enable", "0");
         save("hpfs_filemapmanager", "personnelbusinessbill", save("bos_formmeta", "number", "hdtc_other"), "enable", "1");
 
-        BaseShowParameter edit = (BaseShowParameter) shown(open("hrec_fieldreflect", showParam("entityNumber", "hdtc_leave")));
+        BaseShowParameter edit = (BaseShowParameter) shown(openChild("hrec_fieldreflect", showParam("entityNumber", "hdtc_leave")));
         assertEquals("hpfs_filemapmanager", edit.getFormId());
         assertEquals(only, edit.getPkId());
         assertEquals(OperationStatus.EDIT, edit.getStatus());
@@ -79,16 +69,16 @@ class EntityObjectListPluginsTest extends HostTest {
         assertEquals("flexpanelap", edit.getOpenStyle().getTargetKey());
 
         save("hpfs_filemapmanager", "personnelbusinessbill", bill, "enable", "1");
-        ListView list = (ListView) open("hrec_fieldreflect", showParam("entityNumber", "hdtc_leave")).getLastChild();
+        ListView list = (ListView) openChild("hrec_fieldreflect", showParam("entityNumber", "hdtc_leave")).getLastChild();
         assertEquals(3, list.getRows().size());
-        assertEquals(4, ((ListView) open("hrec_fieldreflect", showParam()).getLastChild()).getRows().size());
+        assertEquals(4, ((ListView) openChild("hrec_fieldreflect", showParam()).getLastChild()).getRows().size());
     }
 
     @Test
     void layoutConfigOpensTheDesignerOnTheExtensionAndReopensOnTheReturnedPage() {
         FormMetadata leave = form("hrec_leave", "kingdee", "BillFormModel", null, "");
         FormMetadata ext = extension(leave, leave, "hdtc_leave_ext", "hdtc");
-        FormView view = open("hrec_layoutconfig", showParam("entityNumber", "hrec_leave", "sourceType", "filterlist"));
+        FormView view = openChild("hrec_layoutconfig", showParam("entityNumber", "hrec_leave", "sourceType", "filterlist"));
         FormView designer = view.getLastChild();
         FormShowParameter shown = designer.getFormShowParameter();
         assertEquals("hbp_customdesigner", shown.getFormId());
@@ -120,14 +110,14 @@ class EntityObjectListPluginsTest extends HostTest {
         FormMetadata preset = extension(leave, ext2, "kd_leave_ext", "kingdee");
         extension(leave, preset, "oth_leave_ext", "other");
 
-        FormView view = open("hrec_layoutconfiglist", showParam("entityId", entity.getId()));
+        FormView view = openChild("hrec_layoutconfiglist", showParam("entityId", entity.getId()));
         assertEquals(List.of("hdtc_leave_ext2|hrec_leave|20|false|20", "hrec_leave_mob|hrec_leave_mob|40|true|10"),
                 cells(view, "formmeta.number", "oriformmeta.number", "pagetype", "ispreset", "status"));
         assertTrue(view.isVisible("entryentity"));
         assertFalse(view.isVisible("infopanel"));
         assertTrue(view.getChildren().isEmpty());
 
-        FormView single = open("hrec_layoutconfiglist", showParam("entityId", mobile.getId()));
+        FormView single = openChild("hrec_layoutconfiglist", showParam("entityId", mobile.getId()));
         assertFalse(single.isVisible("entryentity"));
         assertEquals("infopanel", shown(single).getOpenStyle().getTargetKey());
         assertEquals("hrec_leave_mob", showParamOf(shown(single)).getString("entityNumber"));
@@ -140,7 +130,7 @@ class EntityObjectListPluginsTest extends HostTest {
         form("hrec_leave", "kingdee", "BillFormModel", null, "").setEntityId(entity.getId());
         FormMetadata mobile = form("hrec_leave_mob", "kingdee", "MobileFormModel", null, "");
         mobile.setEntityId(entity.getId());
-        FormView view = open("hrec_layoutconfiglist", showParam("entityId", entity.getId()));
+        FormView view = openChild("hrec_layoutconfiglist", showParam("entityId", entity.getId()));
 
         ((EntryGrid) view.getControl("entryentity")).hyperLinkClick("formmeta", 1);
         FormShowParameter layout = shown(view);
@@ -180,14 +170,14 @@ class EntityObjectListPluginsTest extends HostTest {
     @Test
     void entityListListsTheEntityAndTheBusinessObjectsItEmbeds() {
         relatedEntities();
-        FormView view = open("hrec_entityconfiglist", showParam("originalEntityNumber", "hrec_leave"));
+        FormView view = openChild("hrec_entityconfiglist", showParam("originalEntityNumber", "hrec_leave"));
         assertEquals(List.of("hrec_leave|hrec_leave name|true|10", "hrec_person|hrec_person name|true|20"),
                 cells(view, "entitynumber", "entityname", "issyspreset", "status"));
         assertTrue(view.isVisible("entryentity"));
         assertTrue(view.getChildren().isEmpty());
 
         form("hrec_alone", "hdtc", "BillFormModel", null, "");
-        FormView single = open("hrec_entityconfiglist", showParam("originalEntityNumber", "hrec_alone", "pageStepConfigEntryId", stepWithForm("hrec_fieldreflect")));
+        FormView single = openChild("hrec_entityconfiglist", showParam("originalEntityNumber", "hrec_alone", "pageStepConfigEntryId", stepWithForm("hrec_fieldreflect")));
         assertFalse(single.isVisible("entryentity"));
         assertTrue(single.isVisible("infopanel"));
         assertEquals("infopanel", shown(single).getOpenStyle().getTargetKey());
@@ -197,7 +187,7 @@ class EntityObjectListPluginsTest extends HostTest {
     @Test
     void entityListLinkOpensTheStepFormOnTheExtensionWithTheMatchedCase() {
         FormMetadata person = relatedEntities();
-        FormView view = open("hrec_entityconfiglist", showParam("originalEntityNumber", "hrec_leave", "pageStepConfigEntryId", stepWithForm("hrec_fieldreflect")));
+        FormView view = openChild("hrec_entityconfiglist", showParam("originalEntityNumber", "hrec_leave", "pageStepConfigEntryId", stepWithForm("hrec_fieldreflect")));
         ((EntryGrid) view.getControl("entryentity")).hyperLinkClick("entityname", 1);
 
         FormShowParameter step = shown(view);
@@ -210,7 +200,7 @@ class EntityObjectListPluginsTest extends HostTest {
         assertEquals("basedata", param.getString("configType"));
         assertEquals(9L, param.getLongValue("extCaseId"));
 
-        FormView noStep = open("hrec_entityconfiglist", showParam("originalEntityNumber", "hrec_leave", "pageStepConfigEntryId", 1L));
+        FormView noStep = openChild("hrec_entityconfiglist", showParam("originalEntityNumber", "hrec_leave", "pageStepConfigEntryId", 1L));
         ((EntryGrid) noStep.getControl("entryentity")).hyperLinkClick("entityname", 1);
         assertTrue(noStep.getChildren().isEmpty());
     }
@@ -218,7 +208,7 @@ class EntityObjectListPluginsTest extends HostTest {
     @Test
     void entityListRebuildsItsRowsWhenTheStepFormCloses() {
         relatedEntities();
-        FormView view = open("hrec_entityconfiglist", showParam("originalEntityNumber", "hrec_leave", "pageStepConfigEntryId", stepWithForm("hrec_fieldreflect")));
+        FormView view = openChild("hrec_entityconfiglist", showParam("originalEntityNumber", "hrec_leave", "pageStepConfigEntryId", stepWithForm("hrec_fieldreflect")));
         assertEquals(List.of("hrec_leave|10", "hrec_person|20"), cells(view, "entitynumber", "status"));
         ((EntryGrid) view.getControl("entryentity")).hyperLinkClick("entityname", 0);
         FormMetadata leave = MetadataUtils.getFormMetadataByNumber("hrec_leave");
