@@ -242,7 +242,7 @@ public class OrgAdjBillEntityConfigFormPlugin extends AbsEntityConfigFormPlugin 
         // keep the selection order; children with seq 3, 4 and 7 give inserts at 7, 8 and so on.
         List<DynamicObject> childrenEntry = treeEntryEntity.stream().filter(dy -> pid == dy.getLong("pid")).sorted(Comparator.comparingInt(dy -> dy.getInt("seq"))).collect(Collectors.toList());
         DynamicObject lastChildEntry = childrenEntry.get(childrenEntry.size() - 1);
-        int insertRowIndex = lastChildEntry.getInt("seq") - 1;
+        int insertRowIndex = lastChildEntry.getInt("seq");
         int parentRowIndex = entryEntityAllDy.getInt("seq");
         // One global id per selected field, handed out in list order through index.
         long[] rowIds = DB.genGlobalLongIds(fieldInfoBOList.size());
