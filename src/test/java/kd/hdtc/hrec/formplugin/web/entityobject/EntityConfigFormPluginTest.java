@@ -19,7 +19,6 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.ext.hr.metadata.form.control.mirror.MirrorControlAp;
 import kd.bos.ext.hr.metadata.form.control.mirror.MirrorFieldParam;
-import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.TreeEntryGrid;
 import kd.bos.metadata.AbstractElement;
@@ -346,13 +345,12 @@ public class EntityConfigFormPluginTest extends HostTest {
     @Test
     void settingsAnswerOfPropertyOrAmountRowUnsyncsTheFieldItUses() {
         FormView view = openPage("hrec_entityconfig", "", "");
+        MetadataDao.save(metadata(new EntityMetadata(), "BASE", "bd_dept", "kingdee"));
         for (int row : new int[]{4, 7}) {
             grid(view).rowClick(row);
-            // the property and amount dialogs belong to the field settings issue: a plain one answers for them
-            FormShowParameter dialog = new FormShowParameter();
-            dialog.setFormId("hrec_textfielditems");
-            dialog.setCloseCallBack(new CloseCallBack(view.getPlugins().get(0), "selectitmes"));
-            view.showForm(dialog);
+            view.click("fieldextattrname");
+            assertEquals(row == 4 ? Map.of("hdtc_dept", Map.of("fieldnumber", "hdtc_dept", "fieldname", "Nhdtc_dept", "baseEntityId",
+                    "BASE")) : null, shown(view).getCustomParam("baseDataMap"));
             view.getLastChild().returnDataToParent(Map.of("alias", "x", "value", row == 4
                     ? "{\"baseDataNumber\":\"hdtc_dept\"}" : "{\"value\":\"hdtc_currency\"}"));
             view.getLastChild().close();
