@@ -671,11 +671,7 @@ public class EntityMirrorConfigFormPlugin extends AbstractFormPlugin implements 
             // is kept so an already mirrored field keeps its id; otherwise a new id is generated.
             mirrorFieldParam.put("srcId", (String)mirrorField.get("srcFieldId"));
             String mirId = (String)mirrorField.get("mirFieldId");
-            if (HRStringUtils.isEmpty(mirId)) {
-                mirId = ID.genStringId();
-                mirrorField.put("mirFieldId", mirId);
-            }
-            mirrorFieldParam.put("mirId", mirId);
+            mirrorFieldParam.put("mirId", HRStringUtils.isEmpty(mirId) ? (String) mirrorField.compute("mirFieldId", (key, none) -> ID.genStringId()) : mirId);
             String mirFieldKey = (String)mirrorField.get("mirFieldKey");
             // An empty mirror key is left out of the map entirely rather than written as an empty
             // value.
