@@ -124,7 +124,7 @@ class NewEntityCaseHandler {
     }
 
     /** New metadata of the current ISV inheriting the template (its inherit path, then its id). */
-    private static <T extends AbstractMetadata> T derive(T metadata, AbstractMetadata tpl, String number, LocaleString name, String appId) {
+    static <T extends AbstractMetadata> T derive(T metadata, AbstractMetadata tpl, String number, LocaleString name, String appId) {
         metadata.setKey(number);
         metadata.setName(name);
         metadata.setIsv(ISVService.getISVInfo().getId());

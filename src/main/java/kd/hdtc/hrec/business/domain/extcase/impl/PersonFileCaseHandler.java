@@ -37,15 +37,11 @@ class PersonFileCaseHandler {
             FormMetadata ext = MetadataUtils.getFormMetadataByNumber(
                     kd.hdtc.hrdbs.business.domain.metadata.impl.util.MetadataUtils.getExtMetaNumber(file.getKey(), true));
             if (ext == null) {
-                ext = new FormMetadata();
-                ext.setKey(isv + "_" + file.getKey() + "_ext");
-                ext.setName(file.getName());
-                ext.setIsv(isv);
+                ext = NewEntityCaseHandler.derive(new FormMetadata(), file, isv + "_" + file.getKey() + "_ext", file.getName(),
+                        file.getBizappId());
                 ext.setMasterId(file.getId());
-                ext.setInheritPath(StringUtils.isEmpty(file.getInheritPath()) ? file.getId() : file.getId() + "," + file.getInheritPath());
                 ext.setEntityId(file.getEntityId());
                 ext.setModelType(file.getModelType());
-                ext.setBizappId(file.getBizappId());
                 ext.setBizappNumber(file.getBizappNumber());
             }
             if (ext.getItems().stream().noneMatch(item -> subTable.equals(item.getKey()))) {
