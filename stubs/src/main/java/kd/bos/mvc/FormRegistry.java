@@ -7,6 +7,8 @@
 //   items ("Container:a,b"); "table" is the entity's table (the alias of its type); a list names its "bill",
 //   and a bill's "listPlugins" serve a list opened on it. "operations": {"opkey": "deleteentry:<entry>"}
 //   names an operation that does the platform's own work once its plug-ins let it (other keys do nothing).
+//   "actions": {"controlkey": "showform:<form id>"} is a control's own click action: it opens that form
+//   modally as a child of the page.
 package kd.bos.mvc;
 
 import java.io.IOException;
@@ -39,6 +41,7 @@ public class FormRegistry {
         public MainEntityType entityType;
         public Map<String, String> controls = new HashMap<>();
         public Map<String, String> operations = new HashMap<>();
+        public Map<String, String> actions = new HashMap<>();
     }
 
     public static synchronized FormDef get(String formId) {
@@ -89,6 +92,10 @@ public class FormRegistry {
         JSONObject operations = json.getJSONObject("operations");
         if (operations != null) {
             operations.forEach((key, type) -> def.operations.put(key, (String) type));
+        }
+        JSONObject actions = json.getJSONObject("actions");
+        if (actions != null) {
+            actions.forEach((key, action) -> def.actions.put(key.toLowerCase(), (String) action));
         }
         return def;
     }

@@ -3,8 +3,9 @@
 // opened with a pk loads its record instead), beforeBindData and afterBindData; lists ask setFilter
 // first. showForm opens a child the same way; returnDataToParent and close reach the parent's
 // closedCallBack; an operation the registry types as deleteentry deletes the selected rows once its
-// plug-ins let it. The page records what it shows (visible, enabled, messages, children) for the
-// example and the tests, which act as the user: click, operate, answer a confirm.
+// plug-ins let it, and a control's click action in the registry opens its form. The page records
+// what it shows (visible, enabled, messages, children) for the example and the tests, which act as
+// the user: click, operate, answer a confirm.
 package kd.bos.mvc.form;
 
 import java.util.ArrayList;
@@ -33,6 +34,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.ShowType;
 import kd.bos.form.container.Container;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
@@ -391,6 +393,13 @@ public class FormView implements IFormView {
     /** A user's click on a control. */
     public void click(String key) {
         getControl(key).click();
+        String[] action = def.actions.getOrDefault(key.toLowerCase(), "").split(":", 2);
+        if ("showform".equals(action[0])) {
+            FormShowParameter child = new FormShowParameter();
+            child.setFormId(action[1]);
+            child.getOpenStyle().setShowType(ShowType.Modal);
+            showForm(child);
+        }
     }
 
     /** A user's answer to the confirm box shown last. */

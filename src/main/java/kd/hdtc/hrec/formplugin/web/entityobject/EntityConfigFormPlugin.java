@@ -38,7 +38,9 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.ext.hr.metadata.form.control.mirror.MirrorControlAp;
 import kd.bos.ext.hr.metadata.form.control.mirror.MirrorFieldParam;
 import kd.bos.form.CloseCallBack;
+import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.Control;
@@ -176,9 +178,9 @@ public class EntityConfigFormPlugin extends AbsEntityConfigFormPlugin {
     }
 
     /**
-     * Handles three operations by key. "addrow" calls doAddRow, "addentry" appends a new entry row
-     * under the root, and "delrow" runs the delete checks. The delete checks may cancel the
-     * operation through args.setCancel before the rows go.
+     * Handles four operations by key. "addrow" calls doAddRow, "addentry" appends a new entry row
+     * under the root, "delrow" runs the delete checks and "next" the field number check. The
+     * checks may cancel the operation through args.setCancel.
      */
     @Override
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
@@ -192,6 +194,26 @@ public class EntityConfigFormPlugin extends AbsEntityConfigFormPlugin {
             this.doBeforeDeleteEntry(args);
         } else if (StringUtils.equals("addentry", operateKey)) {
             this.doAddEntry(args);
+        } else if (StringUtils.equals("next", operateKey)) {
+            this.checkPropNumber(formOperate.getOption(), args);
+        }
+    }
+
+    /**
+     * 校验当前开发商的字段标识前缀：未确认过时，第一个不以“开发商标识_”开头的字段弹出确认框并取消操作
+     */
+    private void checkPropNumber(OperateOption option, BeforeDoOperationEventArgs args) {
+        if (option.containsVariable(HAVE_CHECKED_PROP_NUMBER) && Boolean.TRUE.toString().equals(option.getVariableValue(HAVE_CHECKED_PROP_NUMBER))) {
+            return;
+        }
+        String isvId = ISVService.getISVInfo().getId();
+        for (DynamicObject prop : this.getModel().getEntryEntity("treeentryentity")) {
+            if (!this.checkPropKeyPrefix(prop, isvId)) {
+                String message = String.format(Locale.ROOT, ResManager.loadKDString("字段标识“%1$s”没有以“%2$s_”开头，是否继续？", "EntityConfigFormPlugin_10", "hdtc-hrec-formplugin", new Object[0]), prop.getString("fieldnumber"), isvId);
+                this.getView().showConfirm(message, MessageBoxOptions.YesNo, new ConfirmCallBackListener(SAVE_CHECK_PROP_NUMBER_CONFIRM, this));
+                args.setCancel(true);
+                return;
+            }
         }
     }
 

@@ -160,7 +160,7 @@ public class EntityConfigListPlugin extends HRDataBaseEdit implements HyperLinkC
             // one by one and passed to getMatchExtCase together with the original entity number.
             JSONObject extJson = SerializationUtils.fromJsonString(extJsonStr, JSONObject.class);
             JSONArray extCaseIds = extJson.getJSONArray("extCaseIds");
-            List<Long> caseIds = extCaseIds.stream().map(caseId -> ((Number)caseId).longValue()).collect(Collectors.toList());
+            List<Long> caseIds = extCaseIds.stream().map(caseId -> (Long)caseId).collect(Collectors.toList());
             DynamicObject matchExtCase = this.extCaseEntityService.getMatchExtCase(showParam.getOriginalEntityNumber(), caseIds);
             if (matchExtCase != null) {
                 showParam.setExtCaseId(matchExtCase.getLong("id"));

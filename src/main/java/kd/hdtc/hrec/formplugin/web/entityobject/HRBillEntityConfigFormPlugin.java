@@ -795,13 +795,14 @@ public class HRBillEntityConfigFormPlugin extends HRDataBaseEdit implements Enti
                 .collect(Collectors.toList());
 
         int insertRowIndex;
-        // With no children the insertion starts at the parent seq + 1, so a parent with seq 1
-        // gives 2. Otherwise it starts at the seq of the child with the highest seq.
+        // The new rows follow the parent's last child, or the parent itself when it has none:
+        // the insertion starts after that row's index (seq - 1), so a parent with seq 1 and no
+        // children gives 0.
         if (childrenEntry.isEmpty()) {
-            insertRowIndex = parentRowIndex + 1;
+            insertRowIndex = parentRowIndex - 1;
         } else {
             DynamicObject lastChildEntry = childrenEntry.get(childrenEntry.size() - 1);
-            insertRowIndex = lastChildEntry.getInt(FIELD_SEQ);
+            insertRowIndex = lastChildEntry.getInt(FIELD_SEQ) - 1;
         }
 
         // 统计新增行数并预先生成行主键

@@ -20,6 +20,7 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.ext.hr.metadata.form.control.mirror.MirrorControlAp;
 import kd.bos.ext.hr.metadata.form.control.mirror.MirrorFieldParam;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.TreeEntryGrid;
 import kd.bos.metadata.AbstractElement;
 import kd.bos.metadata.AbstractMetadata;
@@ -231,6 +232,21 @@ public class EntityConfigFormPluginTest extends HostTest {
         plain.invokeOperation("addentry");
         plain.invokeOperation("addentry");
         assertEquals(List.of("entry_employee", "entry_employee001"), numbers(plain).subList(9, 11));
+    }
+
+    @Test
+    void nextAsksOnceAboutOwnFieldNumbersWithoutTheIsvPrefix() {
+        FormView view = openPage("hrec_entityconfig", "", "");
+        assertFalse(view.invokeOperation("next").isSuccess());
+        assertEquals(List.of("confirm: 字段标识“entryentity_all”没有以“hdtc_”开头，是否继续？"), view.getMessages());
+        view.answerConfirm(MessageBoxResult.No);
+        view.invokeOperation("next");
+        view.answerConfirm(MessageBoxResult.Yes);
+        // the next run again on Yes carries the answer and asks no more
+        assertEquals(2, view.getMessages().size());
+
+        tree(view).get(5).set("fieldnumber", "hdtc_entryentity_all");
+        assertTrue(view.invokeOperation("next").isSuccess());
     }
 
     @Test

@@ -142,6 +142,10 @@ class EntityObjectListPluginsTest extends HostTest {
         assertEquals(mobile.getId(), view.getLastChild().getLastChild().getFormShowParameter().getCustomParam("id"));
     }
 
+    /** Extension case ids as the platform makes them, past the int range. */
+    private static final long OTHER_CASE = 1432788928344894408L;
+    private static final long CASE = 1432788928344894409L;
+
     /** hrec_leave embeds hrec_person (extended by the ISV), a dynamic form and an unknown form. */
     private static FormMetadata relatedEntities() {
         FormMetadata leave = form("hrec_leave", "kingdee", "BillFormModel", null, "");
@@ -151,8 +155,8 @@ class EntityObjectListPluginsTest extends HostTest {
         mirror(leave, "hrec_person");
         mirror(leave, "hrec_dyn");
         mirror(leave, "hrec_gone");
-        save("hrec_extcase", "id", 8L, "entitynumber", "hrec_other");
-        save("hrec_extcase", "id", 9L);
+        save("hrec_extcase", "id", OTHER_CASE, "entitynumber", "hrec_other");
+        save("hrec_extcase", "id", CASE);
         DynamicObject typeConfig = BusinessDataServiceHelper.newDynamicObject("hrec_entitytypeconfig");
         typeConfig.set("number", "basedata");
         typeConfig.getDynamicObjectCollection("entryentity").addNew().set("tpl", row(person));
@@ -162,7 +166,7 @@ class EntityObjectListPluginsTest extends HostTest {
 
     private static Object stepWithForm(String formId) {
         DynamicObject steps = BusinessDataServiceHelper.newDynamicObject("hrec_pagestepconfig");
-        steps.getDynamicObjectCollection("entryentity").addNew().set("extjson", "{\"extCaseIds\":[8,9],\"formId\":\"" + formId + "\"}");
+        steps.getDynamicObjectCollection("entryentity").addNew().set("extjson", "{\"extCaseIds\":[" + OTHER_CASE + "," + CASE + "],\"formId\":\"" + formId + "\"}");
         SaveServiceHelper.save(new DynamicObject[]{steps});
         return steps.getDynamicObjectCollection("entryentity").get(0).getPkValue();
     }
@@ -198,7 +202,7 @@ class EntityObjectListPluginsTest extends HostTest {
         assertEquals("hdtc_person_ext", param.getString("entityNumber"));
         assertEquals(person.getId(), param.getString("originalEntityId"));
         assertEquals("basedata", param.getString("configType"));
-        assertEquals(9L, param.getLongValue("extCaseId"));
+        assertEquals(CASE, param.getLongValue("extCaseId"));
 
         FormView noStep = openChild("hrec_entityconfiglist", showParam("originalEntityNumber", "hrec_leave", "pageStepConfigEntryId", 1L));
         ((EntryGrid) noStep.getControl("entryentity")).hyperLinkClick("entityname", 1);

@@ -177,6 +177,7 @@ class HRBillEntityConfigPluginsTest extends MirrorHostTest {
         save("hrdbs_fieldextinfo", "entitynumber", "hdtc_bill", "fieldnumber", "creator", "propkey", "MustInput",
                 "controltype", "unlock");
         FormView view = page("hrec_billentityconfig", "hrpi_emp");
+        entry(view);
         view.invokeOperation("importfield");
         FormView dialog = view.getLastChild();
         assertEquals("hrec_sourceperson", dialog.getFormShowParameter().getFormId());
@@ -185,8 +186,8 @@ class HRBillEntityConfigPluginsTest extends MirrorHostTest {
         preview(dialog, "岗位", "position", null, "岗位");
         dialog.click("btnok");
 
-        assertEquals(List.of("hdtc_b_field001", "creator", "hdtc_b_field002", "hdtc_a_field001", "hdtc_a_field002"),
-                column(view, "treeentryentity", "fieldnumber").subList(2, 7));
+        assertEquals(List.of("hdtc_b_field001", "creator", "hdtc_b_field002", "hdtc_a_field001", "hdtc_a_field002", "entryentity", "hdtc_e_field001"),
+                column(view, "treeentryentity", "fieldnumber").subList(2, 9));
         DynamicObject added = view.getModel().getEntryEntity("treeentryentity").get(4);
         assertEquals(1020L, added.getLong("pid"));
         assertEquals("headfield|0|hdtc|部门|BasedataField|true|hrpi_emp|dept", String.join("|", List.of("datatype", "fieldstatus",
@@ -200,6 +201,23 @@ class HRBillEntityConfigPluginsTest extends MirrorHostTest {
         assertTrue(view.isEnabled("fieldnumber", 4));
         assertTrue(view.isEnabled("fieldextattrname", 4));
         assertTrue(view.isEnabled("mustinput", 4));
+    }
+
+    @Test
+    void importFieldWithoutHeadFieldsInsertsRightAfterTheBillHead() {
+        FormView view = page("hrec_billentityconfig", "hrpi_emp");
+        view.getModel().deleteEntryRows("treeentryentity", new int[]{2, 3});
+        entry(view);
+        view.invokeOperation("importfield");
+        preview(view.getLastChild(), "部门", "dept", "部门", null);
+        view.getLastChild().click("btnok");
+        assertEquals(List.of("root", "billhead", "headfield", "entry", "entryfield"), column(view, "treeentryentity", "datatype"));
+    }
+
+    /** An entry with one field after the bill head's rows. */
+    private static void entry(FormView view) {
+        tree(view.getModel().getDataEntity(true), 1050L, 1010L, "entry", "entryentity", null);
+        tree(view.getModel().getDataEntity(true), 1060L, 1050L, "entryfield", "hdtc_e_field001", null);
     }
 
     private static void preview(FormView dialog, String name, String number, String before, String after) {

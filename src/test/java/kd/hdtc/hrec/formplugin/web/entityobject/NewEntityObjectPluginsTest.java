@@ -56,6 +56,9 @@ class NewEntityObjectPluginsTest extends HostTest {
         }
     }
 
+    /** An extension case id as the platform makes them, past the int range. */
+    private static final long CASE = 1432788928344894465L;
+
     private final ListPage list = new ListPage();
 
     @BeforeEach
@@ -63,7 +66,7 @@ class NewEntityObjectPluginsTest extends HostTest {
         save("bos_devportal_bizapp", "id", "app0", "number", "hrcs");
         save("bos_devportal_bizapp", "id", "app1", "number", "hrcs_ext", "masterid", "app0");
         save("bos_devportal_bizapp", "id", "app2", "number", "hrom");
-        save("hrec_extcase", "id", 7L, "casetype", "newentity");
+        save("hrec_extcase", "id", CASE, "casetype", "newentity");
     }
 
     private FormView openNew(Object... showParam) {
@@ -96,8 +99,8 @@ class NewEntityObjectPluginsTest extends HostTest {
 
     @Test
     void listsEnabledConfigsAndSeedsTheNumber() {
-        config(1010L, "emp_attach", 7L);
-        config(30L, "bill", 7L);
+        config(1010L, "emp_attach", CASE);
+        config(30L, "bill", CASE);
         save("hrec_entitytypeconfig", "id", 20L, "status", "C", "enable", "0");
         save("hrec_entitytypeconfig", "id", 40L, "status", "A", "enable", "1");
         save("hrec_baseconfig", "number", "employee.menuid", "value", "m1,m2");
@@ -117,8 +120,8 @@ class NewEntityObjectPluginsTest extends HostTest {
 
     @Test
     void rowClickShowsItsPanelAndPrefixesTheNumber() {
-        config(30L, "bill", 7L);
-        config(1010L, "emp_attach", 7L);
+        config(30L, "bill", CASE);
+        config(1010L, "emp_attach", CASE);
         FormView view = openNew("appId", "app2");
         EntryGrid grid = view.getControl("entryentity");
 
@@ -135,7 +138,7 @@ class NewEntityObjectPluginsTest extends HostTest {
 
     @Test
     void numberNeedsPrefixPatternAndAFreeNumber() {
-        config(30L, "bill", 7L);
+        config(30L, "bill", CASE);
         EntityObjectStores.form("hdtc_hrom_taken", "hdtc", null, null, "");
         FormView view = openNew("appId", "app2");
 
@@ -168,7 +171,7 @@ class NewEntityObjectPluginsTest extends HostTest {
     void ensureCopiesTheMatchingTemplateAndOpensTheWizard() {
         FormMetadata single = template("tpl_single");
         FormMetadata multi = template("tpl_multi");
-        config(30L, "emp_attach", 7L, Map.of("tpl", row(multi), "mappingrule", "{\"mulline\":true}"),
+        config(30L, "emp_attach", CASE, Map.of("tpl", row(multi), "mappingrule", "{\"mulline\":true}"),
                 Map.of("tpl", row(single), "mappingrule", "{\"attachtype\":\"assign\"}", "bizunit", "{\"appId\":\"app2\",\"bizUnit\":\"u1\"}"));
         FormView view = openNew("menuId", "m1", "appId", "app1");
         view.getModel().setValue("number", "hdtc_hrcs_leave");
@@ -199,9 +202,9 @@ class NewEntityObjectPluginsTest extends HostTest {
     @Test
     void ensureStopsOnNameTemplateCaseOrFailedCase() {
         FormMetadata tpl = template("tpl_one");
-        config(30L, "emp_attach", 7L, Map.of("tpl", row(tpl), "mappingrule", "{\"timeline\":true}"));
+        config(30L, "emp_attach", CASE, Map.of("tpl", row(tpl), "mappingrule", "{\"timeline\":true}"));
         config(31L, "other", null, Map.of("tpl", row(tpl)));
-        config(32L, "gone", 7L, Map.of("tpl", save("bos_formmeta", "number", "tpl_gone")));
+        config(32L, "gone", CASE, Map.of("tpl", save("bos_formmeta", "number", "tpl_gone")));
         FormView view = openNew("appId", "app2");
         EntryGrid grid = view.getControl("entryentity");
         view.getModel().setValue("number", "hdtc_hrom_a1");
@@ -224,7 +227,7 @@ class NewEntityObjectPluginsTest extends HostTest {
     void billAsksFirstAndYesReplaysTheSave() {
         FormMetadata personBill = template("tpl_personbill");
         FormMetadata baseBill = template("tpl_basebill");
-        config(30L, "bill", 7L, Map.of("tpl", row(personBill), "mappingrule", "{\"billclassifyradio\":\"commonpersonmatbill\"}"),
+        config(30L, "bill", CASE, Map.of("tpl", row(personBill), "mappingrule", "{\"billclassifyradio\":\"commonpersonmatbill\"}"),
                 Map.of("tpl", row(baseBill)));
         save("bos_devportal_bizcloud", "id", "c1", "number", "HR", "name", "人力云");
         FormView view = openNew("menuId", "m1", "appId", "app2", "bizCloudId", "c1");
@@ -247,7 +250,7 @@ class NewEntityObjectPluginsTest extends HostTest {
     void extendOpensTheWizardOnTheTemplateAndTheEntityTakesItsTimeline() {
         FormMetadata person = template("tpl_person");
         save("hbp_timelineentityconf", "entitynumber", "tpl_person", "modeltype", "2");
-        config(30L, "emp_attach", null, Map.of("tpl", row(person), "extcase", BusinessDataServiceHelper.loadSingle(7L, "hrec_extcase")));
+        config(30L, "emp_attach", null, Map.of("tpl", row(person), "extcase", BusinessDataServiceHelper.loadSingle(CASE, "hrec_extcase")));
         FormView view = openNew("appId", "app2");
         view.getModel().setValue("number", "hdtc_hrom_edu");
         view.getModel().setValue("name", "Edu");

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.form.FormShowParameter;
+import kd.bos.form.ShowType;
 import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.metadata.form.FormMetadata;
 import kd.bos.mvc.form.FormView;
@@ -40,10 +40,10 @@ class PubMenuFormPluginTest extends WizardTest {
         param.setAppId(appId.toString());
         param.setMenuId(menuId);
         FormView wizard = wizard(param);
-        FormShowParameter dialog = new FormShowParameter();
-        dialog.setFormId("hrec_pubmenu");
-        wizard.showForm(dialog);
+        wizard.click("btnpubmenu");
         FormView pubMenu = wizard.getLastChild();
+        assertEquals("hrec_pubmenu", pubMenu.getFormShowParameter().getFormId());
+        assertEquals(ShowType.Modal, pubMenu.getFormShowParameter().getOpenStyle().getShowType());
         assertFalse(pubMenu.invokeOperation("ensure").isSuccess());
         return pubMenu;
     }

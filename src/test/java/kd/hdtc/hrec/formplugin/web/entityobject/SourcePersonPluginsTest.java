@@ -97,6 +97,7 @@ class SourcePersonPluginsTest extends MirrorHostTest {
 
         ((EntryGrid) view.getControl("entryentity")).selectRows(0);
         view.invokeOperation("deleteentry");
+        assertEquals(List.of("长字段"), column(view, "entryentity", "propsname"));
         assertEquals(List.of("长字段"), column(view, "previewentryentity", "previewpropsname"));
 
         view.click("btnok");

@@ -10,7 +10,7 @@ import kd.bos.metadata.entity.EntityItem;
 import kd.bos.metadata.entity.businessfield.AssistantField;
 
 /**
- * 辅助资料：{value: the assistant group's id, caption: its name}.
+ * 辅助资料：{value: the assistant group's id, caption: the text of its name}, as the dialog shows it.
  */
 public class AssistantFieldParser extends AbstractMapFieldParser {
     public AssistantFieldParser() {
@@ -22,7 +22,7 @@ public class AssistantFieldParser extends AbstractMapFieldParser {
         AssistantField field = (AssistantField) item;
         Map<String, Object> config = new HashMap<>();
         config.put("value", field.getAsstTypeId());
-        config.put("caption", field.getAsstTypeName());
+        config.put("caption", field.getAsstTypeName() == null ? null : field.getAsstTypeName().getLocaleValue());
         return JSON.toJSONString(config);
     }
 }

@@ -238,11 +238,12 @@ public class OrgAdjBillEntityConfigFormPlugin extends AbsEntityConfigFormPlugin 
         DynamicObject entryEntityAllDy = treeEntryEntity.stream().filter(dy -> StringUtils.equals(dy.getString("fieldnumber"), "entryentity_all")).findFirst().get();
         long pid = entryEntityAllDy.getLong("id");
         // The children of that parent are sorted by seq, and at least one is needed. The last
-        // child's seq is the first insert position, and it rises by one per field, so the new rows
-        // keep the selection order; children with seq 3, 4 and 7 give inserts at 7, 8 and so on.
+        // child's row index (seq - 1) is the first insert position, and it rises by one per field,
+        // so the new rows follow the last child in the selection order; children with seq 3, 4
+        // and 7 give inserts after the rows at index 6, 7 and so on.
         List<DynamicObject> childrenEntry = treeEntryEntity.stream().filter(dy -> pid == dy.getLong("pid")).sorted(Comparator.comparingInt(dy -> dy.getInt("seq"))).collect(Collectors.toList());
         DynamicObject lastChildEntry = childrenEntry.get(childrenEntry.size() - 1);
-        int insertRowIndex = lastChildEntry.getInt("seq");
+        int insertRowIndex = lastChildEntry.getInt("seq") - 1;
         int parentRowIndex = entryEntityAllDy.getInt("seq");
         // One global id per selected field, handed out in list order through index.
         long[] rowIds = DB.genGlobalLongIds(fieldInfoBOList.size());

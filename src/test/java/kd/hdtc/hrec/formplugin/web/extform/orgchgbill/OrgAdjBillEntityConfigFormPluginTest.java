@@ -64,18 +64,18 @@ class OrgAdjBillEntityConfigFormPluginTest extends HostTest {
         ((EntryGrid) dialog.getControl("entryentity")).selectRows(0, 1);
         dialog.invokeOperation("donothing_confirm");
         dialog.close();
-        // inserted from the last child's seq on, each after that row: past the row that follows the last child
-        assertEquals(List.of("hdtc_amount", "hdtc_attach", "hdtc_orgtext", "hdtc_orgprop"), numbers(view).subList(7, 11));
-        DynamicObject text = tree(view).get(9);
+        // right after the last child of entryentity_all, in the order chosen
+        assertEquals(List.of("hdtc_amount", "hdtc_orgtext", "hdtc_orgprop", "hdtc_attach"), numbers(view).subList(7, 11));
+        DynamicObject text = tree(view).get(8);
         assertEquals(List.of(tree(view).get(5).getLong("id"), "entityfield", "TextField", "Nhdtc_orgtext", "hdtc", "0", true, true),
                 List.of(text.getLong("pid"), text.getString("datatype"), text.getString("fieldtype"), text.getString("fieldname"),
                         text.getString("fieldisv"), text.getString("fieldstatus"), text.getBoolean("mustinput"), text.getBoolean("imported")));
         assertEquals("[0,255]", text.getString("fieldextattrname"));
-        assertEquals("Nhdtc_dept.number", tree(view).get(10).getString("fieldextattrname"));
+        assertEquals("Nhdtc_dept.number", tree(view).get(9).getString("fieldextattrname"));
         assertFalse(text.getBoolean("sync") || tree(view).get(3).getBoolean("sync"));
         assertTrue(tree(view).get(4).getBoolean("sync"));
-        assertTrue(view.isEnabled("fieldname", 9) && view.isEnabled("mustinput", 9));
-        assertFalse(view.isEnabled("fieldname", 10) || view.isEnabled("fieldnumber", 9) || view.isEnabled("fieldisv", 9));
+        assertTrue(view.isEnabled("fieldname", 8) && view.isEnabled("mustinput", 8));
+        assertFalse(view.isEnabled("fieldname", 9) || view.isEnabled("fieldnumber", 8) || view.isEnabled("fieldisv", 8));
         assertNull(view.getPageCache().get("isInsertRowOrgBatchChgBillRow"));
     }
 

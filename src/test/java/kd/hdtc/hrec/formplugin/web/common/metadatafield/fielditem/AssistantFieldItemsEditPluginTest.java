@@ -8,13 +8,19 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.form.ShowType;
+import kd.bos.metadata.entity.businessfield.AssistantField;
 import kd.bos.mvc.form.FormView;
+import kd.hdtc.hrec.business.common.metadatafield.parse.MetaDataFieldParserFactory;
 
 class AssistantFieldItemsEditPluginTest extends FieldDialogTest {
     @Test
     void earlierGroupIsKeptWhenNothingIsPicked() {
-        FormView dialog = dialog("AssistantField", "{\"value\":\"g1\",\"caption\":\"学历\"}");
+        AssistantField field = new AssistantField();
+        field.setAsstTypeId("g1");
+        field.setAsstTypeName(new LocaleString("学历"));
+        FormView dialog = dialog("AssistantField", MetaDataFieldParserFactory.getMetaDataFieldParser("AssistantField").fieldConfigContent(field, List.of()));
         assertEquals("学历", dialog.getModel().getValue("assttypeid"));
         dialog.click("btnok");
         assertTrue(dialog.isClosed());
