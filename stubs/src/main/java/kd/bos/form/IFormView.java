@@ -55,8 +55,6 @@ public interface IFormView {
 
     void close();
 
-    void updateView();
-
     void updateView(String key);
 
     void updateControlMetadata(String key, Map<String, Object> metadata);

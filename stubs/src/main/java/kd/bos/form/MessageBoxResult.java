@@ -2,7 +2,7 @@
 package kd.bos.form;
 
 public enum MessageBoxResult {
-    Yes(1), No(2), Cancel(3);
+    Yes(1), No(2);
 
     private final int value;
 

@@ -45,10 +45,6 @@ public class DataStore {
         return found;
     }
 
-    public static void delete(String entity, Object pk) {
-        table(entity).remove(pk.toString());
-    }
-
     private static Map<String, DynamicObject> table(String entity) {
         return RECORDS.computeIfAbsent(entity.toLowerCase(), key -> new LinkedHashMap<>());
     }

@@ -27,10 +27,6 @@ public class BusinessDataServiceHelper {
         return found.isEmpty() ? null : found.get(0);
     }
 
-    public static DynamicObject loadSingle(String entity, String selectFields, QFilter[] filters) {
-        return loadSingle(entity, filters);
-    }
-
     public static DynamicObject loadSingleFromCache(Object pk, String entity) {
         return loadSingle(pk, entity);
     }

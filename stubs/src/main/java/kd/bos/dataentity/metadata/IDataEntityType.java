@@ -1,10 +1,5 @@
 // Host stand-in: an entity type.
 package kd.bos.dataentity.metadata;
 
-import kd.bos.dataentity.metadata.dynamicobject.DataEntityPropertyCollection;
-
 public interface IDataEntityType {
-    String getName();
-
-    DataEntityPropertyCollection getProperties();
 }

@@ -7,10 +7,7 @@ import java.util.Map;
 import com.alibaba.fastjson.JSON;
 
 public class DcJsonSerializer {
-    private final ListDcxmlBinder binder;
-
     public DcJsonSerializer(ListDcxmlBinder binder) {
-        this.binder = binder;
     }
 
     @SuppressWarnings("unchecked")

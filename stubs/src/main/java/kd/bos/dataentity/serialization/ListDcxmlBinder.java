@@ -1,4 +1,4 @@
-// Host stand-in: the bean types a serializer knows.
+// Host stand-in: the bean types a serializer knows (the stand-in's serializer needs none).
 package kd.bos.dataentity.serialization;
 
 import java.util.List;
@@ -6,13 +6,6 @@ import java.util.List;
 import kd.bos.dataentity.metadata.IDataEntityType;
 
 public class ListDcxmlBinder {
-    private final List<IDataEntityType> types;
-
     public ListDcxmlBinder(boolean onlyDbProperty, List<IDataEntityType> types) {
-        this.types = types;
-    }
-
-    public List<IDataEntityType> getTypes() {
-        return types;
     }
 }

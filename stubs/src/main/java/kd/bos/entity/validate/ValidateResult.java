@@ -12,8 +12,4 @@ public class ValidateResult {
     public List<OperateErrorInfo> getAllErrorInfo() {
         return allErrorInfo;
     }
-
-    public void addErrorInfo(OperateErrorInfo errorInfo) {
-        allErrorInfo.add(errorInfo);
-    }
 }

@@ -9,19 +9,13 @@ import kd.bos.form.control.events.TabSelectListener;
 
 public class Tab extends Container {
     private final List<TabSelectListener> listeners = new ArrayList<>();
-    private String currentTab;
 
     public void addTabSelectListener(TabSelectListener listener) {
         listeners.add(listener);
     }
 
     public void activeTab(String tabKey) {
-        currentTab = tabKey;
         TabSelectEvent e = new TabSelectEvent(this, tabKey);
         new ArrayList<>(listeners).forEach(listener -> listener.tabSelected(e));
-    }
-
-    public String getCurrentTab() {
-        return currentTab;
     }
 }

@@ -18,10 +18,6 @@ public class TreeView extends Control {
         nodes.add(node);
     }
 
-    public void deleteAllNodes() {
-        nodes.clear();
-    }
-
     public List<TreeNode> getNodes() {
         return nodes;
     }

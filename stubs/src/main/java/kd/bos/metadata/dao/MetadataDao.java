@@ -62,10 +62,6 @@ public class MetadataDao {
         return id == null ? null : BY_ID.get(category + ":" + id);
     }
 
-    public static AbstractMetadata readMeta(String id, MetaCategory category) {
-        return readRuntimeMeta(id, category);
-    }
-
     /** The forms of an entity (or the form with that id), and their extensions at any depth. */
     public static List<String> getFormIdsOfEntity(String entityId) {
         Set<String> ids = new LinkedHashSet<>();

@@ -22,10 +22,6 @@ public class PropTreeBuildOption {
         this.includeChildEntity = includeChildEntity;
     }
 
-    public String getCurrentEntity() {
-        return currentEntity;
-    }
-
     public void setCurrentEntity(String currentEntity) {
         this.currentEntity = currentEntity;
     }

@@ -332,11 +332,6 @@ public class FormView implements IFormView {
     }
 
     @Override
-    public void updateView() {
-        // the stand-in has no client to refresh
-    }
-
-    @Override
     public void updateView(String key) {
         // the stand-in has no client to refresh
     }

@@ -55,10 +55,6 @@ public class ListView extends FormView {
         return DataStore.query(getBillFormId(), filters.toArray(new QFilter[0]));
     }
 
-    public List<QFilter> getFilters() {
-        return filters;
-    }
-
     /** A user's selection of rows, by index. */
     public void selectRows(int... indexes) {
         List<DynamicObject> rows = getRows();
@@ -66,10 +62,6 @@ public class ListView extends FormView {
         for (int index : indexes) {
             selection.add(new ListSelectedRow(rows.get(index).getPkValue()));
         }
-    }
-
-    public ListSelectedRowCollection getSelectedRows() {
-        return selection;
     }
 
     @Override

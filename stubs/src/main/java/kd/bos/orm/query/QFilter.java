@@ -37,24 +37,8 @@ public class QFilter {
         return this;
     }
 
-    public QFilter or(String property, String cp, Object value) {
-        return or(new QFilter(property, cp, value));
-    }
-
     public QFilter[] toArray() {
         return new QFilter[]{this};
-    }
-
-    public String getProperty() {
-        return property;
-    }
-
-    public String getCP() {
-        return cp;
-    }
-
-    public Object getValue() {
-        return value;
     }
 
     /** Whether the record passes this filter. */
@@ -76,28 +60,13 @@ public class QFilter {
             case "=":
                 return same(actual, value);
             case "!=":
-            case "<>":
                 return !same(actual, value);
             case "in":
                 return values().stream().anyMatch(v -> same(actual, v));
-            case "not in":
-                return values().stream().noneMatch(v -> same(actual, v));
             case "like":
                 return actual != null && like(actual.toString());
-            case "not like":
-                return actual == null || !like(actual.toString());
             case "is null":
                 return actual == null || actual.toString().isEmpty();
-            case "is not null":
-                return actual != null && !actual.toString().isEmpty();
-            case ">":
-                return order(actual) > 0;
-            case ">=":
-                return order(actual) >= 0;
-            case "<":
-                return order(actual) < 0;
-            case "<=":
-                return order(actual) <= 0;
             default:
                 throw new IllegalArgumentException("operator not supported: " + cp);
         }
@@ -110,24 +79,12 @@ public class QFilter {
         if (value instanceof Object[]) {
             return Arrays.asList((Object[]) value);
         }
-        if (value instanceof long[]) {
-            return Arrays.stream((long[]) value).boxed().toList();
-        }
         return value == null ? List.of() : List.of(value);
     }
 
     private boolean like(String actual) {
         String regex = Pattern.quote(String.valueOf(value)).replace("%", "\\E.*\\Q").replace("_", "\\E.\\Q");
         return Pattern.compile(regex, Pattern.DOTALL).matcher(actual).matches();
-    }
-
-    private int order(Object actual) {
-        if (actual == null || value == null) {
-            return actual == value ? 0 : actual == null ? -1 : 1;
-        }
-        BigDecimal a = number(actual);
-        BigDecimal b = number(value);
-        return a != null && b != null ? a.compareTo(b) : actual.toString().compareTo(value.toString());
     }
 
     private static boolean same(Object a, Object b) {

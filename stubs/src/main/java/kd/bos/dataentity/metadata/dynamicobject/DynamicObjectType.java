@@ -12,12 +12,10 @@ public class DynamicObjectType implements IDataEntityType {
         this.name = name;
     }
 
-    @Override
     public String getName() {
         return name;
     }
 
-    @Override
     public DataEntityPropertyCollection getProperties() {
         return properties;
     }

@@ -60,10 +60,6 @@ public class DynamicProperty implements IDataEntityProperty {
         return dbIgnore;
     }
 
-    public void setDbIgnore(boolean dbIgnore) {
-        this.dbIgnore = dbIgnore;
-    }
-
     /** The value a new record or row of the page starts with, or null. */
     public Object getDefaultValue() {
         return defaultValue;

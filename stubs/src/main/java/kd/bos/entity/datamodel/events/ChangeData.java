@@ -1,23 +1,17 @@
-// Host stand-in: one changed value: the row it is on, its index, the old and the new value.
+// Host stand-in: one changed value: its row index, the old and the new value.
 package kd.bos.entity.datamodel.events;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
 public class ChangeData {
-    private final DynamicObject dataEntity;
     private final int rowIndex;
     private final Object oldValue;
     private final Object newValue;
 
     public ChangeData(DynamicObject dataEntity, int rowIndex, Object oldValue, Object newValue) {
-        this.dataEntity = dataEntity;
         this.rowIndex = rowIndex;
         this.oldValue = oldValue;
         this.newValue = newValue;
-    }
-
-    public DynamicObject getDataEntity() {
-        return dataEntity;
     }
 
     public int getRowIndex() {

@@ -7,8 +7,4 @@ public class MulBasedataField extends BasedataField {
     public String getTableName() {
         return tableName;
     }
-
-    public void setTableName(String tableName) {
-        this.tableName = tableName;
-    }
 }

@@ -12,8 +12,4 @@ public class ComboField extends Field<DynamicProperty> {
     public List<ComboItem> getItems() {
         return items;
     }
-
-    public void setItems(List<ComboItem> items) {
-        this.items = items;
-    }
 }

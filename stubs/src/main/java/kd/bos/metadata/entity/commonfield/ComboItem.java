@@ -10,9 +10,6 @@ public class ComboItem {
     private String imageKey;
     private boolean itemVisible = true;
 
-    public ComboItem() {
-    }
-
     public ComboItem(int seq, LocaleString caption, String value, String imageKey, boolean itemVisible) {
         this.seq = seq;
         this.caption = caption;
@@ -25,39 +22,19 @@ public class ComboItem {
         return seq;
     }
 
-    public void setSeq(int seq) {
-        this.seq = seq;
-    }
-
     public LocaleString getCaption() {
         return caption;
-    }
-
-    public void setCaption(LocaleString caption) {
-        this.caption = caption;
     }
 
     public String getValue() {
         return value;
     }
 
-    public void setValue(String value) {
-        this.value = value;
-    }
-
     public String getImageKey() {
         return imageKey;
     }
 
-    public void setImageKey(String imageKey) {
-        this.imageKey = imageKey;
-    }
-
     public boolean isItemVisible() {
         return itemVisible;
-    }
-
-    public void setItemVisible(boolean itemVisible) {
-        this.itemVisible = itemVisible;
     }
 }

@@ -9,8 +9,4 @@ public class DecimalField extends Field<DynamicProperty> {
     public int getScale() {
         return scale;
     }
-
-    public void setScale(int scale) {
-        this.scale = scale;
-    }
 }

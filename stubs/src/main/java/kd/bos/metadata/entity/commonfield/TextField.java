@@ -11,15 +11,7 @@ public class TextField extends Field<DynamicProperty> {
         return maxLength;
     }
 
-    public void setMaxLength(int maxLength) {
-        this.maxLength = maxLength;
-    }
-
     public int getMinLength() {
         return minLength;
-    }
-
-    public void setMinLength(int minLength) {
-        this.minLength = minLength;
     }
 }

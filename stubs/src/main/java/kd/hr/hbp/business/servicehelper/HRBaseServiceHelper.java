@@ -13,10 +13,6 @@ public class HRBaseServiceHelper {
         this.entityName = entityName;
     }
 
-    public DynamicObject generateEmptyDynamicObject() {
-        return BusinessDataServiceHelper.newDynamicObject(entityName);
-    }
-
     public DynamicObject loadSingle(Object pk) {
         return DataStore.get(entityName, pk);
     }
@@ -31,9 +27,5 @@ public class HRBaseServiceHelper {
 
     public DynamicObject[] query(String selectFields, QFilter[] filters) {
         return loadDynamicObjectArray(filters);
-    }
-
-    public Object saveOne(DynamicObject record) {
-        return DataStore.save(record);
     }
 }

@@ -21,10 +21,6 @@ public class ExtCaseParamBo {
         this.extCaseId = extCaseId;
     }
 
-    public String getTreeNodeId() {
-        return treeNodeId;
-    }
-
     public void setTreeNodeId(String treeNodeId) {
         this.treeNodeId = treeNodeId;
     }

@@ -10,8 +10,4 @@ public class FieldExtInfo {
     public Map<String, PropExtInfo> getPropExtInfoMap() {
         return propExtInfoMap;
     }
-
-    public void setPropExtInfoMap(Map<String, PropExtInfo> propExtInfoMap) {
-        this.propExtInfoMap = propExtInfoMap;
-    }
 }

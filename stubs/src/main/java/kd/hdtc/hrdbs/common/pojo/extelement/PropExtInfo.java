@@ -6,9 +6,6 @@ public class PropExtInfo {
     private String controlType;
     private String lockType;
 
-    public PropExtInfo() {
-    }
-
     public PropExtInfo(String controlType, String lockType) {
         this.controlType = controlType;
         this.lockType = lockType;
@@ -18,15 +15,7 @@ public class PropExtInfo {
         return controlType;
     }
 
-    public void setControlType(String controlType) {
-        this.controlType = controlType;
-    }
-
     public String getLockType() {
         return lockType;
-    }
-
-    public void setLockType(String lockType) {
-        this.lockType = lockType;
     }
 }

@@ -11,15 +11,7 @@ public class EmployeeField extends BasedataField {
         return employeeEntityName;
     }
 
-    public void setEmployeeEntityName(String employeeEntityName) {
-        this.employeeEntityName = employeeEntityName;
-    }
-
     public String getBillFormId() {
         return billFormId;
-    }
-
-    public void setBillFormId(String billFormId) {
-        this.billFormId = billFormId;
     }
 }

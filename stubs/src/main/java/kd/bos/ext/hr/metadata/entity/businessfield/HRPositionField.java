@@ -9,8 +9,4 @@ public class HRPositionField extends BasedataField {
     public String getShowBasedata() {
         return showBasedata;
     }
-
-    public void setShowBasedata(String showBasedata) {
-        this.showBasedata = showBasedata;
-    }
 }

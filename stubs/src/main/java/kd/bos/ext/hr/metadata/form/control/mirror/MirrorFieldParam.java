@@ -22,10 +22,6 @@ public class MirrorFieldParam {
         return srcFormId;
     }
 
-    public void setSrcFormId(String srcFormId) {
-        this.srcFormId = srcFormId;
-    }
-
     public String getSrcFormNumber() {
         return srcFormNumber;
     }
@@ -54,24 +50,12 @@ public class MirrorFieldParam {
         return mirContainerId;
     }
 
-    public void setMirContainerId(String mirContainerId) {
-        this.mirContainerId = mirContainerId;
-    }
-
     public String getLeftJoinField() {
         return leftJoinField;
     }
 
-    public void setLeftJoinField(String leftJoinField) {
-        this.leftJoinField = leftJoinField;
-    }
-
     public String getRightJoinField() {
         return rightJoinField;
-    }
-
-    public void setRightJoinField(String rightJoinField) {
-        this.rightJoinField = rightJoinField;
     }
 
     public String getMirrorFields() {
@@ -86,10 +70,6 @@ public class MirrorFieldParam {
         return mirPkFieldId;
     }
 
-    public void setMirPkFieldId(String mirPkFieldId) {
-        this.mirPkFieldId = mirPkFieldId;
-    }
-
     public String getWritebackType() {
         return writebackType;
     }
@@ -102,16 +82,8 @@ public class MirrorFieldParam {
         return operationKeys;
     }
 
-    public void setOperationKeys(String operationKeys) {
-        this.operationKeys = operationKeys;
-    }
-
     public String getFilter() {
         return filter;
-    }
-
-    public void setFilter(String filter) {
-        this.filter = filter;
     }
 
     public boolean isLoadMirDataEnabled() {

@@ -17,6 +17,6 @@ public class MetadataEntityServiceImpl implements IMetadataEntityService {
         String id = MetadataDao.getIdByNumber(formId, MetaCategory.Form);
         AbstractMetadata form = MetadataDao.readRuntimeMeta(id == null ? formId : id, MetaCategory.Form);
         String extNumber = form == null ? null : MetadataUtils.getExtMetaNumber(form.getKey(), true);
-        return Optional.ofNullable(extNumber).map(number -> new MetadataBo(MetadataDao.getIdByNumber(number, MetaCategory.Form), number));
+        return Optional.ofNullable(extNumber).map(number -> new MetadataBo(MetadataDao.getIdByNumber(number, MetaCategory.Form)));
     }
 }
