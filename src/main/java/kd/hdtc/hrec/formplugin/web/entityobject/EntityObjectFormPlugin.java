@@ -51,6 +51,7 @@ import kd.hdtc.hrec.business.domain.entityobject.IEntityObjectDomainService;
 import kd.hdtc.hrec.business.domain.extcase.entity.IExtCaseEntityService;
 import kd.hdtc.hrec.business.domain.menurelcfg.entity.IMenuRelCfgEntityService;
 import kd.hdtc.hrec.common.constants.bizentity.EntityObjectConstants;
+import kd.hdtc.hrec.common.enums.TabDirectionEnum;
 import kd.hdtc.hrec.common.pojo.entityobject.EntityObjectShowParam;
 import kd.hr.hbp.formplugin.web.HRDataBaseEdit;
 
@@ -101,7 +102,7 @@ public class EntityObjectFormPlugin extends HRDataBaseEdit implements TabSelectL
     private void initTabAp(List<DynamicObject> pageStepConfigEntryList) {
         // A tab layout is built in memory and only its items are pushed to the guidecontent
         // control, so the tabs follow the step configuration.
-        TabAp tabAp = EntityObjectUtils.customTabAp("guidecontent", (kd.hdtc.hrec.common.enums.TabDirectionEnum)null, 1);
+        TabAp tabAp = EntityObjectUtils.customTabAp("guidecontent", (TabDirectionEnum)null, 1);
         int currentStep = 0;
         // If no entry is flagged isdefault, the first step is selected. If several are flagged,
         // the last one wins because the loop keeps overwriting, e.g. flags at indexes 1 and 2

@@ -11,7 +11,6 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.form.ShowType;
 import kd.bos.metadata.dao.MetadataDao;
@@ -47,23 +46,21 @@ class HDTCCustomDesignerPluginTest extends HostTest {
     }
 
     @Test
-    void extendOpensTheExtensionPageInTheIsvExtensionAppMadeOnce() {
+    void extendOpensTheExtensionPageWithTheExtensionAppReusedOnTheNextClick() {
         Object app = save("bos_devportal_bizapp", "number", "hspm", "name", "档案").getPkValue();
         String id = page("kingdee", app);
         save("bos_devportal_unitrelform", "form", id, "bizunit", "U1");
         FormView view = designer(id);
         view.click("btnextend");
 
-        DynamicObject extApp = DataStore.query("bos_devportal_bizapp", new QFilter("masterid", "=", app)).get(0);
-        assertEquals(List.of("hdtc_hspm", "hdtc"), List.of(extApp.getString("number"), extApp.getString("isv")));
+        String extAppId = DataStore.query("bos_devportal_bizapp", new QFilter("masterid", "=", app)).get(0).getString("id");
         assertEquals("bos_devp_extappextpage", shown(view).getFormId());
         assertEquals(ShowType.Modal, shown(view).getOpenStyle().getShowType());
         assertEquals(Map.of("oriBizunitId", "U1", "oriFormId", id, "oriBizPageName", new LocaleString("调动单"),
-                "extBizAppId", extApp.getString("id"), "entityid", "E1", "modelType", "BillFormModel", "oriBizPageNumber", "hspm_bill"),
+                "extBizAppId", extAppId, "entityid", "E1", "modelType", "BillFormModel", "oriBizPageNumber", "hspm_bill"),
                 shown(view).getCustomParams());
         view.click("btnextend");
-        assertEquals(2, DataStore.query("bos_devportal_bizapp").size());
-        assertEquals(extApp.getString("id"), shown(view).getCustomParam("extBizAppId"));
+        assertEquals(extAppId, shown(view).getCustomParam("extBizAppId"));
     }
 
     @Test

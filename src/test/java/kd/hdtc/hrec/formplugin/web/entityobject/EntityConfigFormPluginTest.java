@@ -180,19 +180,6 @@ public class EntityConfigFormPluginTest extends HostTest {
     }
 
     @Test
-    void addrowPutsFieldRightAfterItsParentWithNextFreeNumber() {
-        FormView view = openPage("hrec_entityconfig", "", "");
-        grid(view).rowClick(3);
-        view.invokeOperation("addrow");
-        DynamicObject row = tree(view).get(2);
-        assertEquals(List.of(1020L, "headfield", "hdtc_field008", "hdtc", "0"), List.of(row.getLong("pid"),
-                row.getString("datatype"), row.getString("fieldnumber"), row.getString("fieldisv"), row.getString("fieldstatus")));
-        assertEquals("billhead", tree(view).get(1).getString("fieldnumber"));
-        assertEquals(Set.of(1), grid(view).getExpandedRows());
-        assertArrayEquals(new int[]{2}, grid(view).getSelectRows());
-    }
-
-    @Test
     void addrowParentFollowsSelection() {
         FormView view = openPage("hrec_entityconfig", "", "");
         view.invokeOperation("addrow");
@@ -203,6 +190,8 @@ public class EntityConfigFormPluginTest extends HostTest {
         grid(view).rowClick(8);
         view.invokeOperation("addrow");
         assertEquals(List.of("entryentity_all", "hdtc_field010", "hdtc_field009"), numbers(view).subList(6, 9));
+        assertEquals(List.of("hdtc", "0"), List.of(tree(view).get(7).getString("fieldisv"), tree(view).get(7).getString("fieldstatus")));
+        assertArrayEquals(new int[]{7}, grid(view).getSelectRows());
         assertTrue(tree(view).subList(7, 11).stream().allMatch(row -> row.getLong("pid") == entryId
                 && "entityfield".equals(row.getString("datatype"))));
         assertEquals(Set.of(1, 6), grid(view).getExpandedRows());

@@ -5,6 +5,8 @@ import com.alibaba.fastjson.JSON;
 import org.apache.commons.lang3.math.NumberUtils;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.hdtc.hrec.business.domain.extcase.IExtCaseManageDomainService;
@@ -26,7 +28,7 @@ public class ExtCaseManageDomainServiceImpl implements IExtCaseManageDomainServi
         boolean success = false;
         try {
             if (extCase == null) {
-                throw new IllegalArgumentException("扩展场景不存在：" + param.getExtCaseId());
+                throw new KDBizException(ResManager.loadKDString("扩展场景不存在：", "ExtCaseManageDomainServiceImpl_0", "hdtc-hrec-business", new Object[0]) + param.getExtCaseId());
             }
             switch (extCase.getString("casetype")) {
                 case "publishmenu":
@@ -39,7 +41,7 @@ public class ExtCaseManageDomainServiceImpl implements IExtCaseManageDomainServi
                     new NewEntityCaseHandler().apply(param, result);
                     break;
                 default:
-                    throw new IllegalArgumentException("扩展场景类型不支持：" + extCase.getString("casetype"));
+                    throw new KDBizException(ResManager.loadKDString("扩展场景类型不支持：", "ExtCaseManageDomainServiceImpl_1", "hdtc-hrec-business", new Object[0]) + extCase.getString("casetype"));
             }
             success = true;
         } catch (RuntimeException e) {

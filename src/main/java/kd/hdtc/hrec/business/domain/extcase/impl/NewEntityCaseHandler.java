@@ -11,6 +11,8 @@ import org.apache.commons.lang3.StringUtils;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.exception.KDBizException;
 import kd.bos.isv.ISVService;
 import kd.bos.metadata.AbstractElement;
 import kd.bos.metadata.AbstractMetadata;
@@ -45,10 +47,10 @@ class NewEntityCaseHandler {
         String tplNumber = (String) rule.get("tplNumber");
         FormMetadata tplForm = MetadataUtils.getFormMetadataByNumber(tplNumber);
         if (tplForm == null) {
-            throw new IllegalArgumentException("模板不存在：" + tplNumber);
+            throw new KDBizException(ResManager.loadKDString("模板不存在：", "NewEntityCaseHandler_0", "hdtc-hrec-business", new Object[0]) + tplNumber);
         }
         if (MetadataDao.getIdByNumber(number, MetaCategory.Form) != null) {
-            throw new IllegalArgumentException("编码重复：" + number);
+            throw new KDBizException(ResManager.loadKDString("编码重复：", "NewEntityCaseHandler_1", "hdtc-hrec-business", new Object[0]) + number);
         }
         LocaleString name = new LocaleString(param.getBizEntityDy().getString("name"));
         String appId = (String) rule.get("appId");

@@ -6,6 +6,8 @@ import java.util.Map;
 import org.apache.commons.lang3.StringUtils;
 
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.exception.KDBizException;
 import kd.bos.isv.ISVService;
 import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.metadata.form.FormMetadata;
@@ -26,13 +28,13 @@ class PersonFileCaseHandler {
         String subTable = (String) rule.get("modelEntityNumber");
         FormMetadata subTableForm = MetadataUtils.getFormMetadataByNumber(subTable);
         if (subTableForm == null) {
-            throw new IllegalArgumentException("附表不存在：" + subTable);
+            throw new KDBizException(ResManager.loadKDString("附表不存在：", "PersonFileCaseHandler_0", "hdtc-hrec-business", new Object[0]) + subTable);
         }
         String isv = ISVService.getISVInfo().getId();
         for (String fileNumber : Arrays.stream(String.valueOf(rule.get("comboValue")).split(",")).filter(StringUtils::isNotBlank).toList()) {
             FormMetadata file = MetadataUtils.getFormMetadataByNumber(fileNumber.trim());
             if (file == null) {
-                throw new IllegalArgumentException("档案不存在：" + fileNumber);
+                throw new KDBizException(ResManager.loadKDString("档案不存在：", "PersonFileCaseHandler_1", "hdtc-hrec-business", new Object[0]) + fileNumber);
             }
             FormMetadata ext = MetadataUtils.getFormMetadataByNumber(
                     kd.hdtc.hrdbs.business.domain.metadata.impl.util.MetadataUtils.getExtMetaNumber(file.getKey(), true));

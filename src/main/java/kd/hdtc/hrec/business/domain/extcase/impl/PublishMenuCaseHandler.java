@@ -4,6 +4,8 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.exception.KDBizException;
 import kd.bos.metadata.dao.MetaCategory;
 import kd.bos.metadata.dao.MetadataDao;
 import kd.bos.metadata.form.FormMetadata;
@@ -26,7 +28,7 @@ class PublishMenuCaseHandler {
         FormMetadata form = (FormMetadata) MetadataDao.readRuntimeMeta((String) publishCfg.get("formId"), MetaCategory.Form);
         DynamicObject app = BusinessDataServiceHelper.loadSingle(publishCfg.get("appId"), "bos_devportal_bizapp");
         if (form == null || app == null) {
-            throw new IllegalArgumentException("发布菜单的表单或应用不存在：" + publishCfg);
+            throw new KDBizException(ResManager.loadKDString("发布菜单的表单或应用不存在：", "PublishMenuCaseHandler_0", "hdtc-hrec-business", new Object[0]) + publishCfg);
         }
         Object parentId = publishCfg.get("menuid");
         DynamicObject menu = BusinessDataServiceHelper.loadSingle("bos_devportal_appmenu", new QFilter("app.id", "=", app.getPkValue())
