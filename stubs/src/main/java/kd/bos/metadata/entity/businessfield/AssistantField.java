@@ -11,7 +11,15 @@ public class AssistantField extends BasedataField {
         return asstTypeId;
     }
 
+    public void setAsstTypeId(String asstTypeId) {
+        this.asstTypeId = asstTypeId;
+    }
+
     public LocaleString getAsstTypeName() {
         return asstTypeName;
+    }
+
+    public void setAsstTypeName(LocaleString asstTypeName) {
+        this.asstTypeName = asstTypeName;
     }
 }
