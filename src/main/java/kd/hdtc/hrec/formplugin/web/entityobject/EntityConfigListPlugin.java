@@ -156,11 +156,11 @@ public class EntityConfigListPlugin extends HRDataBaseEdit implements HyperLinkC
         // form opens.
         if (stepConfig != null) {
             String extJsonStr = stepConfig.getString("extjson");
-            // extjson must hold an extCaseIds array and a formId string. The ids are cast to Long
+            // extjson must hold an extCaseIds array and a formId string. The ids are read as Long
             // one by one and passed to getMatchExtCase together with the original entity number.
             JSONObject extJson = SerializationUtils.fromJsonString(extJsonStr, JSONObject.class);
             JSONArray extCaseIds = extJson.getJSONArray("extCaseIds");
-            List<Long> caseIds = extCaseIds.stream().map(caseId -> (Long)caseId).collect(Collectors.toList());
+            List<Long> caseIds = extCaseIds.stream().map(caseId -> ((Number)caseId).longValue()).collect(Collectors.toList());
             DynamicObject matchExtCase = this.extCaseEntityService.getMatchExtCase(showParam.getOriginalEntityNumber(), caseIds);
             if (matchExtCase != null) {
                 showParam.setExtCaseId(matchExtCase.getLong("id"));

@@ -211,7 +211,7 @@ public class NewEntityObjectFormPlugin extends HRDataBaseEdit implements RowClic
                         // beforeDoOperation, so both paths save and open the page the same way.
                         boolean saveSuccess =
                             this.doSave((String)confirmEnsureMap.get("tpl.number"), (String)confirmEnsureMap.get("bizunit"), entityShowParam,
-                                (Long)confirmEnsureMap.get("extcase.id"));
+                                ((Number)confirmEnsureMap.get("extcase.id")).longValue());
                         if (saveSuccess) {
                             this.openInfoPage((String)confirmEnsureMap.get("tpl.number"), (String)confirmEnsureMap.get("tpl.id"),
                                 (String)confirmEnsureMap.get("parseType"), entityShowParam,

@@ -142,8 +142,8 @@ class EntityObjectListPluginsTest extends HostTest {
         assertEquals(mobile.getId(), view.getLastChild().getLastChild().getFormShowParameter().getCustomParam("id"));
     }
 
-    /** Extension case ids as the platform makes them, past the int range. */
-    private static final long OTHER_CASE = 1432788928344894408L;
+    /** Extension case ids: a preset one within the int range, and one as the platform makes them. */
+    private static final long OTHER_CASE = 1010L;
     private static final long CASE = 1432788928344894409L;
 
     /** hrec_leave embeds hrec_person (extended by the ISV), a dynamic form and an unknown form. */

@@ -227,7 +227,8 @@ class NewEntityObjectPluginsTest extends HostTest {
     void billAsksFirstAndYesReplaysTheSave() {
         FormMetadata personBill = template("tpl_personbill");
         FormMetadata baseBill = template("tpl_basebill");
-        config(30L, "bill", CASE, Map.of("tpl", row(personBill), "mappingrule", "{\"billclassifyradio\":\"commonpersonmatbill\"}"),
+        save("hrec_extcase", "id", 1010L, "casetype", "newentity");
+        config(30L, "bill", 1010L, Map.of("tpl", row(personBill), "mappingrule", "{\"billclassifyradio\":\"commonpersonmatbill\"}"),
                 Map.of("tpl", row(baseBill)));
         save("bos_devportal_bizcloud", "id", "c1", "number", "HR", "name", "人力云");
         FormView view = openNew("menuId", "m1", "appId", "app2", "bizCloudId", "c1");

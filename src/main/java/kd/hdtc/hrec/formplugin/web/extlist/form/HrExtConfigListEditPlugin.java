@@ -362,8 +362,8 @@ public final class HrExtConfigListEditPlugin extends HDTCDataBaseEdit
         TreeViewSearchTool.search(text, tView, this.getPageCache(), "treeviewap", 10);
         String focusNodeId = tView.getTreeState().getFocusNodeId();
         Map<String, Object> focusNodeMap = tView.getTreeState().getFocusNode();
-        String parentNodeId = (String)focusNodeMap.get("id");
-        // Fires a node click on the tree with the focus node map's id and the focused node id.
+        String parentNodeId = (String)focusNodeMap.get("parentid");
+        // Fires a node click on the tree with the focused node's parent id and its own id.
         // This is meant to make the grids follow the search match through treeNodeClick.
         tView.treeNodeClick(parentNodeId, focusNodeId);
     }

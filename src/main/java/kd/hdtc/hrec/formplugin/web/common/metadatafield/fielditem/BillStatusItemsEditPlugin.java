@@ -117,7 +117,7 @@ public final class BillStatusItemsEditPlugin extends AbstractHDTCFormPlugin {
             int currentIndex = data.getRowIndex();
             IDataModel model = getModel();
             DynamicObjectCollection entryEntity = model.getEntryEntity("entryentity");
-            if (entryEntity != null) {
+            if (entryEntity != null && val != null) {
                 for (int index = 0; index < entryEntity.size(); index++) {
                     DynamicObject row = entryEntity.get(index);
                     if (index == currentIndex) {

@@ -46,6 +46,8 @@ class BillStatusItemsEditPluginTest extends FieldDialogTest {
         dialog.getModel().setValue("statusname", "提交", 0);
         assertEquals(List.of("error: 第3行“状态标识”与第1行重复。", "error: 第1行“状态名称”与第2行重复。"), dialog.getMessages());
         assertEquals("A", dialog.getModel().getValue("statuskey", 2));
+        dialog.getModel().setValue("statusname", null, 1);
+        assertEquals(2, dialog.getMessages().size());
 
         dialog.getModel().setValue("defvalue", true, 1);
         assertEquals(List.of(false, true, false), dialog.getModel().getEntryEntity("entryentity").stream()

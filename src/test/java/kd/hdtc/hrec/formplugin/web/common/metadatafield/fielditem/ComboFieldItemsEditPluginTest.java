@@ -42,9 +42,13 @@ class ComboFieldItemsEditPluginTest extends FieldDialogTest {
     @Test
     void duplicateOrEmptyValuesAreReported() {
         FormView dialog = dialog("ComboField", ITEMS);
+        dialog.getModel().setValue("value", "2", 0);
+        assertTrue(dialog.getMessages().isEmpty());
         ((EntryGrid) dialog.getControl("entryentity")).rowClick(1);
-        dialog.getModel().setValue("value", "1", 1);
+        dialog.getModel().setValue("value", "2", 1);
         assertEquals(List.of("error: 第2行“下拉值”与第1行重复。"), dialog.getMessages());
+        dialog.getModel().setValue("value", null, 1);
+        assertEquals(1, dialog.getMessages().size());
 
         dialog.getModel().setValue("value", "", 1);
         dialog.click("btnok");
