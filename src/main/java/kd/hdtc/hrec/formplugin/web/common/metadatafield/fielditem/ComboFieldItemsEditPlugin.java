@@ -125,12 +125,12 @@ public final class ComboFieldItemsEditPlugin extends AbstractHDTCFormPlugin {
             // The edited row is taken from the change set, not from the grid's current row index.
             int currentIndex = data.getRowIndex();
             DynamicObjectCollection entryEntity = model.getEntryEntity("entryentity");
-            if (entryEntity != null) {
+            if (entryEntity != null && val != null) {
                 for (int i = 0; i < entryEntity.size(); i++) {
                     DynamicObject row = entryEntity.get(i);
                     // The message uses one-based rows, so a clash between current index 0 and
                     // index 3 reads as row 1 repeating row 4; the typed value stays in the cell.
-                    if (i != currentIndex && val != null && val.equals(row.getString(VALUE))) {
+                    if (i != currentIndex && val.equals(row.getString(VALUE))) {
                         String showInfo = ResManager.loadKDString("第%1$s行“下拉值”与第%2$s行重复。",
                                 "ComboFieldItemsEditPlugin_0", "hdtc-hrdbs-formplugin");
                         this.getView()
