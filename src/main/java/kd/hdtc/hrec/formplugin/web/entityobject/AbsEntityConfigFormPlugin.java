@@ -80,13 +80,12 @@ public abstract class AbsEntityConfigFormPlugin extends HRDataBaseEdit implement
             if (StringUtils.equalsAny(entryRow.getString("datatype"),
                     "root",
                     "billhead")) {
-                getView().setEnable(Boolean.FALSE, rowIndex, new String[]{
+                getView().setEnable(Boolean.FALSE, rowIndex,
                         "fieldnumber",
                         "fieldname",
                         "fieldtype",
                         "mustinput",
-                        "fieldextattrname"
-                });
+                        "fieldextattrname");
             } else if (!HRStringUtils.equals(this.getView().getFormShowParameter().getFormId(), "hrec_entityconfig_orgbill")
                     || !entryRow.getBoolean("imported")) {
                 // This branch is reached unless the form is hrec_entityconfig_orgbill and the row
@@ -96,11 +95,10 @@ public abstract class AbsEntityConfigFormPlugin extends HRDataBaseEdit implement
                 // Numbers containing entryboid lock number, type and extension attribute, but
                 // leave name and mustinput unchanged.
                 if (fieldNumber.contains("entryboid")) {
-                    getView().setEnable(Boolean.FALSE, rowIndex, new String[]{
+                    getView().setEnable(Boolean.FALSE, rowIndex,
                             "fieldnumber",
                             "fieldtype",
-                            "fieldextattrname"
-                    });
+                            "fieldextattrname");
                 } else {
                     boolean isCurrentIsv = currIsv.equals(entryRow.getString("fieldisv"));
                     boolean inherit = entryRow.getBoolean("inherit");
@@ -116,23 +114,23 @@ public abstract class AbsEntityConfigFormPlugin extends HRDataBaseEdit implement
                     // to change; the name can change only when the row belongs to the current isv
                     // and is not inherited.
                     if (StringUtils.equals(entryRow.getString("datatype"), "entity")) {
-                        getView().setEnable(Boolean.FALSE, rowIndex, new String[]{
+                        getView().setEnable(Boolean.FALSE, rowIndex,
                                 "fieldnumber",
                                 "fieldtype",
                                 "fieldextattrname",
-                                "datatype"});
-                        getView().setEnable(Boolean.valueOf(isCurrentIsv && !inherit), rowIndex, new String[]{"fieldname"});
+                                "datatype");
+                        getView().setEnable(Boolean.valueOf(isCurrentIsv && !inherit), rowIndex, "fieldname");
                     } else {
                         // 限制文档化字段属性可编辑性
                         boolean fieldExtAttrEditable = EDITABLE_FIELD_TYPES.contains(fieldType);
-                        getView().setEnable(Boolean.valueOf(fieldExtAttrEditable), rowIndex, new String[]{"fieldextattrname"});
+                        getView().setEnable(Boolean.valueOf(fieldExtAttrEditable), rowIndex, "fieldextattrname");
                         // An already-edited field keeps its number and type fixed; a new one
                         // (status "0") opens number, name and type.
                         if (isEdit) {
-                            getView().setEnable(Boolean.FALSE, rowIndex, new String[]{"fieldnumber", "fieldtype"});
-                            getView().setEnable(Boolean.valueOf(isCurrentIsv && !inherit), rowIndex, new String[]{"fieldname"});
+                            getView().setEnable(Boolean.FALSE, rowIndex, "fieldnumber", "fieldtype");
+                            getView().setEnable(Boolean.valueOf(isCurrentIsv && !inherit), rowIndex, "fieldname");
                         } else {
-                            getView().setEnable(Boolean.TRUE, rowIndex, new String[]{"fieldnumber", "fieldname", "fieldtype"});
+                            getView().setEnable(Boolean.TRUE, rowIndex, "fieldnumber", "fieldname", "fieldtype");
                         }
                         // 当前isv的字段必填可编辑；否则优先取扩展配置，缺省按字段状态判断
                         boolean defaultMustInputEditable = !isEdit;
@@ -143,7 +141,7 @@ public abstract class AbsEntityConfigFormPlugin extends HRDataBaseEdit implement
                                 : extEditable != null ? extEditable.booleanValue() : defaultMustInputEditable;
                         // 校正附件字段是否可编辑，附件字段无论如何都不可编辑
                         mustInputEditable = !FieldTypeEnum.ATTACHMENTPANEL.getType().equals(fieldType) && mustInputEditable;
-                        getView().setEnable(Boolean.valueOf(mustInputEditable), rowIndex, new String[]{"mustinput"});
+                        getView().setEnable(Boolean.valueOf(mustInputEditable), rowIndex, "mustinput");
                     }
                 }
             }
@@ -159,7 +157,7 @@ public abstract class AbsEntityConfigFormPlugin extends HRDataBaseEdit implement
         int[] selectRows = grid.getSelectRows();
         // Selecting several rows is refused with a tip; zero or one selected row continues.
         if (selectRows.length > 1) {
-            this.getView().showTipNotification(ResManager.loadKDString("请选中一行执行新增行操作。", "EntityConfigFormPlugin_2", "hdtc-hrec-formplugin", new Object[0]));
+            this.getView().showTipNotification(ResManager.loadKDString("请选中一行执行新增行操作。", "EntityConfigFormPlugin_2", "hdtc-hrec-formplugin"));
             return;
         }
         String isv = ISVService.getISVInfo().getId();
@@ -212,7 +210,7 @@ public abstract class AbsEntityConfigFormPlugin extends HRDataBaseEdit implement
             }
         }
         // Reached only when no row's id equals pid.
-        throw new HRDBSBizException(ResManager.loadKDString("未找到指定的父节点。", "EntityConfigFormPlugin_7", "hdtc-hrec-formplugin", new Object[0]));
+        throw new HRDBSBizException(ResManager.loadKDString("未找到指定的父节点。", "EntityConfigFormPlugin_7", "hdtc-hrec-formplugin"));
     }
 
     protected String getFieldPrefix(String isv, String fieldPrefix) {

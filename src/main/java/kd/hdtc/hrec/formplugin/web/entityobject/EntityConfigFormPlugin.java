@@ -113,13 +113,13 @@ public class EntityConfigFormPlugin extends AbsEntityConfigFormPlugin {
      * property row that uses it, and that row's field number. One line is appended per conflicting
      * row before a delete is refused.
      */
-    protected final String MESSAGE = ResManager.loadKDString("基础资料“%1$s”已被第%2$s行的“%3$s”使用，请释放此基础资料属性后，再重新修改。", "EntityConfigFormPlugin_6", "hdtc-hrec-formplugin", new Object[0]);
+    protected final String MESSAGE = ResManager.loadKDString("基础资料“%1$s”已被第%2$s行的“%3$s”使用，请释放此基础资料属性后，再重新修改。", "EntityConfigFormPlugin_6", "hdtc-hrec-formplugin");
     /**
      * Format arguments in order: the currency field's name, the 1-based row number of the amount
      * row, and the amount row's field name. Amount rows are matched through the "value" key of
      * their field config.
      */
-    protected final String CURRENCYERROR_MESSAGE = ResManager.loadKDString("币种“%1$s”已被第%2$s行的“%3$s”使用，请释放此金额属性后，再重新修改。", "EntityConfigFormPlugin_5", "hdtc-hrec-formplugin", new Object[0]);
+    protected final String CURRENCYERROR_MESSAGE = ResManager.loadKDString("币种“%1$s”已被第%2$s行的“%3$s”使用，请释放此金额属性后，再重新修改。", "EntityConfigFormPlugin_5", "hdtc-hrec-formplugin");
 
     /**
      * Supplies the entity structure read in beforeBindData. The three services are looked up once
@@ -209,7 +209,7 @@ public class EntityConfigFormPlugin extends AbsEntityConfigFormPlugin {
         String isvId = ISVService.getISVInfo().getId();
         for (DynamicObject prop : this.getModel().getEntryEntity("treeentryentity")) {
             if (!this.checkPropKeyPrefix(prop, isvId)) {
-                String message = String.format(Locale.ROOT, ResManager.loadKDString("字段标识“%1$s”没有以“%2$s_”开头，是否继续？", "EntityConfigFormPlugin_10", "hdtc-hrec-formplugin", new Object[0]), prop.getString("fieldnumber"), isvId);
+                String message = String.format(Locale.ROOT, ResManager.loadKDString("字段标识“%1$s”没有以“%2$s_”开头，是否继续？", "EntityConfigFormPlugin_10", "hdtc-hrec-formplugin"), prop.getString("fieldnumber"), isvId);
                 this.getView().showConfirm(message, MessageBoxOptions.YesNo, new ConfirmCallBackListener(SAVE_CHECK_PROP_NUMBER_CONFIRM, this));
                 args.setCancel(true);
                 return;
@@ -223,7 +223,7 @@ public class EntityConfigFormPlugin extends AbsEntityConfigFormPlugin {
      */
     private void btnPanelShow() {
         Boolean showButton = (Boolean) this.getView().getFormShowParameter().getCustomParam("SHOW_BUTTONS");
-        this.getView().setVisible(BooleanUtils.isTrue(showButton), new String[]{"emptypanel", "btnpanel"});
+        this.getView().setVisible(BooleanUtils.isTrue(showButton), "emptypanel", "btnpanel");
     }
 
     /**
@@ -237,7 +237,7 @@ public class EntityConfigFormPlugin extends AbsEntityConfigFormPlugin {
         this.getModel().setValue("name", metadata.getName() == null ? null : metadata.getName().getLocaleValue());
         this.getModel().setValue("menu", formShowParam.getMenuName());
         this.getModel().setValue("entityid", formShowParam.getOriginalEntityId());
-        this.getView().setVisible("emp_attach".equals(formShowParam.getConfigType()), new String[]{"mulline", "attachtype", "timeline", "timelinetype"});
+        this.getView().setVisible("emp_attach".equals(formShowParam.getConfigType()), "mulline", "attachtype", "timeline", "timelinetype");
         if ("emp_attach".equals(formShowParam.getConfigType())) {
             // The inherit path is a comma-separated list of template ids. It is matched against
             // the "tpl.id" of the entries in the "emp_attach" type config.
@@ -330,7 +330,7 @@ public class EntityConfigFormPlugin extends AbsEntityConfigFormPlugin {
 
             @Override
             public LocaleString getName() {
-                return new LocaleString(ResManager.loadKDString("单据头", "EntityConfigFormPlugin_1", "hdtc-hrec-formplugin", new Object[0]));
+                return new LocaleString(ResManager.loadKDString("单据头", "EntityConfigFormPlugin_1", "hdtc-hrec-formplugin"));
             }
         };
     }
@@ -498,7 +498,7 @@ public class EntityConfigFormPlugin extends AbsEntityConfigFormPlugin {
             DynamicObject row = (DynamicObject) treeEntries.get(rowIndex);
             String fieldNumber = row.getString("fieldnumber");
             if (fieldNumber.contains("entryboid") && selectRowMaps.get(row.getLong("pid")) == null) {
-                this.getView().showErrorNotification(ResManager.loadKDString("entryboid字段不允许删除，如果要删除分录，请选中分录所有字段行进行删除。", "EntityConfigFormPlugin_9", "hdtc-hrec-formplugin", new Object[0]));
+                this.getView().showErrorNotification(ResManager.loadKDString("entryboid字段不允许删除，如果要删除分录，请选中分录所有字段行进行删除。", "EntityConfigFormPlugin_9", "hdtc-hrec-formplugin"));
                 args.setCancel(true);
             }
 
@@ -705,7 +705,7 @@ public class EntityConfigFormPlugin extends AbsEntityConfigFormPlugin {
                 DynamicObjectCollection tree = this.getModel().getDataEntity(true).getDynamicObjectCollection("treeentryentity");
                 int entryCurrentRowIndex = this.getModel().getEntryCurrentRowIndex("treeentryentity");
                 DynamicObject row = this.getModel().getEntryRowEntity("treeentryentity", entryCurrentRowIndex);
-                if (StringUtils.equalsAny(row.getString("fieldtype"), new String[]{FieldTypeEnum.BASEDATAPROPFIELD.getType(), FieldTypeEnum.AMOUNTFIELD.getType()})) {
+                if (StringUtils.equalsAny(row.getString("fieldtype"), FieldTypeEnum.BASEDATAPROPFIELD.getType(), FieldTypeEnum.AMOUNTFIELD.getType())) {
                     Map<String, Object> txtValueMap = (Map<String, Object>) SerializationUtils.fromJsonString((String) returnData.get("value"), Map.class);
                     // Property rows keep the referenced key under "baseDataNumber", while amount
                     // rows keep it under "value". Example: {"baseDataNumber":"abc_dept"} clears
@@ -986,7 +986,7 @@ public class EntityConfigFormPlugin extends AbsEntityConfigFormPlugin {
             this.getView().showErrorNotification(bo.getErrorMessage());
         } else {
             // 设置扩展属性控件状态
-            this.getView().setEnable(FieldTypeEnum.getExtField(fieldType), entryCurrentRowIndex, new String[]{"fieldextattrname"});
+            this.getView().setEnable(FieldTypeEnum.getExtField(fieldType), entryCurrentRowIndex, "fieldextattrname");
         }
     }
 
@@ -1134,7 +1134,7 @@ public class EntityConfigFormPlugin extends AbsEntityConfigFormPlugin {
             // states the 18-character limit.
             if (StringUtils.equals(parentFieldNumber, "entryentity_all") && fieldNumber.length() > orgBatchChgBillEntryRequiredLength) {
                 fieldNumber = fieldNumber.substring(0, orgBatchChgBillEntryRequiredLength);
-                this.getView().showMessage(String.format(Locale.ROOT, ResManager.loadKDString("超过组织调整申请单分录字段标识最大长度%d，将自动截断超出部分。", "EntityConfigFormPlugin_8", "hdtc-hrec-formplugin", new Object[0]), orgBatchChgBillEntryRequiredLength));
+                this.getView().showMessage(String.format(Locale.ROOT, ResManager.loadKDString("超过组织调整申请单分录字段标识最大长度%d，将自动截断超出部分。", "EntityConfigFormPlugin_8", "hdtc-hrec-formplugin"), orgBatchChgBillEntryRequiredLength));
             }
         }
 

@@ -72,8 +72,8 @@ public class EntityConfigListPlugin extends HRDataBaseEdit implements HyperLinkC
         // number of filtered related entities. With zero rows the grid stays visible and infopanel
         // is hidden.
         DynamicObjectCollection entryDys = this.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity");
-        this.getView().setVisible(entryDys.size() != 1, new String[] {"entryentity"});
-        this.getView().setVisible(entryDys.size() == 1, new String[] {"infopanel"});
+        this.getView().setVisible(entryDys.size() != 1, "entryentity");
+        this.getView().setVisible(entryDys.size() == 1, "infopanel");
         // 只有在分录为一页的情况下，直接打开实体配置页面
         if (entryDys.size() == 1) {
             // The single row is embedded in infopanel. With two or more rows nothing opens until a

@@ -1189,7 +1189,7 @@ public class EntityMirrorConfigFormPlugin extends AbstractFormPlugin implements 
             // Locks the ismirror cell of each row whose mirror flag is Boolean TRUE, relying on
             // row indices matching list indices.
             if (Boolean.TRUE.equals(entry.get("mirror"))) {
-                this.getView().setEnable(Boolean.FALSE, i, new String[] {"ismirror"});
+                this.getView().setEnable(Boolean.FALSE, i, "ismirror");
             }
         }
     }

@@ -161,14 +161,14 @@ public class EntityObjectFormPlugin extends HRDataBaseEdit implements TabSelectL
         // shows previous and finish. With a single step, index 0 takes the first branch, so next
         // is shown and finish is hidden.
         if (currStepIndex <= 0) {
-            this.getView().setVisible(Boolean.FALSE, new String[]{"btnprev", "btnfinish"});
-            this.getView().setVisible(Boolean.TRUE, new String[]{"btnnext"});
+            this.getView().setVisible(Boolean.FALSE, "btnprev", "btnfinish");
+            this.getView().setVisible(Boolean.TRUE, "btnnext");
         } else if (currStepIndex >= steps.size() - 1) {
-            this.getView().setVisible(Boolean.FALSE, new String[]{"btnnext"});
-            this.getView().setVisible(Boolean.TRUE, new String[]{"btnprev", "btnfinish"});
+            this.getView().setVisible(Boolean.FALSE, "btnnext");
+            this.getView().setVisible(Boolean.TRUE, "btnprev", "btnfinish");
         } else {
-            this.getView().setVisible(Boolean.FALSE, new String[]{"btnfinish"});
-            this.getView().setVisible(Boolean.TRUE, new String[]{"btnprev", "btnnext"});
+            this.getView().setVisible(Boolean.FALSE, "btnfinish");
+            this.getView().setVisible(Boolean.TRUE, "btnprev", "btnnext");
         }
         //预览按钮
         long pageStepEntryId = tabStepConfigEntry.getLong("id");
@@ -187,7 +187,7 @@ public class EntityObjectFormPlugin extends HRDataBaseEdit implements TabSelectL
             showPubMenu = dys.length > 0;
         }
         // Steps matching neither id check leave the publish menu button hidden.
-        this.getView().setVisible(showPubMenu, new String[]{"btnpubmenu"});
+        this.getView().setVisible(showPubMenu, "btnpubmenu");
     }
 
     private void next() {
@@ -227,7 +227,7 @@ public class EntityObjectFormPlugin extends HRDataBaseEdit implements TabSelectL
             // On the last step the outcome is only the exit confirmation, which confirmCallBack
             // handles by its callback id.
             this.getView()
-                .showConfirm(ResManager.loadKDString("向导已完成，是否退出本页?", "EntityObjectFormPlugin_0", "hdtc-hrec-formplugin", new Object[0]), MessageBoxOptions.YesNo, new ConfirmCallBackListener("exitGuideCallBack"));
+                .showConfirm(ResManager.loadKDString("向导已完成，是否退出本页?", "EntityObjectFormPlugin_0", "hdtc-hrec-formplugin"), MessageBoxOptions.YesNo, new ConfirmCallBackListener("exitGuideCallBack"));
             return;
         }
         // 3-打开下一步的页面
@@ -253,7 +253,7 @@ public class EntityObjectFormPlugin extends HRDataBaseEdit implements TabSelectL
         // Stepping back skips the child page check that next() runs. On the first step or with an
         // unknown index, only a tip is shown.
         if (currStepIndex <= 0 || StringUtils.isEmpty(stepKey)) {
-            this.getView().showTipNotification(ResManager.loadKDString("当前页面为第一页。", "EntityObjectFormPlugin_1", "hdtc-hrec-formplugin", new Object[0]));
+            this.getView().showTipNotification(ResManager.loadKDString("当前页面为第一页。", "EntityObjectFormPlugin_1", "hdtc-hrec-formplugin"));
             return;
         }
         // 2-打开上一步的页面
@@ -330,7 +330,7 @@ public class EntityObjectFormPlugin extends HRDataBaseEdit implements TabSelectL
             LOG.info("cache curr child key is empty.callChildPageNext donothing.");
             OperationResult operationResult = new OperationResult();
             operationResult.setSuccess(false);
-            operationResult.setMessage(ResManager.loadKDString("没有找到当前子页面,请退出页面后重试。", "EntityObjectFormPlugin_4", "hdtc-hrec-formplugin", new Object[0]));
+            operationResult.setMessage(ResManager.loadKDString("没有找到当前子页面,请退出页面后重试。", "EntityObjectFormPlugin_4", "hdtc-hrec-formplugin"));
             return operationResult;
         }
 

@@ -16,7 +16,7 @@ public class FileMapManagerFormPlugin extends AbstractFormPlugin {
     @Override
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
-        getView().setVisible(false, new String[]{"bar_close"});
+        getView().setVisible(false, "bar_close");
     }
 
 }

@@ -16,7 +16,7 @@ public class FileMapManagerListPlugin extends AbstractListPlugin {
     @Override
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
-        getView().setVisible(false, new String[]{"tblclose"});
+        getView().setVisible(false, "tblclose");
     }
 
 }

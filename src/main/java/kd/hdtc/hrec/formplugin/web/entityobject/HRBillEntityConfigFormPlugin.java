@@ -357,8 +357,8 @@ public class HRBillEntityConfigFormPlugin extends HRDataBaseEdit implements Enti
         for (int rowIndex = 0; rowIndex < propEntry.size(); rowIndex++) {
             DynamicObject entryRow = (DynamicObject)propEntry.get(rowIndex);
             // 若是根节点则不允许修改 根：root   单据头：billhead
-            if (StringUtils.equalsAny(entryRow.getString("datatype"), new String[] { "root", "billhead" })) {
-                this.getView().setEnable(Boolean.FALSE, rowIndex, new String[] { "fieldnumber", "fieldname", "fieldtype", "mustinput", "fieldextattrname"});
+            if (StringUtils.equalsAny(entryRow.getString("datatype"), "root", "billhead")) {
+                this.getView().setEnable(Boolean.FALSE, rowIndex, "fieldnumber", "fieldname", "fieldtype", "mustinput", "fieldextattrname");
             } else {
                 // 若是组织单据类型的实体配置，通过字段同步引入的字段不做处理
                 if (!HRStringUtils.equals(this.getView().getFormShowParameter().getFormId(), "hrec_entityconfig_orgbill")
@@ -370,7 +370,7 @@ public class HRBillEntityConfigFormPlugin extends HRDataBaseEdit implements Enti
                     if (fieldNumber.contains("entryboid")) {
                         // 内部字段不允许修改
                         this.getView().setEnable(Boolean.FALSE, rowIndex,
-                                new String[] { "fieldnumber", "fieldtype", "fieldextattrname" });
+                                "fieldnumber", "fieldtype", "fieldextattrname");
                     } else {
                         // 是否本isv新增字段
                         boolean isCurrentIsv = currIsv.equals(entryRow.getString("fieldisv"));
@@ -388,28 +388,28 @@ public class HRBillEntityConfigFormPlugin extends HRDataBaseEdit implements Enti
                         // change.
                         if (StringUtils.equals(entryRow.getString("datatype"), "entity")) {
                             this.getView().setEnable(Boolean.FALSE, rowIndex,
-                                    new String[] { "fieldnumber", "fieldtype", "fieldextattrname", "datatype" });
+                                    "fieldnumber", "fieldtype", "fieldextattrname", "datatype");
                             // 实体行：名称仅本ISV且非继承时可编辑
                             this.getView().setEnable(Boolean.valueOf(isCurrentIsv && !inherit), rowIndex,
-                                    new String[] { "fieldname"});
+                                    "fieldname");
                         } else {
                             // 判断字段类型是否可以修改字段扩展属性名称
                             boolean fieldExtAttrEditable = EDITABLE_FIELD_TYPES.contains(fieldType);
                             this.getView().setEnable(Boolean.valueOf(fieldExtAttrEditable), rowIndex,
-                                    new String[] { "fieldextattrname" });
+                                    "fieldextattrname");
                             // A fieldstatus other than "0" marks an existing field, so its number
                             // and type are frozen and its name stays editable only for a field
                             // owned by this ISV that is not inherited.
                             if (isEdit) {
                                 this.getView().setEnable(Boolean.FALSE, rowIndex,
-                                        new String[] { "fieldnumber", "fieldtype"});
+                                        "fieldnumber", "fieldtype");
                                 this.getView().setEnable(Boolean.valueOf(isCurrentIsv && !inherit), rowIndex,
-                                        new String[] { "fieldname" });
+                                        "fieldname");
                             } else {
                                 // Status "0" marks a new field, such as the rows written by
                                 // setFieldRowValues, so number, name and type stay open.
                                 this.getView().setEnable(Boolean.TRUE, rowIndex,
-                                        new String[] { "fieldnumber", "fieldname", "fieldtype"});
+                                        "fieldnumber", "fieldname", "fieldtype");
                             }
                             // 判断是否可修改是否必录，本ISV字段可修改，平台同步字段按扩展信息判断，无扩展信息按字段状态判断
                             boolean defaultMustInputEditable = !isEdit;
@@ -421,7 +421,7 @@ public class HRBillEntityConfigFormPlugin extends HRDataBaseEdit implements Enti
                             // 附件控件默认不允许修改
                             mustInputEditable = (!FieldTypeEnum.ATTACHMENTPANEL.getType().equals(fieldType) && mustInputEditable);
                             this.getView().setEnable(Boolean.valueOf(mustInputEditable), rowIndex,
-                                    new String[] { "mustinput" });
+                                    "mustinput");
                         }
                     }
                 }

@@ -79,7 +79,7 @@ public class LayoutConfigFormPlugin extends HRDataBaseEdit {
             log.info("returnData = {}", returnData);
             this.getView()
                     .showSuccessNotification(ResManager.loadKDString("扩展成功", "LayoutConfigFormPlugin_0",
-                            "hdtc-hrec-formplugin", new Object[0]));
+                            "hdtc-hrec-formplugin"));
             // The result is cast to a fastjson JSONObject; the reopened designer is always the
             // form type and has no callback, so closing it again does not come back here.
             JSONObject returnDataObj = (JSONObject) returnData;

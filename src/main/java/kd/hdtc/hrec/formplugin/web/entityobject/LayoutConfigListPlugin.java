@@ -68,8 +68,8 @@ public class LayoutConfigListPlugin extends HRDataBaseEdit implements HyperLinkC
         DynamicObjectCollection entryDys = getModel().getDataEntity(true).getDynamicObjectCollection("entryentity");
         // With zero rows the empty grid stays visible and infopanel is hidden. With two or more
         // rows the same holds, so only a single row switches to the embedded panel.
-        this.getView().setVisible(entryDys.size() != 1, new String[]{"entryentity"});
-        this.getView().setVisible(entryDys.size() == 1, new String[]{"infopanel"});
+        this.getView().setVisible(entryDys.size() != 1, "entryentity");
+        this.getView().setVisible(entryDys.size() == 1, "infopanel");
         if (entryDys.size() == 1) {
             DynamicObject entryDy = entryDys.get(0);
             DynamicObject formMetaDy = entryDy.getDynamicObject("formmeta");

@@ -173,7 +173,7 @@ public class NewEntityObjectFormPlugin extends HRDataBaseEdit implements RowClic
             String[] hiddenAps = items.stream().map(Control::getKey).filter(key -> !key.equals(configNumber)).toArray(String[]::new);
 
             // 控制配置的显示和影藏
-            this.getView().setVisible(Boolean.TRUE, new String[] {configNumber});
+            this.getView().setVisible(Boolean.TRUE, configNumber);
             this.getView().setVisible(Boolean.FALSE, hiddenAps);
 
             // 生成编码
@@ -218,7 +218,7 @@ public class NewEntityObjectFormPlugin extends HRDataBaseEdit implements RowClic
                                 entryEntity.getString("pagetypeconfig.number"));
                         } else {
                             this.getView().showErrorNotification(ResManager.loadKDString("保存失败，请检查数据。",
-                                "NewEntityObjectFormPlugin_7", "hdtc-hrec-formplugin", new Object[0]));
+                                "NewEntityObjectFormPlugin_7", "hdtc-hrec-formplugin"));
                         }
                     }
                 }
@@ -277,7 +277,7 @@ public class NewEntityObjectFormPlugin extends HRDataBaseEdit implements RowClic
                     LOG.info("template parse failed, configId:{}, parseType:{}, sourceDy:{}, tplEntry:{}, parseResult:{}",
                         configDy == null ? null : configDy.getLong("id"), parseType, sourceDyNumber, pageTypeTplEntry, parseResult);
                     this.getView().showErrorNotification(ResManager.loadKDString("模板解析失败，请检查模板配置。", "NewEntityObjectFormPlugin_3",
-                        "hdtc-hrec-formplugin", new Object[0]));
+                        "hdtc-hrec-formplugin"));
                     args.setCancel(Boolean.TRUE);
                     return;
                 }
@@ -298,7 +298,7 @@ public class NewEntityObjectFormPlugin extends HRDataBaseEdit implements RowClic
                 // A case id of 0 means no scenario was resolved; it stops here before any save.
                 if (extCaseId == 0) {
                     this.getView().showErrorNotification(ResManager.loadKDString("模板解析失败，未解析到场景，请检查模板。",
-                        "NewEntityObjectFormPlugin_6", "hdtc-hrec-formplugin", new Object[0]));
+                        "NewEntityObjectFormPlugin_6", "hdtc-hrec-formplugin"));
                     args.setCancel(Boolean.TRUE);
                     return;
                 }
@@ -326,7 +326,7 @@ public class NewEntityObjectFormPlugin extends HRDataBaseEdit implements RowClic
                     openInfoPage(tplNumber, tplId, parseType, entityShowParam, entryEntity.getString("pagetypeconfig.number"));
                 } else {
                     this.getView().showErrorNotification(ResManager.loadKDString("保存失败，请检查数据。", "NewEntityObjectFormPlugin_7",
-                        "hdtc-hrec-formplugin", new Object[0]));
+                        "hdtc-hrec-formplugin"));
                 }
             }
         }
@@ -457,11 +457,11 @@ public class NewEntityObjectFormPlugin extends HRDataBaseEdit implements RowClic
         // returns false after its own notification.
         if (StringUtils.isEmpty(number) || !number.startsWith(ISVService.getISVInfo().getId() + "_")) {
             this.getView().showErrorNotification(ResManager.loadKDString("编码格式必须以开发商标识开头。",
-                "NewEntityObjectFormPlugin_1", "hdtc-hrec-formplugin", new Object[0]));
+                "NewEntityObjectFormPlugin_1", "hdtc-hrec-formplugin"));
             return false;
         } else if (!number.matches(NUMBER_REGEX)) {
             this.getView().showErrorNotification(ResManager.loadKDString("编码仅支持小写字母、数字和下划线，请修改后重试。",
-                "NewEntityObjectFormPlugin_5", "hdtc-hrec-formplugin", new Object[0]));
+                "NewEntityObjectFormPlugin_5", "hdtc-hrec-formplugin"));
             return false;
         }
 
@@ -471,7 +471,7 @@ public class NewEntityObjectFormPlugin extends HRDataBaseEdit implements RowClic
         // when no metadata id is found.
         if (StringUtils.isNotEmpty(existedEntityId)) {
             this.getView().showErrorNotification(
-                ResManager.loadKDString("编码重复，请重新设置编码。", "NewEntityObjectFormPlugin_4", "hdtc-hrec-formplugin", new Object[0]));
+                ResManager.loadKDString("编码重复，请重新设置编码。", "NewEntityObjectFormPlugin_4", "hdtc-hrec-formplugin"));
         }
         return StringUtils.isEmpty(existedEntityId);
     }
@@ -515,7 +515,7 @@ public class NewEntityObjectFormPlugin extends HRDataBaseEdit implements RowClic
             .showConfirm(
                 ResManager.loadKDString("%1$s下预置的%2$s已经被全部占用，如果确认，则该新增单据会占运行时开发许可。",
                     "NewEntityObjectFormPlugin_8", "hdtc-hrec-formplugin",
-                    new Object[] {dataEntity.getString("bizcloud.name"), itemName.get()}),
+                    dataEntity.getString("bizcloud.name"), itemName.get()),
                 MessageBoxOptions.YesNo, new ConfirmCallBackListener("confirm_ensure", this));
         // The operation is cancelled again and true is returned so the caller stops before saving.
         args.setCancel(Boolean.TRUE);
@@ -536,7 +536,7 @@ public class NewEntityObjectFormPlugin extends HRDataBaseEdit implements RowClic
         String name = dataEntity.getString("name");
         if (StringUtils.isBlank(name)) {
             this.getView()
-                .showErrorNotification(ResManager.loadKDString("请输入名称。", "NewEntityObjectFormPlugin_2", "hdtc-hrec-formplugin", new Object[0]));
+                .showErrorNotification(ResManager.loadKDString("请输入名称。", "NewEntityObjectFormPlugin_2", "hdtc-hrec-formplugin"));
             return false;
         }
         return checkSuccess;

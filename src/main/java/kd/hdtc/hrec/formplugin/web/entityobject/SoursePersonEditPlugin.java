@@ -93,7 +93,7 @@ public class SoursePersonEditPlugin extends AbstractHDTCFormPlugin implements Be
     @Override
     public void initialize() {
         // Registers btnok so its clicks reach click() and end in returnData.
-        this.addClickListeners(new String[] {"btnok"});
+        this.addClickListeners("btnok");
     }
 
     @Override

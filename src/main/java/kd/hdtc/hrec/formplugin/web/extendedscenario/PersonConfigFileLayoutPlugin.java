@@ -63,7 +63,7 @@ public class PersonConfigFileLayoutPlugin extends HRDataBaseEdit implements Enti
     public void initialize() {
         super.initialize();
         EntityObjectUtils.cachePageId(this.getView());
-        addClickListeners(new String[]{BTN_AP});
+        addClickListeners(BTN_AP);
     }
 
     @Override
@@ -81,7 +81,7 @@ public class PersonConfigFileLayoutPlugin extends HRDataBaseEdit implements Enti
         String comboValue = (String) this.getModel().getValue("mulcombofield");
         if (StringUtils.isEmpty(comboValue)) {
             this.getView().showTipNotification(ResManager.loadKDString(
-                "请填写附表需要添加至哪些档案", "PersonConfigFileLayoutPlugin_0", "hdtc-hrec-formplugin", new Object[0]));
+                "请填写附表需要添加至哪些档案", "PersonConfigFileLayoutPlugin_0", "hdtc-hrec-formplugin"));
             args.setCancel(true);
             return;
         }

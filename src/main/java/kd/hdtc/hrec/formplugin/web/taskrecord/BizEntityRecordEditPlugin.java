@@ -25,7 +25,7 @@ public final class BizEntityRecordEditPlugin extends HDTCDataBaseEdit {
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
         // 隐藏结果字段
-        this.getView().setVisible(false, new String[]{"result"});
+        this.getView().setVisible(false, "result");
         // 显示结果视图
         showResultView(this.getModel().getDataEntity().getPkValue());
     }

@@ -32,8 +32,8 @@ public final class TaskDetailListPlugin extends HDTCDataBaseList {
         Object taskRecordId = this.getView().getFormShowParameter().getCustomParam("id");
         // 从任务记录打开时隐藏工具栏和过滤面板
         if (taskRecordId != null) {
-            this.getView().setVisible(Boolean.FALSE, new String[]{"toolbarap"});
-            this.getView().setVisible(Boolean.FALSE, new String[]{"filtercontainerap"});
+            this.getView().setVisible(Boolean.FALSE, "toolbarap");
+            this.getView().setVisible(Boolean.FALSE, "filtercontainerap");
         }
     }
 

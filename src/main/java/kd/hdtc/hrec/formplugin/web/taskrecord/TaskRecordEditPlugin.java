@@ -31,7 +31,7 @@ public final class TaskRecordEditPlugin extends HDTCDataBaseEdit {
         // 执行状态
         String execStatus = (String) this.getModel().getDataEntity().get("execstatus");
         if ("1".equals(execStatus)) {
-            this.getView().setVisible(false, new String[]{"retry"});
+            this.getView().setVisible(false, "retry");
         }
         // The detail list is opened after binding because it needs the bound record's primary key.
         showTaskDetail();

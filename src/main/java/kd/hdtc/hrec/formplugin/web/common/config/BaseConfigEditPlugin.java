@@ -28,7 +28,7 @@ public class BaseConfigEditPlugin extends HDTCDataBaseEdit {
         // explicit true locks the number.
         boolean isSysPreset = Boolean.TRUE.equals(getModel().getValue("issyspreset"));
         if (isSysPreset) {
-            getView().setEnable(Boolean.FALSE, new String[]{"number"});
+            getView().setEnable(Boolean.FALSE, "number");
         }
     }
 }

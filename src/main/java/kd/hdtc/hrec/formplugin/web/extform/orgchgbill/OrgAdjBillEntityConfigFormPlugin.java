@@ -281,8 +281,8 @@ public class OrgAdjBillEntityConfigFormPlugin extends AbsEntityConfigFormPlugin 
             }
             this.getModel().setValue("inherit", Boolean.FALSE, insertIndex, parentRowIndex);
             // ISV可以编辑 非ISV字段不能编辑
-            this.getView().setEnable(ISVServiceHelper.getISVInfo().getId().equals(fieldInfoBO.getFieldIsv()), insertIndex, new String[]{"fieldname", "mustinput"});
-            this.getView().setEnable(Boolean.FALSE, insertIndex, new String[]{"fieldnumber", "fieldtype", "fieldisv", "fieldextattrname"});
+            this.getView().setEnable(ISVServiceHelper.getISVInfo().getId().equals(fieldInfoBO.getFieldIsv()), insertIndex, "fieldname", "mustinput");
+            this.getView().setEnable(Boolean.FALSE, insertIndex, "fieldnumber", "fieldtype", "fieldisv", "fieldextattrname");
         }
         // After the refresh, enabledEntryFields applies the column locks again across the whole
         // entry, including the rows just inserted.
@@ -303,7 +303,7 @@ public class OrgAdjBillEntityConfigFormPlugin extends AbsEntityConfigFormPlugin 
         for (int rowIndex = 0; rowIndex < entryEntity.size(); rowIndex++) {
             DynamicObject entryRow = entryEntity.get(rowIndex);
             if (entryRow.getBoolean("imported")) {
-                this.getView().setEnable(Boolean.FALSE, rowIndex, new String[]{"fieldnumber", "fieldtype", "fieldisv", "fieldextattrname"});
+                this.getView().setEnable(Boolean.FALSE, rowIndex, "fieldnumber", "fieldtype", "fieldisv", "fieldextattrname");
             }
         }
     }

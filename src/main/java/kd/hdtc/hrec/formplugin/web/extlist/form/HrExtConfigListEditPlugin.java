@@ -125,7 +125,7 @@ public final class HrExtConfigListEditPlugin extends HDTCDataBaseEdit
             tView.focusNode((TreeNode)rootNode.getChildren().get(0));
         }
         // The toolbar buttons stay hidden until showListData finds that a menu node was selected.
-        this.getView().setVisible(Boolean.FALSE, new String[] {"barnew", "barrefresh", "barrefresh_ly", "billview"});
+        this.getView().setVisible(Boolean.FALSE, "barnew", "barrefresh", "barrefresh_ly", "billview");
     }
 
     /**
@@ -436,7 +436,7 @@ public final class HrExtConfigListEditPlugin extends HDTCDataBaseEdit
         TreeNode rootNode = (TreeNode)SerializationUtils.fromJsonString(rootNodeJsonStr, TreeNode.class);
         TreeNode treeNode = rootNode.getTreeNode(newNodeId);
         if ("hrMenu".equals(treeNode.getType())) {
-            this.getView().setVisible(Boolean.TRUE, new String[] {"barnew", "barrefresh", "barrefresh_ly", "billview"});
+            this.getView().setVisible(Boolean.TRUE, "barnew", "barrefresh", "barrefresh_ly", "billview");
             // The selected menu and every descendant are gathered, with the selected node appended
             // last. Relation configs for all of them are loaded in one batch call, keyed by menu
             // id.
@@ -476,7 +476,7 @@ public final class HrExtConfigListEditPlugin extends HDTCDataBaseEdit
             this.getView().updateView("list_entry");
         } else {
             this.getView().setVisible(Boolean.FALSE,
-                new String[] {"barnew", "barrefresh", "barrefresh_ly", "billview"});
+                "barnew", "barrefresh", "barrefresh_ly", "billview");
         }
     }
 
@@ -790,7 +790,7 @@ public final class HrExtConfigListEditPlugin extends HDTCDataBaseEdit
             this.getView().showForm(fsp);
         } else {
             this.getView().showTipNotification(ResManager.loadKDString("请在左树选中菜单节点再点击新增。",
-                "HrExtConfigListEditPlugin_1", "hdtc-hrec-formplugin", new Object[0]));
+                "HrExtConfigListEditPlugin_1", "hdtc-hrec-formplugin"));
         }
     }
 }

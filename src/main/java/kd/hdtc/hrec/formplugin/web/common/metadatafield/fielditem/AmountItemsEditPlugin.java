@@ -53,7 +53,7 @@ public final class AmountItemsEditPlugin extends AbstractHDTCFormPlugin {
 
     @Override
     public void initialize() {
-        this.addClickListeners(new String[]{BTN_OK, SELECT_CURRENTCY});
+        this.addClickListeners(BTN_OK, SELECT_CURRENTCY);
     }
 
     @Override

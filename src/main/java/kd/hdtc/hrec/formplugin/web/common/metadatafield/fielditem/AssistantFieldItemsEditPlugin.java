@@ -58,7 +58,7 @@ public final class AssistantFieldItemsEditPlugin extends AbstractHDTCFormPlugin 
 
     @Override
     public void initialize() {
-        this.addClickListeners(new String[]{BTN_OK, ASST_TYPE_ID});
+        this.addClickListeners(BTN_OK, ASST_TYPE_ID);
 
     }
 

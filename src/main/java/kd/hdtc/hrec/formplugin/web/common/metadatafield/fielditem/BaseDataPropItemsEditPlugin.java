@@ -75,7 +75,7 @@ public final class BaseDataPropItemsEditPlugin extends AbstractHDTCFormPlugin {
 
     @Override
     public void initialize() {
-        this.addClickListeners(new String[]{BTN_OK});
+        this.addClickListeners(BTN_OK);
     }
 
     @Override

@@ -142,7 +142,7 @@ public final class FieldEditabilityHelper {
             Boolean editable = entry.getValue();
             // The property map is searched with the name as given, but the control is addressed in
             // lower case, so "MaxLength" is found as "MaxLength" and enabled as "maxlength".
-            view.setEnable(editable, new String[]{pageField.toLowerCase()});
+            view.setEnable(editable, pageField.toLowerCase());
 
             if (LOG.isDebugEnabled()) {
                 LOG.debug("设置字段[{}]编辑状态: {}", pageField, editable);
