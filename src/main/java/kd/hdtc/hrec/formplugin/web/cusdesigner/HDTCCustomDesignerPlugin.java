@@ -80,7 +80,7 @@ public class HDTCCustomDesignerPlugin extends AbstractFormDesignerPlugin impleme
         super.afterBindData(e);
 
         FormShowParameter param = this.getView().getFormShowParameter();
-        String designertype = (String) param.getCustomParam("openType");
+        String designertype = param.getCustomParam("openType");
         this.getModel().setValue("designertype", designertype);
         // updateView pushes the value set just above to the client, so the field shows the open
         // type.

@@ -74,7 +74,7 @@ public abstract class AbsEntityConfigFormPlugin extends HRDataBaseEdit implement
         // mustinput may be edited.
         Map<String, FieldExtInfo> fieldExtInfoMap = MetadataUtils.getFieldExtElements(originalEntityNumber);
         for (int rowIndex = 0; rowIndex < propEntry.size(); ++rowIndex) {
-            DynamicObject entryRow = (DynamicObject) propEntry.get(rowIndex);
+            DynamicObject entryRow = propEntry.get(rowIndex);
             // Root and billhead rows are structural nodes, so all five editable columns are
             // locked.
             if (StringUtils.equalsAny(entryRow.getString("datatype"),
@@ -119,16 +119,16 @@ public abstract class AbsEntityConfigFormPlugin extends HRDataBaseEdit implement
                                 "fieldtype",
                                 "fieldextattrname",
                                 "datatype");
-                        getView().setEnable(Boolean.valueOf(isCurrentIsv && !inherit), rowIndex, "fieldname");
+                        getView().setEnable(isCurrentIsv && !inherit, rowIndex, "fieldname");
                     } else {
                         // 限制文档化字段属性可编辑性
                         boolean fieldExtAttrEditable = EDITABLE_FIELD_TYPES.contains(fieldType);
-                        getView().setEnable(Boolean.valueOf(fieldExtAttrEditable), rowIndex, "fieldextattrname");
+                        getView().setEnable(fieldExtAttrEditable, rowIndex, "fieldextattrname");
                         // An already-edited field keeps its number and type fixed; a new one
                         // (status "0") opens number, name and type.
                         if (isEdit) {
                             getView().setEnable(Boolean.FALSE, rowIndex, "fieldnumber", "fieldtype");
-                            getView().setEnable(Boolean.valueOf(isCurrentIsv && !inherit), rowIndex, "fieldname");
+                            getView().setEnable(isCurrentIsv && !inherit, rowIndex, "fieldname");
                         } else {
                             getView().setEnable(Boolean.TRUE, rowIndex, "fieldnumber", "fieldname", "fieldtype");
                         }
@@ -137,11 +137,11 @@ public abstract class AbsEntityConfigFormPlugin extends HRDataBaseEdit implement
                         // Example: a field from another isv with extEditable null and isEdit true
                         // gives false, so mustinput is locked; with extEditable TRUE it is
                         // unlocked whatever the status.
-                        boolean mustInputEditable = isCurrentIsv ? Boolean.TRUE.booleanValue()
-                                : extEditable != null ? extEditable.booleanValue() : defaultMustInputEditable;
+                        boolean mustInputEditable = isCurrentIsv
+                                || (extEditable != null ? extEditable : defaultMustInputEditable);
                         // 校正附件字段是否可编辑，附件字段无论如何都不可编辑
                         mustInputEditable = !FieldTypeEnum.ATTACHMENTPANEL.getType().equals(fieldType) && mustInputEditable;
-                        getView().setEnable(Boolean.valueOf(mustInputEditable), rowIndex, "mustinput");
+                        getView().setEnable(mustInputEditable, rowIndex, "mustinput");
                     }
                 }
             }

@@ -143,9 +143,9 @@ public class EntityConfigFormPlugin extends AbsEntityConfigFormPlugin {
     private static final String ALIAS = "alias";
 
     public EntityConfigFormPlugin() {
-        bizEntityDomainService = (IEntityObjectDomainService) ServiceFactory.getService(IEntityObjectDomainService.class);
-        entityTypeConfigEntityService = (IEntityTypeConfigEntityService) ServiceFactory.getService(IEntityTypeConfigEntityService.class);
-        configDomainService = (IEntityConfigDomainService) ServiceFactory.getService(IEntityConfigDomainService.class);
+        bizEntityDomainService = ServiceFactory.getService(IEntityObjectDomainService.class);
+        entityTypeConfigEntityService = ServiceFactory.getService(IEntityTypeConfigEntityService.class);
+        configDomainService = ServiceFactory.getService(IEntityConfigDomainService.class);
     }
 
     /**
@@ -222,7 +222,7 @@ public class EntityConfigFormPlugin extends AbsEntityConfigFormPlugin {
      * both panels, because BooleanUtils.isTrue treats null as false.
      */
     private void btnPanelShow() {
-        Boolean showButton = (Boolean) this.getView().getFormShowParameter().getCustomParam("SHOW_BUTTONS");
+        Boolean showButton = this.getView().getFormShowParameter().getCustomParam("SHOW_BUTTONS");
         this.getView().setVisible(BooleanUtils.isTrue(showButton), "emptypanel", "btnpanel");
     }
 
@@ -262,7 +262,7 @@ public class EntityConfigFormPlugin extends AbsEntityConfigFormPlugin {
                 DynamicObject tplEntry = entryMap.get(inheritParts[i]);
                 if (tplEntry != null) {
                     String mappingRuleStr = tplEntry.getString("mappingrule");
-                    JSONObject mappingRule = (JSONObject) SerializationUtils.fromJsonString(mappingRuleStr, JSONObject.class);
+                    JSONObject mappingRule = SerializationUtils.fromJsonString(mappingRuleStr, JSONObject.class);
                     this.getModel().setValue("attachtype", mappingRule.getString("attachtype"));
                     // The mapping rule JSON keeps "timeline" and "mulline" as booleans, but the
                     // form fields take "1" or "0". A missing key counts as false through
@@ -302,7 +302,7 @@ public class EntityConfigFormPlugin extends AbsEntityConfigFormPlugin {
         } else if (entityStruct instanceof EntryEntity) {
             // 不处理隐藏分录和子级分录
             return StringUtils.isEmpty(entityStruct.getParentId()) && StringUtils.isNotEmpty(((EntryEntity) entityStruct).getTableName());
-        } else if (StringUtils.isEmpty((String) MetaDataFieldParserFactory.META_FIELD_MAP.get(entityStruct.getClass().getName()))) {
+        } else if (StringUtils.isEmpty(MetaDataFieldParserFactory.META_FIELD_MAP.get(entityStruct.getClass().getName()))) {
             // 仅处理已支持的字段类型
             return false;
         } else if (entityStruct instanceof MulBasedataField && HRStringUtils.isEmpty(((MulBasedataField) entityStruct).getTableName())) {
@@ -341,7 +341,7 @@ public class EntityConfigFormPlugin extends AbsEntityConfigFormPlugin {
      */
     private void setTreeEntryEntityStatus() {
         this.getView().updateView("treeentryentity");
-        TreeEntryGrid grid = (TreeEntryGrid) this.getControl("treeentryentity");
+        TreeEntryGrid grid = this.getControl("treeentryentity");
         grid.setCollapse(false);
     }
 
@@ -415,7 +415,7 @@ public class EntityConfigFormPlugin extends AbsEntityConfigFormPlugin {
 
         this.getModel().setValue("fieldtype", MetaDataFieldParserFactory.META_FIELD_MAP.get(propMap.getClass().getName()), newEntryRow);
         // 设置字段本身属性信息
-        this.setFieldItemName((String) MetaDataFieldParserFactory.META_FIELD_MAP.get(propMap.getClass().getName()), propMap, entrySubPropListMap, newEntryRow);
+        this.setFieldItemName(MetaDataFieldParserFactory.META_FIELD_MAP.get(propMap.getClass().getName()), propMap, entrySubPropListMap, newEntryRow);
         // 是否继承字段
         boolean inherit = BooleanUtils.isTrue(propMap.isInherit());
         this.getModel().setValue("inherit", inherit, newEntryRow);
@@ -459,14 +459,14 @@ public class EntityConfigFormPlugin extends AbsEntityConfigFormPlugin {
         // the base data and currency rows whose dependants must be checked. Any blocked row
         // cancels the whole delete.
         DynamicObject dataEntity = this.getModel().getDataEntity(true);
-        TreeEntryGrid grid = (TreeEntryGrid) this.getControl("treeentryentity");
+        TreeEntryGrid grid = this.getControl("treeentryentity");
         int[] selectRows = grid.getSelectRows();
         DynamicObjectCollection treeEntries = dataEntity.getDynamicObjectCollection("treeentryentity");
         List<String> nameList = Lists.newArrayListWithExpectedSize(selectRows.length);
         List<DynamicObject> baseDataEntityRowList = Lists.newArrayListWithCapacity(10);
         Map<Long, DynamicObject> selectRowMaps = Maps.newHashMapWithExpectedSize(selectRows.length);
         for (int rowIndex : selectRows) {
-            DynamicObject row = (DynamicObject) treeEntries.get(rowIndex);
+            DynamicObject row = treeEntries.get(rowIndex);
             selectRowMaps.put(row.getLong("id"), row);
             String name = row.getString("fieldname");
             // A row is blocked in three cases: its status is not "0", it belongs to another ISV,
@@ -495,7 +495,7 @@ public class EntityConfigFormPlugin extends AbsEntityConfigFormPlugin {
         // keyed by row id, so the lookup by "pid" tells whether the parent is in the selection.
         // The check covers every selected row, so the notice can appear more than once.
         Arrays.stream(selectRows).forEach((rowIndex) -> {
-            DynamicObject row = (DynamicObject) treeEntries.get(rowIndex);
+            DynamicObject row = treeEntries.get(rowIndex);
             String fieldNumber = row.getString("fieldnumber");
             if (fieldNumber.contains("entryboid") && selectRowMaps.get(row.getLong("pid")) == null) {
                 this.getView().showErrorNotification(ResManager.loadKDString("entryboid字段不允许删除，如果要删除分录，请选中分录所有字段行进行删除。", "EntityConfigFormPlugin_9", "hdtc-hrec-formplugin"));
@@ -565,14 +565,14 @@ public class EntityConfigFormPlugin extends AbsEntityConfigFormPlugin {
             // Scans every tree row, not just the selected ones. A property row that is itself
             // being deleted still counts as a reference.
             for (int i = 0; i < entryEntity.size(); i++) {
-                DynamicObject dynamicObject = (DynamicObject) entryEntity.get(i);
+                DynamicObject dynamicObject = entryEntity.get(i);
                 if (FieldTypeEnum.BASEDATAPROPFIELD.getType().equals(dynamicObject.getString("fieldtype"))) {
                     String baseDataPropFieldConfig = dynamicObject.getString("fieldconfig");
                     if (StringUtils.isEmpty(baseDataPropFieldConfig)) {
                         continue;
                     }
                     Map<String, String> result = (Map<String, String>) SerializationUtils.fromJsonString(baseDataPropFieldConfig, Map.class);
-                    String baseDataNumber = (String) result.get("baseDataNumber");
+                    String baseDataNumber = result.get("baseDataNumber");
                     // Example: a property row at index 4 whose config has baseDataNumber
                     // "abc_dept", while "abc_dept" is being deleted, yields a line for row 5.
                     if (baseDataTypeAndNameMap.get(baseDataNumber) != null) {
@@ -597,22 +597,22 @@ public class EntityConfigFormPlugin extends AbsEntityConfigFormPlugin {
         } else {
             // Keyed by field number. Collectors.toMap without a merge function throws
             // IllegalStateException if two selected currency rows share a field number.
-            Map<String, DynamicObject> currencyKeyMap = (Map) currencyRowList.stream().collect(Collectors.toMap((val) -> {
+            Map<String, DynamicObject> currencyKeyMap = currencyRowList.stream().collect(Collectors.toMap((val) -> {
                 return val.getString("fieldnumber");
             }, (val) -> {
                 return val;
             }));
             DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("treeentryentity");
             for (int i = 0; i < entryEntity.size(); ++i) {
-                DynamicObject dynamicObject = (DynamicObject) entryEntity.get(i);
+                DynamicObject dynamicObject = entryEntity.get(i);
                 if (FieldTypeEnum.AMOUNTFIELD.getType().equals(dynamicObject.getString("fieldtype"))) {
                     String baseDataPropFieldConfig = dynamicObject.getString("fieldconfig");
                     if (StringUtils.isEmpty(baseDataPropFieldConfig)) {
                         continue;
                     }
                     Map<String, String> result = (Map<String, String>) SerializationUtils.fromJsonString(baseDataPropFieldConfig, Map.class);
-                    String fieldName = (String) result.get("value");
-                    DynamicObject currencyDy = (DynamicObject) currencyKeyMap.get(fieldName);
+                    String fieldName = result.get("value");
+                    DynamicObject currencyDy = currencyKeyMap.get(fieldName);
                     if (currencyDy != null) {
                         errorMessage.append(String.format(CURRENCYERROR_MESSAGE, currencyDy.getString("fieldname"), i + 1, dynamicObject.getString("fieldname"))).append("\n");
                     }
@@ -630,7 +630,7 @@ public class EntityConfigFormPlugin extends AbsEntityConfigFormPlugin {
     @Override
     public void registerListener(EventObject evt) {
         super.registerListener(evt);
-        TextEdit textEdit = (TextEdit) this.getView().getControl("fieldextattrname");
+        TextEdit textEdit = this.getView().getControl("fieldextattrname");
         textEdit.addClickListener(this);
     }
 
@@ -712,7 +712,7 @@ public class EntityConfigFormPlugin extends AbsEntityConfigFormPlugin {
                     // "sync" on the row numbered "abc_dept".
                     String key = FieldTypeEnum.BASEDATAPROPFIELD.getType().equals(row.getString("fieldtype")) ? (String) txtValueMap.get("baseDataNumber") : (String) txtValueMap.get("value");
                     for (int index = 0; index < tree.size(); index++) {
-                        if (StringUtils.equals(key, ((DynamicObject) tree.get(index)).getString("fieldnumber"))) {
+                        if (StringUtils.equals(key, tree.get(index).getString("fieldnumber"))) {
                             this.getModel().setValue("sync", false, index);
                             break;
                         }
@@ -774,7 +774,7 @@ public class EntityConfigFormPlugin extends AbsEntityConfigFormPlugin {
         // The grid is refreshed before the selection, so the new row exists on the client when
         // selectRows targets it. enabledEntryFields then sets the row states.
         this.getView().updateView("treeentryentity");
-        TreeEntryGrid grid = (TreeEntryGrid) this.getControl("treeentryentity");
+        TreeEntryGrid grid = this.getControl("treeentryentity");
         grid.selectRows(newEntryRow);
 
         this.enabledEntryFields();

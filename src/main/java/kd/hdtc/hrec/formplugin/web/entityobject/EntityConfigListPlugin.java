@@ -114,7 +114,7 @@ public class EntityConfigListPlugin extends HRDataBaseEdit implements HyperLinkC
                 String isv = entityMetadata.getFormMetadata() != null ? entityMetadata.getFormMetadata().getIsv() : entityMetadata.getEntityMetadata().getIsv();
                 // issyspreset is true only when isv equals the fixed string, ignoring case; a null
                 // isv gives false.
-                this.getModel().setValue("issyspreset", Boolean.valueOf("kingdee".equalsIgnoreCase(isv)), i);
+                this.getModel().setValue("issyspreset", "kingdee".equalsIgnoreCase(isv), i);
                 // The status is INIT_STATUS when getExtMetaNumber returns the entity number
                 // unchanged. It is EXT_STATUS when it returns a different value, or null, since
                 // equals(null) is false.

@@ -904,7 +904,7 @@ public class EntityMirrorConfigFormPlugin extends AbstractFormPlugin implements 
     private String getTargetEntityNumber() {
         // The entity being designed, passed in by the caller; used for the operation list and as
         // the fallback tree in showLeftFields.
-        return (String)getView().getFormShowParameter().getCustomParam("targetEntityNumber");
+        return getView().getFormShowParameter().getCustomParam("targetEntityNumber");
     }
 
     /**
@@ -1154,7 +1154,7 @@ public class EntityMirrorConfigFormPlugin extends AbstractFormPlugin implements 
         // The grid is emptied and recreated with one row per list entry, so row index i always
         // matches list index i. The writes are wrapped in beginInit/endInit, and the view is
         // refreshed afterwards.
-        IDataModel model = (IDataModel)this.getView().getModel();
+        IDataModel model = this.getView().getModel();
         model.beginInit();
         model.deleteEntryData(ENTRY_MIRROR_FIELD);
         model.batchCreateNewEntryRow(ENTRY_MIRROR_FIELD, mirrorFieldEntries.size());
@@ -1350,7 +1350,7 @@ public class EntityMirrorConfigFormPlugin extends AbstractFormPlugin implements 
         MainEntityType mainType = EntityMetadataCache.getDataEntityType(entityNumber);
         // The JSON is deserialized and described against the source entity's type, while the raw
         // JSON is what gets stored and returned.
-        FilterCondition filterCondition = (FilterCondition)SerializationUtils.fromJsonString(filterJson, FilterCondition.class);
+        FilterCondition filterCondition = SerializationUtils.fromJsonString(filterJson, FilterCondition.class);
         String filterDesc = FilterEditHelper.tranCondition(mainType, filterCondition);
         getModel().setValue(FIELD_FILTER_DESC, filterDesc);
         getModel().setValue(FIELD_FILTER, filterJson);
@@ -1361,7 +1361,7 @@ public class EntityMirrorConfigFormPlugin extends AbstractFormPlugin implements 
         TreeNode root = buildEntityFieldTree();
         if (root == null) {
             // 回退：根据目标实体的MainEntityType构建
-            String formNumber = (String)getView().getFormShowParameter().getCustomParam("targetEntityNumber");
+            String formNumber = getView().getFormShowParameter().getCustomParam("targetEntityNumber");
             if (StringUtils.isNotEmpty(formNumber)) {
                 MainEntityType mainType = MetadataUtils.getMainEntityType(formNumber);
                 if (mainType != null) {
@@ -1475,7 +1475,7 @@ public class EntityMirrorConfigFormPlugin extends AbstractFormPlugin implements 
             return null;
         }
         try {
-            return (FilterCondition)SerializationUtils.fromJsonString(filterJson, FilterCondition.class);
+            return SerializationUtils.fromJsonString(filterJson, FilterCondition.class);
         } catch (RuntimeException e) {
             return null;
         }

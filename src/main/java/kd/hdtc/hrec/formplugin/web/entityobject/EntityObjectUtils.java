@@ -49,7 +49,7 @@ public class EntityObjectUtils {
         // The custom parameter is read as a JSON string. When it is absent, fastjson parses null
         // and the method returns null, which callers such as cachePageId and
         // FieldReflectFormPlugin treat as having no parameter.
-        String entityObjectshowParamStr = (String)formView.getFormShowParameter().getCustomParam("EntityObjectShowParam");
+        String entityObjectshowParamStr = formView.getFormShowParameter().getCustomParam("EntityObjectShowParam");
         if (LOG.isDebugEnabled()) {
             LOG.debug("getFormShowParam from view:{}", entityObjectshowParamStr);
         }
@@ -68,7 +68,7 @@ public class EntityObjectUtils {
             // recently cached child, while HREC_ENTITY_OBJECT_ plus the child's pageKey keeps one
             // id per step, so a later child overwrites only its own step's entry.
             view.getParentViewNoPlugin().getPageCache().put("currChildPageId", view.getPageId());
-            String stepKey = (String)view.getFormShowParameter().getCustomParam("pageKey");
+            String stepKey = view.getFormShowParameter().getCustomParam("pageKey");
             view.getParentViewNoPlugin().getPageCache().put("HREC_ENTITY_OBJECT_" + stepKey, view.getPageId());
         }
     }

@@ -70,12 +70,12 @@ public final class EntityPropsInfoEditPlugin extends HDTCDataBaseEdit implements
      * later node lookup searches.
      */
     private final IHbssHrCloudAppDomainService hbssHrCloudAppDomainService =
-            (IHbssHrCloudAppDomainService) ServiceFactory.getService(IHbssHrCloudAppDomainService.class);
+            ServiceFactory.getService(IHbssHrCloudAppDomainService.class);
 
     @Override
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
-        TreeView tView = (TreeView) this.getControl(KEY_TREEVIEW);
+        TreeView tView = this.getControl(KEY_TREEVIEW);
         QFilter cloudFilter = new QFilter(FILTER_CLOUD_NUMBER, "=", CLOUD_NUMBER_HR);
         // An "in" filter with a single value matches only hspm.
         QFilter appFilter = new QFilter(FILTER_APP_NUMBER, "in", APP_NUMBER_HSPM);
@@ -108,9 +108,9 @@ public final class EntityPropsInfoEditPlugin extends HDTCDataBaseEdit implements
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        TreeView treeView = (TreeView) this.getView().getControl(KEY_TREEVIEW);
+        TreeView treeView = this.getView().getControl(KEY_TREEVIEW);
         treeView.addTreeNodeClickListener(this);
-        Search search = (Search) this.getView().getControl("searchap");
+        Search search = this.getView().getControl("searchap");
         // The search box is optional on the layout. Without it, only the tree click listener is
         // registered.
         if (search != null) {
@@ -149,11 +149,11 @@ public final class EntityPropsInfoEditPlugin extends HDTCDataBaseEdit implements
             return;
         }
         // 从缓存取出树根节点，判断当前节点数据是否包含rootKey
-        String rootNodeJsonStr = (String) this.getPageCache().get(KEY_TREEVIEW);
+        String rootNodeJsonStr = this.getPageCache().get(KEY_TREEVIEW);
         if (StringUtils.isEmpty(rootNodeJsonStr)) {
             return;
         }
-        TreeNode rootNode = (TreeNode) SerializationUtils.fromJsonString(rootNodeJsonStr, TreeNode.class);
+        TreeNode rootNode = SerializationUtils.fromJsonString(rootNodeJsonStr, TreeNode.class);
         TreeNode treeNode = rootNode.getTreeNode(nodeId);
         // Only hrEntity nodes carry field data. Other node types, and ids not found in the cached
         // tree, are skipped.
@@ -175,7 +175,7 @@ public final class EntityPropsInfoEditPlugin extends HDTCDataBaseEdit implements
 
     @Override
     public void search(SearchEnterEvent searchEnterEvent) {
-        TreeView tView = (TreeView) this.getControl(KEY_TREEVIEW);
+        TreeView tView = this.getControl(KEY_TREEVIEW);
         String text = searchEnterEvent.getText();
         // TreeViewSearchTool moves the tree focus to a matching node. That node and its parent id
         // are then passed to the control's treeNodeClick.
@@ -192,7 +192,7 @@ public final class EntityPropsInfoEditPlugin extends HDTCDataBaseEdit implements
 
         // Returns the rows selected in entryentity to the parent. When nothing is selected, the
         // parent receives null.
-        EntryGrid entryGrid = (EntryGrid) this.getControl("entryentity");
+        EntryGrid entryGrid = this.getControl("entryentity");
         int[] selectedRows = entryGrid.getSelectRows();
         DynamicObjectCollection allData = this.getView().getModel().getEntryEntity("entryentity");
 
@@ -218,11 +218,11 @@ public final class EntityPropsInfoEditPlugin extends HDTCDataBaseEdit implements
 
     private void showListData(String newNodeId) {
         // 从缓存取出树根节点，并清空单据列表分录
-        String rootNodeJsonStr = (String) this.getPageCache().get(KEY_TREEVIEW);
+        String rootNodeJsonStr = this.getPageCache().get(KEY_TREEVIEW);
         // The grid is cleared before the node check, so clicking a non-entity node leaves the list
         // empty.
         getModel().deleteEntryData("entryentity");
-        TreeNode rootNode = (TreeNode) SerializationUtils.fromJsonString(rootNodeJsonStr, TreeNode.class);
+        TreeNode rootNode = SerializationUtils.fromJsonString(rootNodeJsonStr, TreeNode.class);
         // 若为实体节点且有数据，更新单据列表分录
         TreeNode treeNode = rootNode.getTreeNode(newNodeId);
         if (treeNode == null || !"hrEntity".equals(treeNode.getType())) {

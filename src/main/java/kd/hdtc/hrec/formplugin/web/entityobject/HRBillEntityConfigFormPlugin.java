@@ -355,7 +355,7 @@ public class HRBillEntityConfigFormPlugin extends HRDataBaseEdit implements Enti
         // The collection index is used as the grid row index in setEnable, so this relies on the
         // collection order matching the grid rows.
         for (int rowIndex = 0; rowIndex < propEntry.size(); rowIndex++) {
-            DynamicObject entryRow = (DynamicObject)propEntry.get(rowIndex);
+            DynamicObject entryRow = propEntry.get(rowIndex);
             // 若是根节点则不允许修改 根：root   单据头：billhead
             if (StringUtils.equalsAny(entryRow.getString("datatype"), "root", "billhead")) {
                 this.getView().setEnable(Boolean.FALSE, rowIndex, "fieldnumber", "fieldname", "fieldtype", "mustinput", "fieldextattrname");
@@ -390,12 +390,12 @@ public class HRBillEntityConfigFormPlugin extends HRDataBaseEdit implements Enti
                             this.getView().setEnable(Boolean.FALSE, rowIndex,
                                     "fieldnumber", "fieldtype", "fieldextattrname", "datatype");
                             // 实体行：名称仅本ISV且非继承时可编辑
-                            this.getView().setEnable(Boolean.valueOf(isCurrentIsv && !inherit), rowIndex,
+                            this.getView().setEnable(isCurrentIsv && !inherit, rowIndex,
                                     "fieldname");
                         } else {
                             // 判断字段类型是否可以修改字段扩展属性名称
                             boolean fieldExtAttrEditable = EDITABLE_FIELD_TYPES.contains(fieldType);
-                            this.getView().setEnable(Boolean.valueOf(fieldExtAttrEditable), rowIndex,
+                            this.getView().setEnable(fieldExtAttrEditable, rowIndex,
                                     "fieldextattrname");
                             // A fieldstatus other than "0" marks an existing field, so its number
                             // and type are frozen and its name stays editable only for a field
@@ -403,7 +403,7 @@ public class HRBillEntityConfigFormPlugin extends HRDataBaseEdit implements Enti
                             if (isEdit) {
                                 this.getView().setEnable(Boolean.FALSE, rowIndex,
                                         "fieldnumber", "fieldtype");
-                                this.getView().setEnable(Boolean.valueOf(isCurrentIsv && !inherit), rowIndex,
+                                this.getView().setEnable(isCurrentIsv && !inherit, rowIndex,
                                         "fieldname");
                             } else {
                                 // Status "0" marks a new field, such as the rows written by
@@ -417,10 +417,10 @@ public class HRBillEntityConfigFormPlugin extends HRDataBaseEdit implements Enti
                             // extension info, then field status. For example, with another ISV, no
                             // extension info and fieldstatus "0", isEdit is false, so mustinput is
                             // editable.
-                            boolean mustInputEditable = isCurrentIsv ? Boolean.TRUE.booleanValue() : ((extEditable != null) ? extEditable.booleanValue() : defaultMustInputEditable);
+                            boolean mustInputEditable = isCurrentIsv || (extEditable != null ? extEditable : defaultMustInputEditable);
                             // 附件控件默认不允许修改
                             mustInputEditable = (!FieldTypeEnum.ATTACHMENTPANEL.getType().equals(fieldType) && mustInputEditable);
-                            this.getView().setEnable(Boolean.valueOf(mustInputEditable), rowIndex,
+                            this.getView().setEnable(mustInputEditable, rowIndex,
                                     "mustinput");
                         }
                     }
@@ -811,7 +811,7 @@ public class HRBillEntityConfigFormPlugin extends HRDataBaseEdit implements Enti
         // three selections where two have both props and one has only before give 5 ids.
         int totalRows = 0;
         for (int i = 0; i < entryEntity.size(); i++) {
-            DynamicObject dy = (DynamicObject) entryEntity.get(i);
+            DynamicObject dy = entryEntity.get(i);
             if (StringUtils.isNotBlank(dy.getString(FIELD_BEFORE_PROP))) {
                 totalRows++;
             }
@@ -823,7 +823,7 @@ public class HRBillEntityConfigFormPlugin extends HRDataBaseEdit implements Enti
         int idIndex = 0;
 
         for (int i = 0; i < entryEntity.size(); i++) {
-            DynamicObject extFieldDyn = (DynamicObject) entryEntity.get(i);
+            DynamicObject extFieldDyn = entryEntity.get(i);
             // 勾选了前、后字段时各生成一条数据
             String beforeProp = extFieldDyn.getString(FIELD_BEFORE_PROP);
             String afterProp = extFieldDyn.getString(FIELD_AFTER_PROP);
@@ -971,7 +971,7 @@ public class HRBillEntityConfigFormPlugin extends HRDataBaseEdit implements Enti
      */
     private void deleteSelectedEntity() {
         // Only the first selected row is considered, even when several rows are selected.
-        EntryGrid grid = (EntryGrid) getControl("entryentity");
+        EntryGrid grid = getControl("entryentity");
         int[] selectRows = grid.getSelectRows();
         if (selectRows == null || selectRows.length == 0) {
             this.getView().showMessage("请先选择要删除的实体配置。");

@@ -82,7 +82,7 @@ public class HRBillEntityConfigMirrorEditPlugin extends HRDataBaseEdit implement
 
     /** 单据实体镜像服务 */
     private final IBillEntityMirrorService billEntityMirrorService =
-            (IBillEntityMirrorService) ServiceFactory.getService(IBillEntityMirrorService.class);
+            ServiceFactory.getService(IBillEntityMirrorService.class);
 
     /** <p>注册事件监听，为说明文字标签绑定点击事件 */
     @Override

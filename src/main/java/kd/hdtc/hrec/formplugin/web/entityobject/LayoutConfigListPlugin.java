@@ -53,7 +53,7 @@ public class LayoutConfigListPlugin extends HRDataBaseEdit implements HyperLinkC
     public void registerListener(EventObject event) {
         super.registerListener(event);
         // Registering here lets hyperLinkClick receive clicks on the grid's hyperlink cells.
-        EntryGrid entryGrid = (EntryGrid) this.getView().getControl("entryentity");
+        EntryGrid entryGrid = this.getView().getControl("entryentity");
         entryGrid.addHyperClickListener(this);
     }
 

@@ -41,7 +41,7 @@ public class NewBillObjectFormPlugin extends HRDataBaseEdit implements RowClickE
         super.registerListener(e);
         // The listener is only added when the grid exists, but beforeBindData and afterBindData
         // cast and use the control without this check.
-        EntryGrid entryGrid = (EntryGrid) this.getView().getControl("billclassifyentry");
+        EntryGrid entryGrid = this.getView().getControl("billclassifyentry");
         if (entryGrid != null) {
             entryGrid.addRowClickListener(this);
         }
@@ -54,7 +54,7 @@ public class NewBillObjectFormPlugin extends HRDataBaseEdit implements RowClickE
         // bizcloud.number.
         initHrCloud();
         initBillClassifyEntry();
-        EntryGrid entryGrid = (EntryGrid) this.getView().getControl("billclassifyentry");
+        EntryGrid entryGrid = this.getView().getControl("billclassifyentry");
         // Row 0 is basebill in both branches of initBillClassifyEntry, so the first row is always
         // the one selected.
         entryGrid.selectRows(0);
@@ -63,7 +63,7 @@ public class NewBillObjectFormPlugin extends HRDataBaseEdit implements RowClickE
     @Override
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
-        EntryGrid entryGrid = (EntryGrid) this.getView().getControl("billclassifyentry");
+        EntryGrid entryGrid = this.getView().getControl("billclassifyentry");
         // Selects row 0 again after binding, as beforeBindData already did.
         entryGrid.selectRows(0);
     }
@@ -161,7 +161,7 @@ public class NewBillObjectFormPlugin extends HRDataBaseEdit implements RowClickE
         // Only the first change entry is considered.
         Object newValue = changeSet[0].getNewValue();
         int targetRow = resolveTargetRow(newValue);
-        EntryGrid entryGrid = (EntryGrid) this.getView().getControl("billclassifyentry");
+        EntryGrid entryGrid = this.getView().getControl("billclassifyentry");
         // The model's current row is set even when the grid control is absent; only the visual
         // selection depends on it.
         this.getModel().setEntryCurrentRowIndex("billclassifyentry", targetRow);

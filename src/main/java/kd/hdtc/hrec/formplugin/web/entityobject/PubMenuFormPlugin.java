@@ -41,9 +41,9 @@ public class PubMenuFormPlugin extends HRDataBaseEdit {
     /**
      * Both domain services are obtained once per plugin instance, when the plugin is constructed.
      */
-    private final IBaseConfigDomainService baseConfigDomainService = (IBaseConfigDomainService)
+    private final IBaseConfigDomainService baseConfigDomainService =
             ServiceFactory.getService(IBaseConfigDomainService.class);
-    private final IExtCaseManageDomainService extCaseManageDomainService = (IExtCaseManageDomainService)
+    private final IExtCaseManageDomainService extCaseManageDomainService =
             ServiceFactory.getService(IExtCaseManageDomainService.class);
 
     @Override

@@ -114,7 +114,7 @@ public class PersonConfigFileLayoutPlugin extends HRDataBaseEdit implements Enti
         // becomes the business entity.
         String tabNumber = entryEntity.get(0).getString("tabnumber");
         String pageId = this.getView().getParentView().getPageCache().get("HREC_ENTITY_OBJECT_" + tabNumber);
-        DynamicObject pageDataEntity = this.getView().getView(pageId).getModel().getDataEntity(Boolean.TRUE);
+        DynamicObject pageDataEntity = this.getView().getView(pageId).getModel().getDataEntity(true);
         Map<String, Object> newParams = formShowParam.getNewParams();
         extCaseManageDomainService.effect(this.getExtCaseParamBo(pageDataEntity, newParams, formShowParam));
     }

@@ -266,7 +266,7 @@ public class OrgAdjBillEntityConfigFormPlugin extends AbsEntityConfigFormPlugin 
             // The parser type is chosen by the item's class name through META_FIELD_MAP; this call
             // writes fieldconfig, which the BasedataPropField branch below reads, so it must run
             // first.
-            this.setFieldItemName((String) MetaDataFieldParserFactory.META_FIELD_MAP.get(entityItem.getClass().getName()), entityItem, allItems, insertIndex, parentRowIndex);
+            this.setFieldItemName(MetaDataFieldParserFactory.META_FIELD_MAP.get(entityItem.getClass().getName()), entityItem, allItems, insertIndex, parentRowIndex);
             this.getModel().setValue("fieldnumber", fieldNumber, insertIndex, parentRowIndex);
             this.getModel().setValue("fieldstatus", "0", insertIndex, parentRowIndex);
             this.getModel().setValue("treeentryentity.id", rowIds[index++], insertIndex, parentRowIndex);

@@ -86,13 +86,13 @@ public final class HrExtConfigListEditPlugin extends HDTCDataBaseEdit
      * supplies the full tree root and builds the empty root that pruning starts from.
      */
     private final IHbssHrCloudAppDomainService hbssHrCloudAppDomainService =
-            (IHbssHrCloudAppDomainService)ServiceFactory.getService(IHbssHrCloudAppDomainService.class);
+            ServiceFactory.getService(IHbssHrCloudAppDomainService.class);
     private final IMenuRelCfgEntityService menuRelCfgEntityService =
-            (IMenuRelCfgEntityService)ServiceFactory.getService(IMenuRelCfgEntityService.class);
+            ServiceFactory.getService(IMenuRelCfgEntityService.class);
     private final IFormMetaEntityService formMetaEntityService =
-            (IFormMetaEntityService)ServiceFactory.getService(IFormMetaEntityService.class);
+            ServiceFactory.getService(IFormMetaEntityService.class);
     private final IBaseConfigDomainService baseConfigService =
-            (IBaseConfigDomainService)ServiceFactory.getService(IBaseConfigDomainService.class);
+            ServiceFactory.getService(IBaseConfigDomainService.class);
     private static final String LAYOUT_ENTRY = "layout_entry";
     private static final String KEY_TREEVIEW = "treeviewap";
     private static final String LIST_ENTRY = "list_entry";
@@ -101,7 +101,7 @@ public final class HrExtConfigListEditPlugin extends HDTCDataBaseEdit
     private static final String BARREFRESH_LY = "barrefresh_ly";
     private static final String BILLVIEW = "billview";
     private final IEntityObjectDomainService entityObjectDomainService =
-            (IEntityObjectDomainService)ServiceFactory.getService(IEntityObjectDomainService.class);
+            ServiceFactory.getService(IEntityObjectDomainService.class);
 
     /**
      * Builds the tree once, when the form's data is created. Later handlers look nodes up by id in
@@ -122,7 +122,7 @@ public final class HrExtConfigListEditPlugin extends HDTCDataBaseEdit
         // only when the pruned tree has any children.
         tView.addNode(rootNode);
         if (CollectionUtils.isNotEmpty(rootNode.getChildren())) {
-            tView.focusNode((TreeNode)rootNode.getChildren().get(0));
+            tView.focusNode(rootNode.getChildren().get(0));
         }
         // The toolbar buttons stay hidden until showListData finds that a menu node was selected.
         this.getView().setVisible(Boolean.FALSE, "barnew", "barrefresh", "barrefresh_ly", "billview");
@@ -191,16 +191,16 @@ public final class HrExtConfigListEditPlugin extends HDTCDataBaseEdit
      * M2 ("false") and M3 ("true") returns [M1'], with only M3' under it.
      */
     private List<TreeNode> filterVisibleMenuNodes(List<TreeNode> menuNodes, String parentId) {
-        List<TreeNode> result = new ArrayList();
+        List<TreeNode> result = new ArrayList<>();
         if (menuNodes != null && !menuNodes.isEmpty()) {
             // All top-level menus enter the queue with no new parent. That null parent is what
             // later sends their copies into the result list.
-            Deque<HrExtConfigListEditPlugin.MenuFilterItem> queue = new ArrayDeque();
+            Deque<MenuFilterItem> queue = new ArrayDeque<>();
             for (TreeNode menuNode : menuNodes) {
-                queue.offer(new HrExtConfigListEditPlugin.MenuFilterItem(menuNode, parentId, (TreeNode)null));
+                queue.offer(new MenuFilterItem(menuNode, parentId, null));
             }
             while (!queue.isEmpty()) {
-                HrExtConfigListEditPlugin.MenuFilterItem item = (HrExtConfigListEditPlugin.MenuFilterItem)queue.poll();
+                MenuFilterItem item = queue.poll();
                 Map<String, Object> data = (Map)item.originalNode.getData();
                 // A menu with a null or empty data map is dropped. This differs from apps, which
                 // default to visible.
@@ -221,7 +221,7 @@ public final class HrExtConfigListEditPlugin extends HDTCDataBaseEdit
                         List<TreeNode> children = item.originalNode.getChildren();
                         if (children != null && !children.isEmpty()) {
                             for (TreeNode child : children) {
-                                queue.offer(new HrExtConfigListEditPlugin.MenuFilterItem(child,
+                                queue.offer(new MenuFilterItem(child,
                                     item.originalNode.getId(), newNode));
                             }
                         }
@@ -257,7 +257,7 @@ public final class HrExtConfigListEditPlugin extends HDTCDataBaseEdit
      */
     private TreeNode copyNodeProperties(TreeNode source) {
         TreeNode target = new TreeNode(source.getParentid(), source.getId(),
-            (String)source.getText());
+            source.getText());
         target.setType(source.getType());
         target.setData(source.getData());
         target.setIsOpened(source.getIsOpened());
@@ -287,7 +287,7 @@ public final class HrExtConfigListEditPlugin extends HDTCDataBaseEdit
 
     public void treeNodeClick(TreeNodeEvent evt) {
         String newNodeId = (String)evt.getNodeId();
-        String currNodeId = (String)this.getPageCache().get("current_node");
+        String currNodeId = this.getPageCache().get("current_node");
         // Clicking the node that is already current does nothing, so its grids are not reloaded.
         // The refresh operation reloads through showListData directly, bypassing this check.
         if (!newNodeId.equals(currNodeId)) {
@@ -311,7 +311,7 @@ public final class HrExtConfigListEditPlugin extends HDTCDataBaseEdit
         // The clicked control's key is also the entry collection's key, so the row index selects
         // the row in that grid.
         DynamicObjectCollection entryEntity = dataEntity.getDynamicObjectCollection(controlKey);
-        DynamicObject rowData = (DynamicObject)entryEntity.get(rowIndex);
+        DynamicObject rowData = entryEntity.get(rowIndex);
         switch (controlKey) {
             case "entryentity":
                 entityNumber = rowData.getString("entitynumber");
@@ -396,7 +396,7 @@ public final class HrExtConfigListEditPlugin extends HDTCDataBaseEdit
         if (StringUtils.equals(operateKey, "addnew")) {
             this.showAddNewData();
         } else if (StringUtils.equals(operateKey, "refresh")) {
-            String currNodeId = (String)this.getPageCache().get("current_node");
+            String currNodeId = this.getPageCache().get("current_node");
             // Refresh does nothing until a node has been clicked, because "current_node" is only
             // written on clicks.
             if (StringUtils.isNotEmpty(currNodeId)) {
@@ -427,13 +427,13 @@ public final class HrExtConfigListEditPlugin extends HDTCDataBaseEdit
      * node leaves them empty and hides the toolbar buttons.
      */
     private void showListData(String newNodeId) {
-        String rootNodeJsonStr = (String)this.getPageCache().get("treeviewap");
+        String rootNodeJsonStr = this.getPageCache().get("treeviewap");
         this.getModel().deleteEntryData("entryentity");
         this.getModel().deleteEntryData("layout_entry");
         this.getModel().deleteEntryData("list_entry");
         // The node is looked up in the cached visible tree, so only menus that survived pruning
         // can be found.
-        TreeNode rootNode = (TreeNode)SerializationUtils.fromJsonString(rootNodeJsonStr, TreeNode.class);
+        TreeNode rootNode = SerializationUtils.fromJsonString(rootNodeJsonStr, TreeNode.class);
         TreeNode treeNode = rootNode.getTreeNode(newNodeId);
         if ("hrMenu".equals(treeNode.getType())) {
             this.getView().setVisible(Boolean.TRUE, "barnew", "barrefresh", "barrefresh_ly", "billview");
@@ -447,7 +447,7 @@ public final class HrExtConfigListEditPlugin extends HDTCDataBaseEdit
             // 批量加载所有菜单的关系配置
             Map<String, List<DynamicObject>> menuRelCfgMap =
                 this.menuRelCfgEntityService.batchLoadMenuRelCfgs(allMenuIds);
-            List<RelatedFormMetadata> relatedFormMetadataList = new ArrayList();
+            List<RelatedFormMetadata> relatedFormMetadataList = new ArrayList<>();
             // The path from the root to the node gives the app id: the first node of type hrApp,
             // or null if there is none.
             List<TreeNode> pathNodes = rootNode.getChildPathNodes(newNodeId);
@@ -547,7 +547,7 @@ public final class HrExtConfigListEditPlugin extends HDTCDataBaseEdit
         if (entityNumbers.isEmpty()) {
             return Collections.emptyMap();
         } else {
-            Map<String, Boolean> allowExtMap = new HashMap(entityNumbers.size());
+            Map<String, Boolean> allowExtMap = new HashMap<>(entityNumbers.size());
             // Duplicate numbers were already merged by the set, so each number appears once in the
             // filter.
             DynamicObject[] metas =
@@ -689,7 +689,7 @@ public final class HrExtConfigListEditPlugin extends HDTCDataBaseEdit
      * result is [B, D, C]. A null node or a leaf gives an empty list.
      */
     private List<TreeNode> getAllChildren(TreeNode node) {
-        List<TreeNode> allChildren = new ArrayList();
+        List<TreeNode> allChildren = new ArrayList<>();
         if (node != null && node.getChildren() != null && !node.getChildren().isEmpty()) {
             allChildren.addAll(node.getChildren());
 
@@ -730,10 +730,10 @@ public final class HrExtConfigListEditPlugin extends HDTCDataBaseEdit
         Map<String, Object> focusNode = tView.getTreeState().getFocusNode();
 
         // 从页面缓存获取树的根节点
-        String rootNodeJsonStr = (String)this.getPageCache().get("treeviewap");
+        String rootNodeJsonStr = this.getPageCache().get("treeviewap");
         // The tree is rebuilt from the cache because the control's state holds only the focused
         // node's id and a map, without its type or children.
-        TreeNode rootNode = (TreeNode)SerializationUtils.fromJsonString(rootNodeJsonStr, TreeNode.class);
+        TreeNode rootNode = SerializationUtils.fromJsonString(rootNodeJsonStr, TreeNode.class);
         TreeNode treeNode = rootNode.getTreeNode(focusNodeId);
         showParam.setMenuId(focusNodeId);
         showParam.setMenuName((String)focusNode.get("text"));
@@ -772,8 +772,8 @@ public final class HrExtConfigListEditPlugin extends HDTCDataBaseEdit
     private void showAddNewData() {
         TreeView tView = this.getControl("treeviewap");
         // 从页面缓存获取树的根节点
-        String rootNodeJsonStr = (String)this.getPageCache().get("treeviewap");
-        TreeNode rootNode = (TreeNode)SerializationUtils.fromJsonString(rootNodeJsonStr, TreeNode.class);
+        String rootNodeJsonStr = this.getPageCache().get("treeviewap");
+        TreeNode rootNode = SerializationUtils.fromJsonString(rootNodeJsonStr, TreeNode.class);
         // Focus is read from the tree state, not from "current_node", so a node focused by search
         // or on the initial load also counts.
         TreeNode focusNode = rootNode.getTreeNode(tView.getTreeState().getFocusNodeId());

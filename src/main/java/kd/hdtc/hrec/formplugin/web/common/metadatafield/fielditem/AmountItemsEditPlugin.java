@@ -64,7 +64,7 @@ public final class AmountItemsEditPlugin extends AbstractHDTCFormPlugin {
         if (getView().getParentView() == null) {
             return;
         }
-        ComboEdit comboEdit = (ComboEdit) this.getView().getControl(SELECT_CURRENTCY);
+        ComboEdit comboEdit = this.getView().getControl(SELECT_CURRENTCY);
         List<ComboItem> comboItems = generateBaseDataComboItemList();
         comboEdit.setComboItems(comboItems);
         // The value custom param is used only when it arrives as a map, and its inner value entry

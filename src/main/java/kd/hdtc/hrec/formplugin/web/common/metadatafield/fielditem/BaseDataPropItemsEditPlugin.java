@@ -86,7 +86,7 @@ public final class BaseDataPropItemsEditPlugin extends AbstractHDTCFormPlugin {
         Object data = customParams.get("value");
         Map<String, Map<String, String>> baseDataMap = (Map<String, Map<String, String>>) customParams.get("baseDataMap");
         List<ComboItem> comboItems = generateBaseDataComboItemList(baseDataMap);
-        ComboEdit comboEdit = (ComboEdit) this.getView().getControl(REF_BASE_FIELD_LOWERCASE);
+        ComboEdit comboEdit = this.getView().getControl(REF_BASE_FIELD_LOWERCASE);
         // The field list is always set, even when empty, before any saved value is restored into
         // it.
         comboEdit.setComboItems(comboItems);
@@ -98,7 +98,7 @@ public final class BaseDataPropItemsEditPlugin extends AbstractHDTCFormPlugin {
             // reaches propertyChanged, that method reloads the property list and clears
             // refdisplayprop, so the saved property must be written last.
             if (HRStringUtils.isNotEmpty(baseDataNumber) && CollectionUtils.isNotEmpty(baseDataMap)) {
-                ComboEdit propComboEdit = (ComboEdit) this.getView().getControl(REF_DISPLAY_PROP_LOWERCASE);
+                ComboEdit propComboEdit = this.getView().getControl(REF_DISPLAY_PROP_LOWERCASE);
                 List<ComboItem> propComboItems = generatePropComboItemList(baseDataNumber, baseDataMap.get(baseDataNumber));
                 propComboEdit.setComboItems(propComboItems);
                 this.getModel().setValue(REF_BASE_FIELD_LOWERCASE, baseDataNumber);
@@ -121,7 +121,7 @@ public final class BaseDataPropItemsEditPlugin extends AbstractHDTCFormPlugin {
         String propertyKey = propertyChangedArgs.getProperty().getName();
         // 已选基础资料字段
         if (HRStringUtils.equals(REF_BASE_FIELD_LOWERCASE, propertyKey)) {
-            ComboEdit comboEdit = (ComboEdit) this.getView().getControl(REF_DISPLAY_PROP_LOWERCASE);
+            ComboEdit comboEdit = this.getView().getControl(REF_DISPLAY_PROP_LOWERCASE);
             String refBaseFieldNumber = (String) this.getModel().getValue(REF_BASE_FIELD_LOWERCASE);
             Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
             Map<String, Map<String, String>> baseDataMap = (Map<String, Map<String, String>>) customParams.get("baseDataMap");

@@ -17,7 +17,6 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.datamodel.IDataModel;
@@ -162,7 +161,7 @@ public final class BillStatusItemsEditPlugin extends AbstractHDTCFormPlugin {
      * match index 0 reports row 3 as repeating row 1.
      */
     private void showRepeatError(final DynamicObject row, final String statusKey, final int currentIndex, final int index) {
-        String name = ((IDataEntityProperty) row.getDynamicObjectType().getProperties().get(statusKey)).getDisplayName()
+        String name = row.getDynamicObjectType().getProperties().get(statusKey).getDisplayName()
                 .getLocaleValue();
         String showInfo = ResManager.loadKDString("第%1$s行“%2$s”与第%3$s行重复。",
                 "BillStatusItemsEditPlugin_0", "hdtc-hrdbs-formplugin");
