@@ -86,10 +86,10 @@ public class HDTCCustomDesignerPlugin extends AbstractFormDesignerPlugin impleme
         // type.
         this.getView().updateView("designertype");
 
-        String browerTitle = ResManager.loadKDString("金蝶云星瀚", "HDTCCustomDesignerPlugin_0", "hdtc-hrec-formplugin");
+        String browserTitle = ResManager.loadKDString("金蝶云星瀚", "HDTCCustomDesignerPlugin_0", "hdtc-hrec-formplugin");
         // The caption text comes from a localized resource and is applied through the setCaption
         // client command.
-        this.getView().executeClientCommand("setCaption", browerTitle);
+        this.getView().executeClientCommand("setCaption", browserTitle);
     }
 
     @Override

@@ -219,13 +219,13 @@ public abstract class AbsEntityConfigFormPlugin extends HRDataBaseEdit implement
             fieldPrefix = isv + "_" + "field";
         }
 
-        String cacheItemsKey = getView().getPageCache().get("CACHE_ITEMS");
+        String cachedItemsJson = getView().getPageCache().get("CACHE_ITEMS");
         Set<String> entryKeySet = getModel().getDataEntity().getDynamicObjectCollection("treeentryentity").stream()
                 .map(dy -> dy.getString("fieldnumber")).collect(Collectors.toSet());
         // Numbers kept in the page cache count as taken too, so a number already listed under
         // CACHE_ITEMS is never handed out again.
-        if (StringUtils.isNotEmpty(cacheItemsKey)) {
-            Set<String> cachedItemKeys = SerializationUtils.fromJsonString(cacheItemsKey, Set.class);
+        if (StringUtils.isNotEmpty(cachedItemsJson)) {
+            Set<String> cachedItemKeys = SerializationUtils.fromJsonString(cachedItemsJson, Set.class);
             entryKeySet.addAll(cachedItemKeys);
         }
 
@@ -274,9 +274,9 @@ public abstract class AbsEntityConfigFormPlugin extends HRDataBaseEdit implement
         Set<String> entryKeySet = getModel().getDataEntity(true).getDynamicObjectCollection("treeentryentity").stream()
                 .map(dy -> dy.getString("fieldnumber"))
                 .collect(Collectors.toSet());
-        String cacheItemsKey = getView().getPageCache().get("CACHE_ITEMS");
-        if (StringUtils.isNotEmpty(cacheItemsKey)) {
-            Set<String> cachedItemKeys = SerializationUtils.fromJsonString(cacheItemsKey, Set.class);
+        String cachedItemsJson = getView().getPageCache().get("CACHE_ITEMS");
+        if (StringUtils.isNotEmpty(cachedItemsJson)) {
+            Set<String> cachedItemKeys = SerializationUtils.fromJsonString(cachedItemsJson, Set.class);
             entryKeySet.addAll(cachedItemKeys);
         }
         // 3.第一个不存在直接返回

@@ -351,36 +351,32 @@ public class EntityConfigFormPlugin extends AbsEntityConfigFormPlugin {
      * falls back to a fixed default id, and the field type comes from META_FIELD_MAP by the
      * panel's class name.
      */
-    private void createAttachmentPanelRow(AttachmentPanelAp propMap, long pid, long rowId) {
-        String key = propMap.getKey();
+    private void createAttachmentPanelRow(AttachmentPanelAp attachmentPanel, long pid, long rowId) {
+        String key = attachmentPanel.getKey();
         int newEntryRow = this.getModel().createNewEntryRow("treeentryentity");
         this.getModel().setValue("sync", Boolean.TRUE, newEntryRow);
         this.getModel().setValue("fieldnumber", key, newEntryRow);
         this.getModel().setValue("treeentryentity.id", rowId, newEntryRow);
-        String isvFlag = StringUtils.isEmpty(propMap.getIsv()) ? "kingdee" : propMap.getIsv();
-        this.getModel().setValue("fieldname", propMap.getName(), newEntryRow);
+        String isvFlag = StringUtils.isEmpty(attachmentPanel.getIsv()) ? "kingdee" : attachmentPanel.getIsv();
+        this.getModel().setValue("fieldname", attachmentPanel.getName(), newEntryRow);
         this.getModel().setValue("fieldisv", isvFlag, newEntryRow);
         this.getModel().setValue("datatype", "headfield", newEntryRow);
-        this.getModel().setValue("fieldname", propMap.getName(), newEntryRow);
-        this.getModel().setValue("fieldisv", isvFlag, newEntryRow);
         this.getModel().setValue("mustinput", Boolean.FALSE, newEntryRow);
-        this.getModel().setValue("fieldtype", MetaDataFieldParserFactory.META_FIELD_MAP.get(propMap.getClass().getName()), newEntryRow);
+        this.getModel().setValue("fieldtype", MetaDataFieldParserFactory.META_FIELD_MAP.get(attachmentPanel.getClass().getName()), newEntryRow);
         // 是否继承字段
-        boolean inherit = BooleanUtils.isTrue(propMap.isInherit());
+        boolean inherit = BooleanUtils.isTrue(attachmentPanel.isInherit());
         this.getModel().setValue("inherit", inherit, newEntryRow);
 
         // Only the root row is created with pid 0. Every other row is linked to its parent through
         // "pid".
         if (pid != 0L) {
             this.getModel().setValue("pid", pid, newEntryRow);
-            this.getModel().setValue("fieldstatus", "1", newEntryRow);
             this.getModel().setValue("fieldstatus", "2", newEntryRow);
         } else {
             // The ISV check is only needed for the root row. A row counts as the current ISV's
             // own, status "1", only when its ISV equals the current one and it is not inherited;
             // otherwise the status is "2".
             boolean isCurrentIsv = ISVServiceHelper.getISVInfo().getId().equals(isvFlag);
-            this.getModel().setValue("fieldstatus", (isCurrentIsv && !inherit) ? "1" : "2", newEntryRow);
             this.getModel().setValue("fieldstatus", (isCurrentIsv && !inherit) ? "1" : "2", newEntryRow);
         }
 
@@ -392,40 +388,38 @@ public class EntityConfigFormPlugin extends AbsEntityConfigFormPlugin {
      * parsed settings. The caller picks rowId and pid, so the rows form a tree: root 1010, header
      * 1020, entries under 1010, and fields under their entry's row id or under 1020.
      */
-    private void createEntryRow(List<EntityItem<?>> entrySubPropListMap, EntityItem<?> propMap, long pid, long rowId, String dataType) {
-        String key = propMap.getKey();
+    private void createEntryRow(List<EntityItem<?>> allItems, EntityItem<?> entityItem, long pid, long rowId, String dataType) {
+        String key = entityItem.getKey();
         int newEntryRow = this.getModel().createNewEntryRow("treeentryentity");
 
         this.getModel().setValue("sync", Boolean.TRUE, newEntryRow);
         this.getModel().setValue("fieldnumber", key, newEntryRow);
         this.getModel().setValue("treeentryentity.id", rowId, newEntryRow);
-        String isvFlag = StringUtils.isEmpty(propMap.getIsv()) ? "kingdee" : propMap.getIsv();
+        String isvFlag = StringUtils.isEmpty(entityItem.getIsv()) ? "kingdee" : entityItem.getIsv();
         boolean isCurrentIsv = ISVServiceHelper.getISVInfo().getId().equals(isvFlag);
-        this.getModel().setValue("fieldname", propMap.getName(), newEntryRow);
+        this.getModel().setValue("fieldname", entityItem.getName(), newEntryRow);
         this.getModel().setValue("fieldisv", isvFlag, newEntryRow);
         this.getModel().setValue("datatype", dataType, newEntryRow);
 
         // Fields report their own required flag and entries report their entry-level one. Any
         // other item leaves "mustinput" at its default.
-        if (propMap instanceof Field) {
-            this.getModel().setValue("mustinput", ((Field) propMap).isMustInput(), newEntryRow);
-        } else if (propMap instanceof EntryEntity) {
-            this.getModel().setValue("mustinput", ((EntryEntity) propMap).isEntryMustInput(), newEntryRow);
+        if (entityItem instanceof Field) {
+            this.getModel().setValue("mustinput", ((Field) entityItem).isMustInput(), newEntryRow);
+        } else if (entityItem instanceof EntryEntity) {
+            this.getModel().setValue("mustinput", ((EntryEntity) entityItem).isEntryMustInput(), newEntryRow);
         }
 
-        this.getModel().setValue("fieldtype", MetaDataFieldParserFactory.META_FIELD_MAP.get(propMap.getClass().getName()), newEntryRow);
+        this.getModel().setValue("fieldtype", MetaDataFieldParserFactory.META_FIELD_MAP.get(entityItem.getClass().getName()), newEntryRow);
         // 设置字段本身属性信息
-        this.setFieldItemName(MetaDataFieldParserFactory.META_FIELD_MAP.get(propMap.getClass().getName()), propMap, entrySubPropListMap, newEntryRow);
+        this.setFieldItemName(MetaDataFieldParserFactory.META_FIELD_MAP.get(entityItem.getClass().getName()), entityItem, allItems, newEntryRow);
         // 是否继承字段
-        boolean inherit = BooleanUtils.isTrue(propMap.isInherit());
+        boolean inherit = BooleanUtils.isTrue(entityItem.isInherit());
         this.getModel().setValue("inherit", inherit, newEntryRow);
 
         if (pid != 0L) {
             this.getModel().setValue("pid", pid, newEntryRow);
-            this.getModel().setValue("fieldstatus", "1", newEntryRow);
             this.getModel().setValue("fieldstatus", "2", newEntryRow);
         } else {
-            this.getModel().setValue("fieldstatus", (isCurrentIsv && !inherit) ? "1" : "2", newEntryRow);
             this.getModel().setValue("fieldstatus", (isCurrentIsv && !inherit) ? "1" : "2", newEntryRow);
         }
     }
@@ -440,15 +434,15 @@ public class EntityConfigFormPlugin extends AbsEntityConfigFormPlugin {
         // 设置字段本身属性信息
         IMetaDataFieldParser metaDataFieldParser = MetaDataFieldParserFactory.getMetaDataFieldParser(fieldType);
         if (metaDataFieldParser != null) {
-            String alias;
+            String fieldConfig;
             if (entityItem instanceof OrgField) {
-                alias = metaDataFieldParser.fieldConfigContent((EntityItem<?>) (BasedataField) entityItem, allItems);
+                fieldConfig = metaDataFieldParser.fieldConfigContent((BasedataField) entityItem, allItems);
             } else {
-                alias = metaDataFieldParser.fieldConfigContent(entityItem, allItems);
+                fieldConfig = metaDataFieldParser.fieldConfigContent(entityItem, allItems);
             }
 
-            this.getModel().setValue("fieldconfig", alias, newEntryRow);
-            this.getModel().setValue("fieldextattrname", metaDataFieldParser.parseAlias(alias), newEntryRow);
+            this.getModel().setValue("fieldconfig", fieldConfig, newEntryRow);
+            this.getModel().setValue("fieldextattrname", metaDataFieldParser.parseAlias(fieldConfig), newEntryRow);
         }
     }
 
@@ -606,13 +600,13 @@ public class EntityConfigFormPlugin extends AbsEntityConfigFormPlugin {
             for (int i = 0; i < entryEntity.size(); ++i) {
                 DynamicObject dynamicObject = entryEntity.get(i);
                 if (FieldTypeEnum.AMOUNTFIELD.getType().equals(dynamicObject.getString("fieldtype"))) {
-                    String baseDataPropFieldConfig = dynamicObject.getString("fieldconfig");
-                    if (StringUtils.isEmpty(baseDataPropFieldConfig)) {
+                    String amountFieldConfig = dynamicObject.getString("fieldconfig");
+                    if (StringUtils.isEmpty(amountFieldConfig)) {
                         continue;
                     }
-                    Map<String, String> result = (Map<String, String>) SerializationUtils.fromJsonString(baseDataPropFieldConfig, Map.class);
-                    String fieldName = result.get("value");
-                    DynamicObject currencyDy = currencyKeyMap.get(fieldName);
+                    Map<String, String> result = (Map<String, String>) SerializationUtils.fromJsonString(amountFieldConfig, Map.class);
+                    String currencyKey = result.get("value");
+                    DynamicObject currencyDy = currencyKeyMap.get(currencyKey);
                     if (currencyDy != null) {
                         errorMessage.append(String.format(CURRENCYERROR_MESSAGE, currencyDy.getString("fieldname"), i + 1, dynamicObject.getString("fieldname"))).append("\n");
                     }
@@ -686,7 +680,7 @@ public class EntityConfigFormPlugin extends AbsEntityConfigFormPlugin {
             }
 
             // The dialog's result comes back to closedCallBack under this action id.
-            parameter.setCloseCallBack(new CloseCallBack(this, "selectitmes"));
+            parameter.setCloseCallBack(new CloseCallBack(this, SELECT_ITEMS));
             this.getView().showForm(parameter);
         }
     }
@@ -699,7 +693,7 @@ public class EntityConfigFormPlugin extends AbsEntityConfigFormPlugin {
     @Override
     public void closedCallBack(ClosedCallBackEvent closedCallBackEvent) {
         super.closedCallBack(closedCallBackEvent);
-        if ("selectitmes".equals(closedCallBackEvent.getActionId())) {
+        if (SELECT_ITEMS.equals(closedCallBackEvent.getActionId())) {
             Map<String, Object> returnData = (Map<String, Object>) closedCallBackEvent.getReturnData();
             if (CollectionUtils.isNotEmpty(returnData)) {
                 DynamicObjectCollection tree = this.getModel().getDataEntity(true).getDynamicObjectCollection("treeentryentity");
@@ -808,7 +802,7 @@ public class EntityConfigFormPlugin extends AbsEntityConfigFormPlugin {
         List<EntityItem<?>> mainPropList = Lists.newArrayListWithExpectedSize(itemList.size());
         List<EntityItem<?>> entryPropList = Lists.newArrayListWithExpectedSize(itemList.size());
         EntityItem<?> rootPropItem = null;
-        Field<?> field = this.createHeadItem();
+        Field<?> headItem = this.createHeadItem();
 
         Map<String, List<EntityItem<?>>> parentPropGroupMap = Maps.newHashMapWithExpectedSize(itemList.size());
         // Pre-allocates one id per item, one per attachment panel, and one spare. Each non-fixed
@@ -849,26 +843,26 @@ public class EntityConfigFormPlugin extends AbsEntityConfigFormPlugin {
         // 新增root行
         this.createEntryRow(itemList, rootPropItem, 0L, 1010L, "root");
         // 新增头行
-        this.createEntryRow(itemList, field, 1010L, 1020L, "billhead");
+        this.createEntryRow(itemList, headItem, 1010L, 1020L, "billhead");
 
         // 单据头
-        for (EntityItem<?> ctrlAp : mainPropList) {
+        for (EntityItem<?> headFieldItem : mainPropList) {
             // 从队列中获取此行id
-            this.createEntryRow(itemList, itemMap.get(ctrlAp.getKey()), 1020L, queue.poll(), "headfield");
+            this.createEntryRow(itemList, itemMap.get(headFieldItem.getKey()), 1020L, queue.poll(), "headfield");
         }
 
         // 分录
-        for (EntityItem<?> entryPropMap : entryPropList) {
+        for (EntityItem<?> entryItem : entryPropList) {
             // 从队列中获取此行id
             long entryRowId = queue.poll();
             // The entry's pre-allocated row id becomes the pid of its fields, which links them
             // under it in the tree.
-            this.createEntryRow(itemList, entryPropMap, 1010L, entryRowId, "entity");
-            String id = entryPropMap.getId();
-            List<EntityItem<?>> entrySubPropListMap = parentPropGroupMap.get(id);
-            if (CollectionUtils.isNotEmpty(entrySubPropListMap)) {
-                for (EntityItem<?> propMap : entrySubPropListMap) {
-                    this.createEntryRow(itemList, propMap, entryRowId, queue.poll(), "entityfield");
+            this.createEntryRow(itemList, entryItem, 1010L, entryRowId, "entity");
+            String id = entryItem.getId();
+            List<EntityItem<?>> entryFieldItems = parentPropGroupMap.get(id);
+            if (CollectionUtils.isNotEmpty(entryFieldItems)) {
+                for (EntityItem<?> entryFieldItem : entryFieldItems) {
+                    this.createEntryRow(itemList, entryFieldItem, entryRowId, queue.poll(), "entityfield");
                 }
             }
         }
@@ -951,10 +945,10 @@ public class EntityConfigFormPlugin extends AbsEntityConfigFormPlugin {
     public void confirmCallBack(MessageBoxClosedEvent event) {
         super.confirmCallBack(event);
         String callBackId = event.getCallBackId();
-        if ("saveCheckPropNumberConfirm".equals(callBackId) && MessageBoxResult.Yes.equals(event.getResult())) {
+        if (SAVE_CHECK_PROP_NUMBER_CONFIRM.equals(callBackId) && MessageBoxResult.Yes.equals(event.getResult())) {
             String opKey = "next";
             OperateOption option = OperateOption.create();
-            option.setVariableValue("haveCheckedPropNumber", Boolean.TRUE.toString());
+            option.setVariableValue(HAVE_CHECKED_PROP_NUMBER, Boolean.TRUE.toString());
             this.getView().invokeOperation(opKey, option);
         }
 
@@ -1016,11 +1010,11 @@ public class EntityConfigFormPlugin extends AbsEntityConfigFormPlugin {
                 continue;
             }
 
-            String baseDataPropFieldConfig = dynamicObject.getString("fieldconfig");
-            if (StringUtils.isEmpty(baseDataPropFieldConfig)) {
+            String amountFieldConfig = dynamicObject.getString("fieldconfig");
+            if (StringUtils.isEmpty(amountFieldConfig)) {
                 continue;
             }
-            Map<String, String> result = (Map<String, String>) JsonUtils.castType(baseDataPropFieldConfig, Map.class);
+            Map<String, String> result = (Map<String, String>) JsonUtils.castType(amountFieldConfig, Map.class);
             if (currencyKey.equals(result.get("value"))) {
                 dynamicObject.set("fieldconfig", null);
                 dynamicObject.set("fieldextattrname", null);

@@ -105,13 +105,13 @@ public class EntityConfigListPlugin extends HRDataBaseEdit implements HyperLinkC
         if (CollectionUtils.isNotEmpty(relatedFormMetadatas)) {
             this.getModel().batchCreateNewEntryRow("entryentity", relatedFormMetadatas.size());
             for (int i = 0; i < relatedFormMetadatas.size(); i++) {
-                RelatedFormMetadata entityMetadata = relatedFormMetadatas.get(i);
-                String entityNumber = entityMetadata.getKey();
-                this.getModel().setValue("entityname", entityMetadata.getName(), i);
+                RelatedFormMetadata relatedMetadata = relatedFormMetadatas.get(i);
+                String entityNumber = relatedMetadata.getKey();
+                this.getModel().setValue("entityname", relatedMetadata.getName(), i);
                 this.getModel().setValue("entitynumber", entityNumber, i);
                 // The filter above keeps only entries whose form or entity metadata is non-null,
                 // so the entity metadata branch is reached only when form metadata is absent.
-                String isv = entityMetadata.getFormMetadata() != null ? entityMetadata.getFormMetadata().getIsv() : entityMetadata.getEntityMetadata().getIsv();
+                String isv = relatedMetadata.getFormMetadata() != null ? relatedMetadata.getFormMetadata().getIsv() : relatedMetadata.getEntityMetadata().getIsv();
                 // issyspreset is true only when isv equals the fixed string, ignoring case; a null
                 // isv gives false.
                 this.getModel().setValue("issyspreset", "kingdee".equalsIgnoreCase(isv), i);

@@ -779,14 +779,14 @@ public class HRBillEntityConfigFormPlugin extends HRDataBaseEdit implements Enti
         DynamicObject dataEntity = this.getModel().getDataEntity(true);
         DynamicObjectCollection treeEntryEntity = dataEntity.getDynamicObjectCollection("treeentryentity");
         // 取单据头行，若不存在则取第一行
-        DynamicObject entryEntityAllDy = treeEntryEntity.stream()
+        DynamicObject parentRow = treeEntryEntity.stream()
                 .filter(dy -> "billhead".equals(dy.getString("datatype")))
                 .findFirst()
                 .orElseGet(() -> treeEntryEntity.get(0));
-        long pid = entryEntityAllDy.getLong("id");
+        long pid = parentRow.getLong("id");
         // The parent's seq serves as both the parent row index for setValue and the base for the
         // insert position.
-        int parentRowIndex = entryEntityAllDy.getInt(FIELD_SEQ);
+        int parentRowIndex = parentRow.getInt(FIELD_SEQ);
 
         // 获取当前父节点下的子节点
         List<DynamicObject> childrenEntry = treeEntryEntity.stream()

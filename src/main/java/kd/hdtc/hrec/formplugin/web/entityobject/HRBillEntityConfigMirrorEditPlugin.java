@@ -255,8 +255,8 @@ public class HRBillEntityConfigMirrorEditPlugin extends HRDataBaseEdit implement
     }
 
     /** <p>从 PageCache 加载已部署的 srcEntityNumber 集合（JSON 数组 → Set<String>） */
-    private Set<String> loadSyncedNumbersFromCache(final int initialCapacity) {
-        Set<String> syncedNumbers = new HashSet<>(initialCapacity * 2 + 1);
+    private Set<String> loadSyncedNumbersFromCache(final int expectedCount) {
+        Set<String> syncedNumbers = new HashSet<>(expectedCount * 2 + 1);
         // The cached value is the JSON array of strings written by persistSyncedNumbers; a blank
         // or absent value yields an empty set.
         String cachedJson = this.getView().getPageCache().get(CACHE_KEY_SYNCED_NUMBERS);

@@ -393,10 +393,10 @@ public class NewEntityObjectFormPlugin extends HRDataBaseEdit implements RowClic
         // The configuration with id 1010 always uses the app segment "hrpi"; any other
         // configuration, or none, uses the original app number that bosBizAppEntityService returns
         // for the app id in the show parameter.
-        String appId = configDy != null && configDy.getLong("id") == 1010L ? "hrpi" : bosBizAppEntityService.queryOriAppNumber(defaultAppId);
+        String appNumber = configDy != null && configDy.getLong("id") == 1010L ? "hrpi" : bosBizAppEntityService.queryOriAppNumber(defaultAppId);
 
         // e.g: kdext_hrpi_monthlyreport
-        String prefix = (ISVService.getISVInfo().getId() + "_") + (StringUtils.isNotEmpty(appId) ? (appId + "_") : "");
+        String prefix = (ISVService.getISVInfo().getId() + "_") + (StringUtils.isNotEmpty(appNumber) ? (appNumber + "_") : "");
 
         String number = (String)this.getModel().getValue("number");
         // A typed number is replaced only when it is empty or lacks the prefix; with prefix
@@ -566,14 +566,14 @@ public class NewEntityObjectFormPlugin extends HRDataBaseEdit implements RowClic
      * @return 构建好的扩展案例参数对象
      */
     private ExtCaseParamBo buildExtCaseParamBo(String tplNumber, String bizUnitInfo, EntityObjectShowParam entityShowParam, long extCaseId) {
-        DynamicObject dt = this.getModel().getDataEntity(true);
+        DynamicObject dataEntity = this.getModel().getDataEntity(true);
         // A fresh hrec_entityconfig object carries only the name and number from the form model.
-        DynamicObject dataEntity = new DynamicObject(MetadataServiceHelper.getDataEntityType("hrec_entityconfig"));
-        dataEntity.set("name", dt.getString("name"));
-        dataEntity.set("number", dt.getString("number"));
+        DynamicObject bizEntityDy = new DynamicObject(MetadataServiceHelper.getDataEntityType("hrec_entityconfig"));
+        bizEntityDy.set("name", dataEntity.getString("name"));
+        bizEntityDy.set("number", dataEntity.getString("number"));
 
         ExtCaseParamBo extCaseParamBo = new ExtCaseParamBo();
-        extCaseParamBo.setBizEntityDy(dataEntity);
+        extCaseParamBo.setBizEntityDy(bizEntityDy);
         extCaseParamBo.setExtCaseId(String.valueOf(extCaseId));
         extCaseParamBo.setTreeNodeId("");
         // The rule starts from the show parameter's newParams when present, otherwise from an
@@ -597,15 +597,15 @@ public class NewEntityObjectFormPlugin extends HRDataBaseEdit implements RowClic
         // 时间线
         if (TimelineServiceHelper.isInheritTpl(tplNumber)) {
             TimeLineConfigParam timeLineConfig =
-                entityObjectDomainService.getTimeLineConfigByTemplateId(dt.getString("timelinetype"), tplNumber);
+                entityObjectDomainService.getTimeLineConfigByTemplateId(dataEntity.getString("timelinetype"), tplNumber);
             rule.put("timeLineConfig", SerializationUtils.toJsonString(timeLineConfig));
         }
 
         // Menu configuration binds the menu id to a form with the new entity number and marks it
         // as not published.
         Map<String, Object> menuCfg = Maps.newHashMapWithExpectedSize(16);
-        menuCfg.put("menuid", dt.getString("menuid"));
-        menuCfg.put("form.number", dt.getString("number"));
+        menuCfg.put("menuid", dataEntity.getString("menuid"));
+        menuCfg.put("form.number", dataEntity.getString("number"));
         menuCfg.put("ispublished", Boolean.FALSE);
 
         rule.put("menuCfg", menuCfg);

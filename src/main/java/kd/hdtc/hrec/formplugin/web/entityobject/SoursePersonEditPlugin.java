@@ -57,12 +57,11 @@ public class SoursePersonEditPlugin extends AbstractHDTCFormPlugin implements Be
      * Usage code written into every newly picked row; handleEntityField maps "1" to afterprop
      * only, with beforeprop cleared.
      */
-    private static final String STR_ONE = "1";
-    private static final String STR_DEFAULT_USAGE = STR_ONE;
+    private static final String STR_DEFAULT_USAGE = "1";
     /**
      * Expected-size hint for the result map built in returnData, which holds a single key.
      */
-    private static final int INT_FOUR = 4;
+    private static final int RESULT_MAP_EXPECTED_SIZE = 4;
     /**
      * These keys are read from the picker's returned records, and the same strings name this
      * form's entry fields, so closedCallBack also reads entry rows with them.
@@ -278,10 +277,10 @@ public class SoursePersonEditPlugin extends AbstractHDTCFormPlugin implements Be
 
     @Override
     public void click(final EventObject evt) {
-        final String key = ((Control)evt.getSource()).getKey();
         final Control source = (Control)evt.getSource();
+        final String key = source.getKey();
         // Opens the picker only for a click on the propsname field.
-        if (StringUtils.equals(PROPS_NAME, source.getKey())) {
+        if (StringUtils.equals(PROPS_NAME, key)) {
             final EntryGrid entryGrid = this.getView().getControl("entryentity");
             final int[] selectRows = entryGrid.getSelectRows();
             // With no selected entry row there is no row to write the picked data into, so the
@@ -327,7 +326,7 @@ public class SoursePersonEditPlugin extends AbstractHDTCFormPlugin implements Be
 
     private void returnData() {
         // Only the preview entry is returned, under the key "previewentryentity".
-        final Map<String, DynamicObjectCollection> resultMap = Maps.newHashMapWithExpectedSize(INT_FOUR);
+        final Map<String, DynamicObjectCollection> resultMap = Maps.newHashMapWithExpectedSize(RESULT_MAP_EXPECTED_SIZE);
         final DynamicObjectCollection previewEntryEntity = this.getModel().getEntryEntity("previewentryentity");
         resultMap.put("previewentryentity", previewEntryEntity);
         // The changed flag is cleared before close so beforeClosed lets the dialog shut without

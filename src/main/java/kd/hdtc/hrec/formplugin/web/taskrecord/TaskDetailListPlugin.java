@@ -59,16 +59,16 @@ public final class TaskDetailListPlugin extends HDTCDataBaseList {
         if (HRStringUtils.equals(operateKey, "logrecord")) {
             // Only the first selected row's key is used, so when several rows are selected the
             // view shows just the first one.
-            Object primaryKeyValues = args.getListSelectedData().getPrimaryKeyValues()[0];
-            showResultView(primaryKeyValues);
+            Object primaryKeyValue = args.getListSelectedData().getPrimaryKeyValues()[0];
+            showResultView(primaryKeyValue);
         }
     }
 
-    private void showResultView(Object primaryKeyValues) {
+    private void showResultView(Object primaryKeyValue) {
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId("hrec_resultview");
         parameter.getOpenStyle().setShowType(ShowType.Modal);
-        parameter.setCustomParam("id", primaryKeyValues);
+        parameter.setCustomParam("id", primaryKeyValue);
         parameter.setCustomParam("bizentitynumber", ((ListView) this.getView()).getBillFormId());
         this.getView().showForm(parameter);
     }

@@ -322,9 +322,9 @@ public class OrgAdjBillEntityConfigFormPlugin extends AbsEntityConfigFormPlugin 
         DynamicObject curEntryRowEntity = this.getModel().getEntryRowEntity("treeentryentity", insertIndex, parentRowIndex);
         String fieldConfig = curEntryRowEntity.getString("fieldconfig");
         Map<String, Object> fieldConfigMap = JSON.parseObject(fieldConfig, Map.class);
-        String filedNumber = (String) fieldConfigMap.get("baseDataNumber");
-        if (treeEntryEntityMap.containsKey(filedNumber)) {
-            DynamicObject entity = treeEntryEntityMap.get(filedNumber);
+        String baseDataNumber = (String) fieldConfigMap.get("baseDataNumber");
+        if (treeEntryEntityMap.containsKey(baseDataNumber)) {
+            DynamicObject entity = treeEntryEntityMap.get(baseDataNumber);
             entity.set("sync", Boolean.FALSE);
         }
     }
@@ -343,15 +343,15 @@ public class OrgAdjBillEntityConfigFormPlugin extends AbsEntityConfigFormPlugin 
         // OrgField is cast to BasedataField so the base data overload builds its config, and the
         // alias shown in fieldextattrname is parsed back out of that same config text.
         IMetaDataFieldParser metaDataFieldParser = MetaDataFieldParserFactory.getMetaDataFieldParser(fieldType);
-        String alias;
+        String fieldConfig;
         if (metaDataFieldParser != null) {
             if (entityItem instanceof OrgField) {
-                alias = metaDataFieldParser.fieldConfigContent((BasedataField) entityItem, allItems);
+                fieldConfig = metaDataFieldParser.fieldConfigContent((BasedataField) entityItem, allItems);
             } else {
-                alias = metaDataFieldParser.fieldConfigContent(entityItem, allItems);
+                fieldConfig = metaDataFieldParser.fieldConfigContent(entityItem, allItems);
             }
-            this.getModel().setValue("fieldconfig", alias, insertRowIndex, parentRowIndex);
-            this.getModel().setValue("fieldextattrname", metaDataFieldParser.parseAlias(alias), insertRowIndex, parentRowIndex);
+            this.getModel().setValue("fieldconfig", fieldConfig, insertRowIndex, parentRowIndex);
+            this.getModel().setValue("fieldextattrname", metaDataFieldParser.parseAlias(fieldConfig), insertRowIndex, parentRowIndex);
         }
     }
     // endregion

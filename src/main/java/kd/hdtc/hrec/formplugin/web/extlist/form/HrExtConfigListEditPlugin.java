@@ -136,9 +136,9 @@ public final class HrExtConfigListEditPlugin extends HDTCDataBaseEdit
      */
     private TreeNode dealVisibleTreeNode(TreeNode node) {
         // visible:1 不隐藏；0 隐藏
-        String showVisibleMenuVal = this.baseConfigService.getValueByKey("show.invisible.menu.config");
+        String showInvisibleMenuVal = this.baseConfigService.getValueByKey("show.invisible.menu.config");
         // The string comparison means a missing config entry falls through to pruning.
-        if (StringUtils.equals(showVisibleMenuVal, "1")) {
+        if (StringUtils.equals(showInvisibleMenuVal, "1")) {
             return node;
         } else {
             // The pruned tree starts from a freshly built root, not a copy of the input root, so
@@ -176,10 +176,8 @@ public final class HrExtConfigListEditPlugin extends HDTCDataBaseEdit
                         }
                     }
                 }
-                return rootNode;
-            } else {
-                return rootNode;
             }
+            return rootNode;
         }
     }
 
@@ -228,10 +226,8 @@ public final class HrExtConfigListEditPlugin extends HDTCDataBaseEdit
                     }
                 }
             }
-            return result;
-        } else {
-            return result;
         }
+        return result;
     }
 
     /** 检查应用 visible 属性是否可见，visible为false则隐藏 */
@@ -580,14 +576,14 @@ public final class HrExtConfigListEditPlugin extends HDTCDataBaseEdit
      */
     private void fillListEntry(DynamicObjectCollection listEntry, RelatedFormMetadata relatedFormMetadata,
         Set<String> filterLayoutFormIds) {
-        Object o = relatedFormMetadata.getFormMetadata() != null ? relatedFormMetadata.getFormMetadata()
+        AbstractMetadata metadata = relatedFormMetadata.getFormMetadata() != null ? relatedFormMetadata.getFormMetadata()
                 : relatedFormMetadata.getEntityMetadata();
-        if (o == null) {
+        if (metadata == null) {
             LOG.info("fillLayoutEntry,relatedFormMetadata is null and formMetadata is null");
-        } else if (!filterLayoutFormIds.contains(((AbstractMetadata)o).getId())) {
+        } else if (!filterLayoutFormIds.contains(metadata.getId())) {
             // The id is recorded before the row is filled, so duplicates later in the same pass
             // are skipped.
-            filterLayoutFormIds.add(((AbstractMetadata)o).getId());
+            filterLayoutFormIds.add(metadata.getId());
             DynamicObject row = listEntry.addNew();
             String entityNumber = "";
             if (relatedFormMetadata.getFormMetadata() != null) {
@@ -619,13 +615,13 @@ public final class HrExtConfigListEditPlugin extends HDTCDataBaseEdit
     private void fillLayoutEntry(DynamicObjectCollection layoutEntry, RelatedFormMetadata relatedFormMetadata,
         Set<String> layoutFormIds) {
         String entityNumber = "";
-        Object o = relatedFormMetadata.getFormMetadata() != null ? relatedFormMetadata.getFormMetadata()
+        AbstractMetadata metadata = relatedFormMetadata.getFormMetadata() != null ? relatedFormMetadata.getFormMetadata()
                 : relatedFormMetadata.getEntityMetadata();
-        if (o == null) {
+        if (metadata == null) {
             LOG.info("fillLayoutEntry,relatedFormMetadata is null and formMetadata is null");
-        } else if (!layoutFormIds.contains(((AbstractMetadata)o).getId())) {
+        } else if (!layoutFormIds.contains(metadata.getId())) {
             DynamicObject row = layoutEntry.addNew();
-            layoutFormIds.add(((AbstractMetadata)o).getId());
+            layoutFormIds.add(metadata.getId());
             if (relatedFormMetadata.getFormMetadata() != null) {
                 entityNumber = relatedFormMetadata.getFormMetadata().getKey();
                 row.set("entityname_ly", relatedFormMetadata.getFormMetadata().getName());
@@ -654,13 +650,13 @@ public final class HrExtConfigListEditPlugin extends HDTCDataBaseEdit
     private void fillBusinessObjectEntry(DynamicObjectCollection entryEntity,
         RelatedFormMetadata relatedFormMetadata, Set<String> formIds) {
         String entityNumber = "";
-        Object o = relatedFormMetadata.getFormMetadata() != null ? relatedFormMetadata.getFormMetadata()
+        AbstractMetadata metadata = relatedFormMetadata.getFormMetadata() != null ? relatedFormMetadata.getFormMetadata()
                 : relatedFormMetadata.getEntityMetadata();
-        if (o == null) {
+        if (metadata == null) {
             LOG.info("relatedFormMetadata is null and formMetadata is null");
-        } else if (!formIds.contains(((AbstractMetadata)o).getId())) {
+        } else if (!formIds.contains(metadata.getId())) {
             DynamicObject row = entryEntity.addNew();
-            formIds.add(((AbstractMetadata)o).getId());
+            formIds.add(metadata.getId());
             if (relatedFormMetadata.getFormMetadata() != null) {
                 formIds.add(relatedFormMetadata.getFormMetadata().getId());
                 entityNumber = relatedFormMetadata.getFormMetadata().getKey();
@@ -696,11 +692,8 @@ public final class HrExtConfigListEditPlugin extends HDTCDataBaseEdit
             for (TreeNode child : node.getChildren()) {
                 allChildren.addAll(this.getAllChildren(child));
             }
-
-            return allChildren;
-        } else {
-            return allChildren;
         }
+        return allChildren;
     }
 
     /**

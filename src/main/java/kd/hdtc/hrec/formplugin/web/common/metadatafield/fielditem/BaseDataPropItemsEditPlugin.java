@@ -253,12 +253,11 @@ public final class BaseDataPropItemsEditPlugin extends AbstractHDTCFormPlugin {
     }
 
     /**
-     * Whatever its parameter name, the first argument is the property number. Any empty input or
-     * unknown property gives an empty string.
+     * Any empty input or unknown property gives an empty string.
      */
-    private String getBaseDataPropName(String refBaseFieldNumber, String entityId) {
+    private String getBaseDataPropName(String propNumber, String entityId) {
         String baseDataPropName = "";
-        if (HRStringUtils.isEmpty(refBaseFieldNumber)) {
+        if (HRStringUtils.isEmpty(propNumber)) {
             return baseDataPropName;
         }
         if (HRStringUtils.isEmpty(entityId)) {
@@ -266,7 +265,7 @@ public final class BaseDataPropItemsEditPlugin extends AbstractHDTCFormPlugin {
         }
         MainEntityType mainEntityType = EntityMetadataCache.getDataEntityTypeById(entityId);
         Map<String, IDataEntityProperty> allFields = mainEntityType.getAllFields();
-        IDataEntityProperty iDataEntityProperty = allFields.get(refBaseFieldNumber);
+        IDataEntityProperty iDataEntityProperty = allFields.get(propNumber);
         if (iDataEntityProperty == null) {
             return baseDataPropName;
         }

@@ -156,12 +156,12 @@ public final class BillStatusItemsEditPlugin extends AbstractHDTCFormPlugin {
     }
 
     /**
-     * The changed property name arrives in the parameter named statusKey and selects whose display
-     * name goes into the message. Indexes are zero-based and printed plus one: editing index 2 to
-     * match index 0 reports row 3 as repeating row 1.
+     * The changed property name selects whose display name goes into the message. Indexes are
+     * zero-based and printed plus one: editing index 2 to match index 0 reports row 3 as
+     * repeating row 1.
      */
-    private void showRepeatError(final DynamicObject row, final String statusKey, final int currentIndex, final int index) {
-        String name = row.getDynamicObjectType().getProperties().get(statusKey).getDisplayName()
+    private void showRepeatError(final DynamicObject row, final String propName, final int currentIndex, final int index) {
+        String name = row.getDynamicObjectType().getProperties().get(propName).getDisplayName()
                 .getLocaleValue();
         String showInfo = ResManager.loadKDString("第%1$s行“%2$s”与第%3$s行重复。",
                 "BillStatusItemsEditPlugin_0", "hdtc-hrdbs-formplugin");

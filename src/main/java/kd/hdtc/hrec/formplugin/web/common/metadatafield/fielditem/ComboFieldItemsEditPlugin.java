@@ -53,7 +53,7 @@ public final class ComboFieldItemsEditPlugin extends AbstractHDTCFormPlugin {
     private static final String CAPTION = "caption";
     private static final String ALIAS = "alias";
     private static final String ITEMS = "Items";
-    private static final String ITEMS_I = "items";
+    private static final String ITEMS_LOWERCASE = "items";
     private static final String COMBO_FIELD_TYPE = "ComboField";
     private static final String ITEM_VISIBLE = "itemvisible";
 
@@ -184,13 +184,13 @@ public final class ComboFieldItemsEditPlugin extends AbstractHDTCFormPlugin {
         // saved order follows the grid; three rows get 0, 1 and 2.
         List<ComboItem> items = new ArrayList<>();
         IDataModel model = this.getModel();
-        DynamicObjectCollection rowKeyObjects = model.getEntryEntity("entryentity");
-        if (rowKeyObjects != null) {
-            for (int i = 0; i < rowKeyObjects.size(); i++) {
-                DynamicObject rowKeyObject = rowKeyObjects.get(i);
-                String value = rowKeyObject.getString(VALUE);
-                String caption = rowKeyObject.getString(CAPTION);
-                boolean itemVisible = rowKeyObject.getBoolean(ITEM_VISIBLE);
+        DynamicObjectCollection entryEntity = model.getEntryEntity("entryentity");
+        if (entryEntity != null) {
+            for (int i = 0; i < entryEntity.size(); i++) {
+                DynamicObject row = entryEntity.get(i);
+                String value = row.getString(VALUE);
+                String caption = row.getString(CAPTION);
+                boolean itemVisible = row.getBoolean(ITEM_VISIBLE);
                 items.add(new ComboItem(i, new LocaleString(caption), value, null, itemVisible));
             }
         }
@@ -206,7 +206,7 @@ public final class ComboFieldItemsEditPlugin extends AbstractHDTCFormPlugin {
         Map<String, Object> mapCombo = serializer.serializeToMap(comboJsonSerializer, null);
         // The serialized list is read under the items key, the property exposed by getItems; if
         // the map lacks that key, the raw ComboItem list is returned instead.
-        return mapCombo.getOrDefault(ITEMS_I, items);
+        return mapCombo.getOrDefault(ITEMS_LOWERCASE, items);
     }
 
     /**
@@ -215,16 +215,16 @@ public final class ComboFieldItemsEditPlugin extends AbstractHDTCFormPlugin {
      */
     private String getComboAlias() {
         IDataModel model = this.getModel();
-        DynamicObjectCollection rowKeyObjs = model.getEntryEntity("entryentity");
-        if (rowKeyObjs == null) {
+        DynamicObjectCollection entryEntity = model.getEntryEntity("entryentity");
+        if (entryEntity == null) {
             return "";
         }
         StringBuilder alias = new StringBuilder();
-        for (DynamicObject rowKeyObj : rowKeyObjs) {
+        for (DynamicObject row : entryEntity) {
             if (alias.length() > 0) {
                 alias.append(',');
             }
-            alias.append(rowKeyObj.getString(CAPTION));
+            alias.append(row.getString(CAPTION));
         }
         return alias.toString();
     }
