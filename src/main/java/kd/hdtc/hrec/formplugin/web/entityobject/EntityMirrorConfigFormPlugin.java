@@ -548,8 +548,7 @@ public class EntityMirrorConfigFormPlugin extends AbstractFormPlugin implements 
         if (customValue instanceof String && StringUtils.isNotEmpty((String)customValue)) {
             // The value is a JSON object string whose keys are the ones buildParams writes, such
             // as MirrorType or MirrorAllFieldEntry.
-            Map<String, Object> parsed = JSON.parseObject((String)customValue, Map.class);
-            return parsed;
+            return JSON.parseObject((String)customValue, Map.class);
         }
         propValue = Collections.emptyMap();
         return propValue;
@@ -646,12 +645,12 @@ public class EntityMirrorConfigFormPlugin extends AbstractFormPlugin implements 
         if (!mirrorFields.isEmpty()) {
             // Only rows with the mirror flag checked go into MirrorFields. The flag always comes
             // from row.getBoolean in convertToEntry, so the cast never sees null.
-            List<Map<String, Object>> isMirrorFields =
+            List<Map<String, Object>> checkedMirrorFields =
                 mirrorFields.stream().filter(row -> (boolean)row.get("mirror")).collect(Collectors.toList());
             // MirrorFields is the compact list of checked fields, while MirrorAllFieldEntry keeps
             // every row with all its columns, so a later edit can restore the grid exactly. When
             // the list is empty neither key is written.
-            mirrorParams.put("MirrorFields", buildMirrorFieldsJson(isMirrorFields));
+            mirrorParams.put("MirrorFields", buildMirrorFieldsJson(checkedMirrorFields));
             mirrorParams.put("MirrorAllFieldEntry", SerializationUtils.toJsonString(mirrorFields));
         }
 
@@ -723,9 +722,9 @@ public class EntityMirrorConfigFormPlugin extends AbstractFormPlugin implements 
             getModel().setValue(FIELD_WB_TYPE, null);
             getModel().setValue(FIELD_OP_KEYS, null);
         } else if (FIELD_SRC_ENTITY_ID.equals(propertyName)) {
-            // getSrcEntityId returns the chosen entity's number, not its id. An empty number, or
-            // one equal to the remembered conflict, leaves the mapping grid unchanged.
-            String entityNumber = getSrcEntityId();
+            // An empty number, or one equal to the remembered conflict, leaves the mapping grid
+            // unchanged.
+            String entityNumber = getSrcEntityNumber();
             if (entityNumber == null || entityNumber.isEmpty()) {
                 return;
             }
@@ -748,8 +747,8 @@ public class EntityMirrorConfigFormPlugin extends AbstractFormPlugin implements 
         } else if (FIELD_WB_ENABLED.equals(propertyName) || FIELD_LOAD_MIR.equals(propertyName)) {
             // Both switches share one path. Turning either on fills join defaults for assign and
             // employee forms, while turning it off changes nothing.
-            Boolean wbEnabled = (Boolean)e.getChangeSet()[0].getNewValue();
-            if (Boolean.TRUE.equals(wbEnabled)) {
+            Boolean switchedOn = (Boolean)e.getChangeSet()[0].getNewValue();
+            if (Boolean.TRUE.equals(switchedOn)) {
                 applyJoinFieldDefaults();
             }
         }
@@ -970,7 +969,7 @@ public class EntityMirrorConfigFormPlugin extends AbstractFormPlugin implements 
     /**
      * Returns the number of the chosen source entity, or null when none is chosen.
      */
-    private String getSrcEntityId() {
+    private String getSrcEntityNumber() {
         DynamicObject entityObj = (DynamicObject)getModel().getValue(FIELD_SRC_ENTITY_ID);
         return entityObj != null ? entityObj.getString("number") : null;
     }
@@ -1112,7 +1111,7 @@ public class EntityMirrorConfigFormPlugin extends AbstractFormPlugin implements 
         // that initSrcFormAndEntity loaded. With no source entity nothing is rebuilt and the
         // method returns.
         if (mirrorFieldEntries == null || mirrorFieldEntries.isEmpty()) {
-            String entityNumber = getSrcEntityId();
+            String entityNumber = getSrcEntityNumber();
             if (StringUtils.isNotEmpty(entityNumber)) {
                 initMirrorFields(entityNumber);
                 setDefaultTargetFields();

@@ -89,10 +89,9 @@ public final class AmountItemsEditPlugin extends AbstractHDTCFormPlugin {
         // 取父页面的数据
         DynamicObjectCollection entryEntity = this.getView().getParentView().getModel().getEntryEntity("treeentryentity");
         // 过滤当前币别字段
-        List<DynamicObject> currencyEntry;
         // Only rows whose fieldtype equals the type of FieldTypeEnum.CURRENCYFIELD are kept, so
         // other field kinds never become options.
-        currencyEntry = entryEntity.stream()
+        List<DynamicObject> currencyEntry = entryEntity.stream()
                 .filter(dy -> FieldTypeEnum.CURRENCYFIELD.getType().equals(dy.getString("fieldtype")))
                 .collect(Collectors.toList());
         if (CollectionUtils.isEmpty(currencyEntry)) {

@@ -9,7 +9,6 @@ package kd.hdtc.hrec.formplugin.web.common.metadatafield.fielditem;
 
 import java.util.EventObject;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -108,22 +107,20 @@ public final class AssistantFieldItemsEditPlugin extends AbstractHDTCFormPlugin 
                 // no change if none matches. For example, for [{propertyName: other},
                 // {propertyName: assttypeid, alias: A, value: 7}] it picks the second entry and
                 // caches caption A with value 7.
-                Iterator iterator = returnData.iterator();
                 // 取第一条属性名匹配的返回数据
-                Map data;
-                do {
-                    if (!iterator.hasNext()) {
-                        return;
+                for (Map<String, Object> data : returnData) {
+                    if (!"assttypeid".equals(data.get("propertyName"))) {
+                        continue;
                     }
-                    data = (Map) iterator.next();
-                } while (!"assttypeid".equals(data.get("propertyName")));
-                this.getModel().setValue("assttypeid", data.get("alias"));
-                // The cached map uses the caption and value keys, the same shape
-                // afterCreateNewData stores and returnData reads.
-                Map<String, Object> items = new HashMap<>(16);
-                items.put(CAPTION, data.get(ALIAS));
-                items.put("value", data.get("value"));
-                this.getPageCache().put("value", JsonUtils.toStr(items));
+                    this.getModel().setValue("assttypeid", data.get("alias"));
+                    // The cached map uses the caption and value keys, the same shape
+                    // afterCreateNewData stores and returnData reads.
+                    Map<String, Object> items = new HashMap<>(16);
+                    items.put(CAPTION, data.get(ALIAS));
+                    items.put("value", data.get("value"));
+                    this.getPageCache().put("value", JsonUtils.toStr(items));
+                    return;
+                }
             }
         }
     }
