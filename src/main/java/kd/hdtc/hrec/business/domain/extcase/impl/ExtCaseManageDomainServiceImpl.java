@@ -28,7 +28,7 @@ public class ExtCaseManageDomainServiceImpl implements IExtCaseManageDomainServi
         boolean success = false;
         try {
             if (extCase == null) {
-                throw new KDBizException(ResManager.loadKDString("扩展场景不存在：", "ExtCaseManageDomainServiceImpl_0", "hdtc-hrec-business", new Object[0]) + param.getExtCaseId());
+                throw new KDBizException(ResManager.loadKDString("扩展场景不存在：", "ExtCaseManageDomainServiceImpl_0", "hdtc-hrec-business") + param.getExtCaseId());
             }
             switch (extCase.getString("casetype")) {
                 case "publishmenu":
@@ -41,7 +41,7 @@ public class ExtCaseManageDomainServiceImpl implements IExtCaseManageDomainServi
                     new NewEntityCaseHandler().apply(param, result);
                     break;
                 default:
-                    throw new KDBizException(ResManager.loadKDString("扩展场景类型不支持：", "ExtCaseManageDomainServiceImpl_1", "hdtc-hrec-business", new Object[0]) + extCase.getString("casetype"));
+                    throw new KDBizException(ResManager.loadKDString("扩展场景类型不支持：", "ExtCaseManageDomainServiceImpl_1", "hdtc-hrec-business") + extCase.getString("casetype"));
             }
             success = true;
         } catch (RuntimeException e) {

@@ -47,10 +47,10 @@ class NewEntityCaseHandler {
         String tplNumber = (String) rule.get("tplNumber");
         FormMetadata tplForm = MetadataUtils.getFormMetadataByNumber(tplNumber);
         if (tplForm == null) {
-            throw new KDBizException(ResManager.loadKDString("模板不存在：", "NewEntityCaseHandler_0", "hdtc-hrec-business", new Object[0]) + tplNumber);
+            throw new KDBizException(ResManager.loadKDString("模板不存在：", "NewEntityCaseHandler_0", "hdtc-hrec-business") + tplNumber);
         }
         if (MetadataDao.getIdByNumber(number, MetaCategory.Form) != null) {
-            throw new KDBizException(ResManager.loadKDString("编码重复：", "NewEntityCaseHandler_1", "hdtc-hrec-business", new Object[0]) + number);
+            throw new KDBizException(ResManager.loadKDString("编码重复：", "NewEntityCaseHandler_1", "hdtc-hrec-business") + number);
         }
         LocaleString name = new LocaleString(param.getBizEntityDy().getString("name"));
         String appId = (String) rule.get("appId");

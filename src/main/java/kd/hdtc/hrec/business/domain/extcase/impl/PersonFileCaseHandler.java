@@ -28,13 +28,13 @@ class PersonFileCaseHandler {
         String subTable = (String) rule.get("modelEntityNumber");
         FormMetadata subTableForm = MetadataUtils.getFormMetadataByNumber(subTable);
         if (subTableForm == null) {
-            throw new KDBizException(ResManager.loadKDString("附表不存在：", "PersonFileCaseHandler_0", "hdtc-hrec-business", new Object[0]) + subTable);
+            throw new KDBizException(ResManager.loadKDString("附表不存在：", "PersonFileCaseHandler_0", "hdtc-hrec-business") + subTable);
         }
         String isv = ISVService.getISVInfo().getId();
         for (String fileNumber : Arrays.stream(String.valueOf(rule.get("comboValue")).split(",")).filter(StringUtils::isNotBlank).toList()) {
             FormMetadata file = MetadataUtils.getFormMetadataByNumber(fileNumber.trim());
             if (file == null) {
-                throw new KDBizException(ResManager.loadKDString("档案不存在：", "PersonFileCaseHandler_1", "hdtc-hrec-business", new Object[0]) + fileNumber);
+                throw new KDBizException(ResManager.loadKDString("档案不存在：", "PersonFileCaseHandler_1", "hdtc-hrec-business") + fileNumber);
             }
             FormMetadata ext = MetadataUtils.getFormMetadataByNumber(
                     kd.hdtc.hrdbs.business.domain.metadata.impl.util.MetadataUtils.getExtMetaNumber(file.getKey(), true));

@@ -28,7 +28,7 @@ class PublishMenuCaseHandler {
         FormMetadata form = (FormMetadata) MetadataDao.readRuntimeMeta((String) publishCfg.get("formId"), MetaCategory.Form);
         DynamicObject app = BusinessDataServiceHelper.loadSingle(publishCfg.get("appId"), "bos_devportal_bizapp");
         if (form == null || app == null) {
-            throw new KDBizException(ResManager.loadKDString("发布菜单的表单或应用不存在：", "PublishMenuCaseHandler_0", "hdtc-hrec-business", new Object[0]) + publishCfg);
+            throw new KDBizException(ResManager.loadKDString("发布菜单的表单或应用不存在：", "PublishMenuCaseHandler_0", "hdtc-hrec-business") + publishCfg);
         }
         Object parentId = publishCfg.get("menuid");
         DynamicObject menu = BusinessDataServiceHelper.loadSingle("bos_devportal_appmenu", new QFilter("app.id", "=", app.getPkValue())
