@@ -111,12 +111,12 @@ public final class HrExtConfigListEditPlugin extends HDTCDataBaseEdit
     @Override
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
-        TreeView tView = this.getControl("treeviewap");
+        TreeView tView = this.getControl(KEY_TREEVIEW);
         TreeNode node = this.hbssHrCloudAppDomainService.getHrCloudRootNode();
         // The unpruned tree is cached before pruning, so it still holds hidden apps and menus.
         this.getPageCache().put("allRootNode", SerializationUtils.toJsonString(node));
         TreeNode rootNode = this.dealVisibleTreeNode(node);
-        this.getPageCache().put("treeviewap", SerializationUtils.toJsonString(rootNode));
+        this.getPageCache().put(KEY_TREEVIEW, SerializationUtils.toJsonString(rootNode));
         this.getPageCache().put("visibleRootNode", SerializationUtils.toJsonString(rootNode));
         // The root itself is added but not focused. Focus goes to its first child, a cloud node,
         // only when the pruned tree has any children.
@@ -125,7 +125,7 @@ public final class HrExtConfigListEditPlugin extends HDTCDataBaseEdit
             tView.focusNode(rootNode.getChildren().get(0));
         }
         // The toolbar buttons stay hidden until showListData finds that a menu node was selected.
-        this.getView().setVisible(Boolean.FALSE, "barnew", "barrefresh", "barrefresh_ly", "billview");
+        this.getView().setVisible(Boolean.FALSE, BARNEW, BARREFRESH, BARREFRESH_LY, BILLVIEW);
     }
 
     /**
@@ -266,11 +266,11 @@ public final class HrExtConfigListEditPlugin extends HDTCDataBaseEdit
         super.registerListener(e);
         // The tree and all three grids must exist in the layout, because their listeners are added
         // without a null check.
-        TreeView treeView = this.getView().getControl("treeviewap");
+        TreeView treeView = this.getView().getControl(KEY_TREEVIEW);
         treeView.addTreeNodeClickListener(this);
         EntryGrid entryGrid = this.getView().getControl("entryentity");
-        EntryGrid layoutEntryGrid = this.getView().getControl("layout_entry");
-        EntryGrid listEntryGrid = this.getView().getControl("list_entry");
+        EntryGrid layoutEntryGrid = this.getView().getControl(LAYOUT_ENTRY);
+        EntryGrid listEntryGrid = this.getView().getControl(LIST_ENTRY);
         entryGrid.addHyperClickListener(this);
         layoutEntryGrid.addHyperClickListener(this);
         listEntryGrid.addHyperClickListener(this);
@@ -313,11 +313,11 @@ public final class HrExtConfigListEditPlugin extends HDTCDataBaseEdit
                 entityNumber = rowData.getString("entitynumber");
                 sourceType = "entitylist";
                 break;
-            case "layout_entry":
+            case LAYOUT_ENTRY:
                 entityNumber = rowData.getString("entitynumber_ly");
                 sourceType = "layoutlist";
                 break;
-            case "list_entry":
+            case LIST_ENTRY:
                 entityNumber = rowData.getString("entitynumber_list");
                 sourceType = "filterlist";
                 break;
@@ -352,10 +352,10 @@ public final class HrExtConfigListEditPlugin extends HDTCDataBaseEdit
             return;
         }
         // 执行搜索
-        TreeView tView = this.getControl("treeviewap");
+        TreeView tView = this.getControl(KEY_TREEVIEW);
         // The search works on the tree control together with the cached "treeviewap" JSON, so it
         // searches the pruned tree, not the full one.
-        TreeViewSearchTool.search(text, tView, this.getPageCache(), "treeviewap", 10);
+        TreeViewSearchTool.search(text, tView, this.getPageCache(), KEY_TREEVIEW, 10);
         String focusNodeId = tView.getTreeState().getFocusNodeId();
         Map<String, Object> focusNodeMap = tView.getTreeState().getFocusNode();
         String parentNodeId = (String)focusNodeMap.get("parentid");
@@ -423,16 +423,16 @@ public final class HrExtConfigListEditPlugin extends HDTCDataBaseEdit
      * node leaves them empty and hides the toolbar buttons.
      */
     private void showListData(String newNodeId) {
-        String rootNodeJsonStr = this.getPageCache().get("treeviewap");
+        String rootNodeJsonStr = this.getPageCache().get(KEY_TREEVIEW);
         this.getModel().deleteEntryData("entryentity");
-        this.getModel().deleteEntryData("layout_entry");
-        this.getModel().deleteEntryData("list_entry");
+        this.getModel().deleteEntryData(LAYOUT_ENTRY);
+        this.getModel().deleteEntryData(LIST_ENTRY);
         // The node is looked up in the cached visible tree, so only menus that survived pruning
         // can be found.
         TreeNode rootNode = SerializationUtils.fromJsonString(rootNodeJsonStr, TreeNode.class);
         TreeNode treeNode = rootNode.getTreeNode(newNodeId);
         if ("hrMenu".equals(treeNode.getType())) {
-            this.getView().setVisible(Boolean.TRUE, "barnew", "barrefresh", "barrefresh_ly", "billview");
+            this.getView().setVisible(Boolean.TRUE, BARNEW, BARREFRESH, BARREFRESH_LY, BILLVIEW);
             // The selected menu and every descendant are gathered, with the selected node appended
             // last. Relation configs for all of them are loaded in one batch call, keyed by menu
             // id.
@@ -468,11 +468,11 @@ public final class HrExtConfigListEditPlugin extends HDTCDataBaseEdit
             // removed per grid inside fillEntryData.
             this.fillEntryData(relatedFormMetadataList);
             this.getView().updateView("entryentity");
-            this.getView().updateView("layout_entry");
-            this.getView().updateView("list_entry");
+            this.getView().updateView(LAYOUT_ENTRY);
+            this.getView().updateView(LIST_ENTRY);
         } else {
             this.getView().setVisible(Boolean.FALSE,
-                "barnew", "barrefresh", "barrefresh_ly", "billview");
+                BARNEW, BARREFRESH, BARREFRESH_LY, BILLVIEW);
         }
     }
 
@@ -485,9 +485,9 @@ public final class HrExtConfigListEditPlugin extends HDTCDataBaseEdit
         DynamicObjectCollection entryEntity =
             this.getView().getModel().getDataEntity(true).getDynamicObjectCollection("entryentity");
         DynamicObjectCollection layoutEntry =
-            this.getView().getModel().getDataEntity(true).getDynamicObjectCollection("layout_entry");
+            this.getView().getModel().getDataEntity(true).getDynamicObjectCollection(LAYOUT_ENTRY);
         DynamicObjectCollection listEntry =
-            this.getView().getModel().getDataEntity(true).getDynamicObjectCollection("list_entry");
+            this.getView().getModel().getDataEntity(true).getDynamicObjectCollection(LIST_ENTRY);
         entryEntity.clear();
         layoutEntry.clear();
         listEntry.clear();
@@ -718,12 +718,12 @@ public final class HrExtConfigListEditPlugin extends HDTCDataBaseEdit
                 MetadataDao.getIdByNumber(originalEntityNumber, MetaCategory.Form));
             showParam.setOriginalEntityNumber(originalEntityNumber);
         }
-        TreeView tView = this.getControl("treeviewap");
+        TreeView tView = this.getControl(KEY_TREEVIEW);
         String focusNodeId = tView.getTreeState().getFocusNodeId();
         Map<String, Object> focusNode = tView.getTreeState().getFocusNode();
 
         // 从页面缓存获取树的根节点
-        String rootNodeJsonStr = this.getPageCache().get("treeviewap");
+        String rootNodeJsonStr = this.getPageCache().get(KEY_TREEVIEW);
         // The tree is rebuilt from the cache because the control's state holds only the focused
         // node's id and a map, without its type or children.
         TreeNode rootNode = SerializationUtils.fromJsonString(rootNodeJsonStr, TreeNode.class);
@@ -763,9 +763,9 @@ public final class HrExtConfigListEditPlugin extends HDTCDataBaseEdit
      * shows a tip asking the user to select a menu node.
      */
     private void showAddNewData() {
-        TreeView tView = this.getControl("treeviewap");
+        TreeView tView = this.getControl(KEY_TREEVIEW);
         // 从页面缓存获取树的根节点
-        String rootNodeJsonStr = this.getPageCache().get("treeviewap");
+        String rootNodeJsonStr = this.getPageCache().get(KEY_TREEVIEW);
         TreeNode rootNode = SerializationUtils.fromJsonString(rootNodeJsonStr, TreeNode.class);
         // Focus is read from the tree state, not from "current_node", so a node focused by search
         // or on the initial load also counts.
